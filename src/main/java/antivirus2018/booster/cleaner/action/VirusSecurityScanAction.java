@@ -1,0 +1,176 @@
+package antivirus2018.booster.cleaner.action;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import antivirus2018.booster.cleaner.app.ApplicationEx;
+import antivirus2018.booster.cleaner.common.NetworkUtil;
+import antivirus2018.booster.cleaner.common.ResourceUtil;
+import antivirus2018.booster.cleaner.common.ScanTypeUtil;
+import antivirus2018.booster.cleaner.diagnostics.AppLog;
+import antivirus2018.booster.cleaner.manager.AppScanCache;
+import antivirus2018.booster.cleaner.manager.UploadScanResultManager;
+import antivirus2018.booster.cleaner.model.event.ItemGroup;
+import antivirus2018.booster.cleaner.model.pojo.ScanItem;
+import antivirus2018.booster.cleaner.model.pojo.SecurityProblemInfo;
+import antivirus2018.booster.cleaner.task.TaskScheduler;
+
+import com.avasto.antivirus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VirusSecurityScanAction extends ScanAction {
+    private Context appContext = ApplicationEx.getInstance();
+
+    private boolean safe = true;
+    private List<SecurityProblemInfo> problems = new ArrayList<>();
+    private List<com.c.a.b.f> appInfos = new ArrayList<>();
+    private List<PackageInfo> packageInfos = new ArrayList<>();
+    private com.c.a.a.a_2 scanner;
+    private int scanType;
+
+    public VirusSecurityScanAction(final ScanListener listener, int scanType) {
+        super(listener);
+        String androidId = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        UploadScanResultManager.getInstance();
+
+        this.scanType = scanType;
+
+        scanner = new com.c.a.a.a_2.a_3()
+                .setContext(ApplicationEx.getInstance())
+                .setRegion(com.c.a.b.g.INTL)
+                .setConnectionTimeout(3000)
+                .setSocketTimeout(5000)
+                .setToken("YOUR_CLOUD_SCAN_TOKEN")
+                .setDeviceId(androidId)
+                .setVerbose(1)
+                .build();
+
+
+        minDuration = (long) (Math.random() * 5 + 10) * 1000;
+        actionType = ActionType.ACTION_VIRUS;
+        timeout = 60000;
+
+        AppLog.d("VirusSecurityScanAction", "min_running_time:" + minDuration);
+
+        TaskScheduler.run(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (packageInfos) {
+                    AppLog.d("VirusSecurityScanAction", "start load app info");
+                    packageInfos.addAll(AppScanCache.getInstance().getPackageListToScan(true));
+
+                    appInfos.clear();
+
+                    for (PackageInfo packageInfo : packageInfos) {
+                        if (packageInfo == null || packageInfo.applicationInfo == null)
+                            continue;
+                        try {
+                            com.c.a.b.f appInfo = scanner.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
+                            appInfos.add(appInfo);
+                        } catch (Exception e) {
+
+                        }
+                    }
+                    AppLog.d("VirusSecurityScanAction", "end load app info");
+                }
+            }
+        });
+    }
+
+    @Override
+    protected ScanItem getResponseResult() {
+        ScanItem scanItem = new ScanItem();
+        switch (state) {
+            case 1:
+                scanItem.name = ResourceUtil.getString(ScanTypeUtil.typeMatch(scanType, 4) ? R.string.virus_scan_start : R.string.malware_scan_start);
+                break;
+            case 2:
+                scanItem.name = ResourceUtil.getString(ScanTypeUtil.typeMatch(scanType, 4) ? R.string.virus_scan_start : R.string.malware_scan_start);
+                break;
+            case 3:
+            case 4:
+                scanItem.name = ResourceUtil.getString(ScanTypeUtil.typeMatch(scanType, 4) ? R.string.virus_scan_start : R.string.malware_scan_start);
+                scanItem.safe = safe;
+                scanItem.extra = problems;
+                break;
+        }
+
+        return scanItem;
+    }
+
+    @Override
+    public void run() {
+        try {
+            responseStart();
+            responseUpdated();
+
+            if (cancelled.get())
+                return;
+
+            // waits until the app info loading started in the constructor is done
+            synchronized (packageInfos) {
+            }
+
+            if (state != 4) {
+                AppLog.d("VirusSecurityScanAction", "start parse local");
+                com.c.a.a.f file = scanner.cacheCheck(appInfos);
+
+                List<com.c.a.b.f> castList = new ArrayList<>();
+
+                for (int i = 0; i < file.getList().size(); i++) {
+                    com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) file.getList().get(i);
+
+                    if (appInfo.getScore() >= 8) {
+                        if (ScanTypeUtil.typeMatch(scanType, 4)) {
+                            safe = false;
+                            problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 100, 0));
+                        }
+                    } else if (appInfo.getScore() == 7) {
+                        if (ScanTypeUtil.typeMatch(scanType, 4) || ScanTypeUtil.typeMatch(scanType, 32)) {
+                            safe = false;
+                            problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
+                        }
+                    } else if (appInfo.getScore() == -1) {
+                        castList.add(appInfos.get(i));
+                    }
+                }
+
+                AppLog.d("VirusSecurityScanAction", "parse cache finish: " + file.getList().size() + "-" + castList.size());
+                AppLog.d("VirusSecurityScanAction", "scan from cloud begin: " + castList.size());
+                if (!castList.isEmpty() && NetworkUtil.isConnected(appContext)) {
+                    file = scanner.cloudScan(castList);
+                    if (file.isSuccess()) {
+                        for (int i = 0; i < file.getList().size(); i++) {
+                            com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) file.getList().get(i);
+                            if (appInfo.getScore() >= 8) {
+                                if (ScanTypeUtil.typeMatch(scanType, 4)) {
+                                    safe = false;
+                                    problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 100, 0));
+                                }
+                            } else if (appInfo.getScore() == 7) {
+                                if (ScanTypeUtil.typeMatch(scanType, 4) || ScanTypeUtil.typeMatch(scanType, 32)) {
+                                    safe = false;
+                                    problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
+                                }
+                            } else if (appInfo.getScore() == -1) {
+                                AppLog.d("VirusSecurityScanAction", "scan from cloud result -1: " + appInfo.getPackageName());
+                            }
+                        }
+                    }
+                }
+
+                AppLog.d("VirusSecurityScanAction", "scan from cloud end");
+                AppLog.d("VirusSecurityScanAction", "scan end: " + problems.size());
+            }
+        } catch (Exception e) {
+            AppLog.error(e);
+        } finally {
+            responseFinish();
+            event.c_2.getDefault().post(new ItemGroup(scanType, appInfos, scanner));
+        }
+    }
+}

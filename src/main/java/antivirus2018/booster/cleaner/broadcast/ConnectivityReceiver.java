@@ -1,0 +1,47 @@
+package antivirus2018.booster.cleaner.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import antivirus2018.booster.cleaner.common.NetworkUtil;
+import antivirus2018.booster.cleaner.diagnostics.AppLog;
+
+/**
+ * Logs the BSSID only when the broadcast's network is connected and the active network type is 1,
+ * which this code treats as wifi.
+ */
+public class ConnectivityReceiver extends BroadcastReceiver {
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        // The active network is read before the action check, so this query runs for every
+        // broadcast received.
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+        int currentNetType = NetworkUtil.getNetWorkType(networkInfo);
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            NetworkInfo wifiNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            // The detailed state must be CONNECTED and isConnected must be true. Logging is the
+            // only effect of passing both checks.
+            if (wifiNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+                if (wifiNetworkInfo.isConnected()) {
+                    //net works connected
+                    if (currentNetType == 1) {
+                        // wifi
+                        String bssid = wifiManager.getConnectionInfo().getBSSID();
+                        AppLog.debug("wifi", "bssid: " + bssid);
+                    }
+
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package antivirus2018.booster.cleaner.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import antivirus2018.booster.cleaner.app.ApplicationEx;
+
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerConfigUtil {
+
+    /**
+     * ConfigResponseHandler clears this flag once a request completes, whatever the outcome.
+     */
+    static AtomicBoolean loading = new AtomicBoolean(false);
+
+    public interface ConfigCallback {
+        public void onDataUpdated(boolean result, String errorMessage);
+    }
+
+    /**
+     * Both notify helpers do nothing when the callback is null.
+     */
+    static void notifySuccess(ServerConfigUtil.ConfigCallback callback) {
+        if (callback != null) {
+            callback.onDataUpdated(true, null);
+        }
+    }
+
+    static void notifyFailure(ServerConfigUtil.ConfigCallback callback, String errorMessage) {
+        if (callback != null) {
+            callback.onDataUpdated(false, errorMessage);
+        }
+    }
+
+
+    /**
+     * Builds the request body tagged "update_controller". A JSONException is only printed, so any
+     * fields after the failed put are missing.
+     */
+    private static JSONObject buildConfigRequest() {
+        JSONObject j = new JSONObject();
+        try {
+            String androidId = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+            String timeZone = getTimeZoneId();
+            String versionCode = getAppVersionCode(ApplicationEx.getInstance());
+            j.put("android_id", androidId);
+            j.put("userId", "1");
+            j.put("ch", "test_ch");
+            j.put("sub_ch", "test_sub_ch");
+            j.put("client_version", versionCode);
+            j.put("os_version", "1.1.1");
+            j.put("api_level", Build.VERSION.SDK_INT);
+            j.put("timezone", timeZone);
+            j.put("type", "update_controller");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return j;
+    }
+
+    private static String getTimeZoneId() {
+        return TimeZone.getDefault().getID();
+    }
+
+    /**
+     * Returns versionCode as a string, or null if the package lookup fails. JSONObject.put with a
+     * null value removes the key, so client_version is then left out.
+     */
+    private static String getAppVersionCode(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String versionCode = null;
+        try {
+            versionCode = pm.getPackageInfo(context.getPackageName(), 0).versionCode + "";
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionCode;
+    }
+
+    public static void sendUpdateRequestPost(final ConfigCallback callback) {
+    }
+
+}

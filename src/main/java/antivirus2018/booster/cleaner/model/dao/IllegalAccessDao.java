@@ -1,0 +1,32 @@
+package antivirus2018.booster.cleaner.model.dao;
+
+import antivirus2018.booster.cleaner.model.pojo.IllegalAccessInfo;
+import antivirus2018.booster.cleaner.task.TaskScheduler;
+
+import com.activeandroid.query.Select;
+
+import java.util.List;
+
+public class IllegalAccessDao {
+  /**
+   * Runs on the calling thread and returns every stored record, in whatever order the query
+   * yields.
+   */
+  public static List<IllegalAccessInfo> getIllegalAccessInfoList() {
+    return new Select().from(IllegalAccessInfo.class).execute();
+  }
+
+  /**
+   * Each call adds a new timestamped row, so repeated reports for one package are all kept.
+   */
+  public static void addIllegalAccessInfo(final String packageName) {
+    TaskScheduler.run(new Runnable() {
+      @Override public void run() {
+        IllegalAccessInfo i = new IllegalAccessInfo();
+        i.packageName = packageName;
+        i.timeStamp = System.currentTimeMillis();
+        i.save();
+      }
+    });
+  }
+}

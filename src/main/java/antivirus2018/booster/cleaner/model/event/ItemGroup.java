@@ -1,0 +1,24 @@
+package antivirus2018.booster.cleaner.model.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ItemGroup {
+  /**
+   * Holds the first constructor argument as given; no range is checked.
+   */
+  public int level;
+  // Static: each new group replaces the list seen by all instances.
+  public static List<com.c.a.b.f> items = new ArrayList<>();
+
+  /**
+   * Unlike items, header belongs to each instance.
+   */
+  public com.c.a.a.a_2 header;
+
+  public ItemGroup(int i, List<com.c.a.b.f> items, com.c.a.a.a_2 header) {
+    level = i;
+    this.items = items;
+    this.header = header;
+  }
+}
