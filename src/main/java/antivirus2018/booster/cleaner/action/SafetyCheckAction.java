@@ -64,6 +64,7 @@ public class SafetyCheckAction extends ScanAction {
                 }
                 break;
         }
+        scanItem.safe = safe;
 
         return scanItem;
     }

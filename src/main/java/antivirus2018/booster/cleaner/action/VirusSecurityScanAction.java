@@ -170,7 +170,7 @@ public class VirusSecurityScanAction extends ScanAction {
             AppLog.error(e);
         } finally {
             responseFinish();
-            event.c_2.getDefault().post(new ItemGroup(scanType, appInfos, scanner));
+            de.greenrobot.event.EventBus.getDefault().post(new ItemGroup(scanType, appInfos, scanner));
         }
     }
 }

@@ -26,7 +26,7 @@ import antivirus2018.booster.cleaner.task.TaskScheduler;
 import com.avasto.antivirus.R;
 import com.batterystats.model.AppBatteryStat;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * App详情页

@@ -118,7 +118,7 @@ public class BaseActivity extends Activity {
         RetentionReporter.reportActivity();
         RetentionReporter.reportRetention();
 
-        AppLog.debug("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
 	}
 
 	@Override
@@ -157,13 +157,13 @@ public class BaseActivity extends Activity {
             Analytics.endTimedEvent(source);
 		Analytics.onEndSession(this);
 
-        AppLog.debug("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
 	}
 	
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-        AppLog.debug("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
 	}
 
 	/**

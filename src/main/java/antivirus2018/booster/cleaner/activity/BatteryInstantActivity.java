@@ -28,11 +28,11 @@ import antivirus2018.booster.cleaner.model.event.ResultHolder;
 import antivirus2018.booster.cleaner.view.ViewFinder;
 
 import com.avasto.antivirus.R;
-import com.batterystats.manager.BatteryStatsManager;
+import com.batterystats.core.BatteryStatsManager;
 import com.batterystats.model.AppBatteryStat;
 import com.batterystats.model.RealTimeStatsData;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 

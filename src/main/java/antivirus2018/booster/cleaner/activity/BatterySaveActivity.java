@@ -246,8 +246,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             adapter.notifyDataSetChanged();
         }
 
-        // After removals, waits 500 ms so the list can redraw before child views are fetched by
-        // position.
+        // After removals, waits 500 ms so the list can redraw before its child views are looked up.
         TaskScheduler.scheduleTaskOnUiThread(isRemoved ? 500L : 0, new Runnable() {
             @Override
             public void run() {
@@ -282,9 +281,20 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                             TaskScheduler.scheduleTaskOnUiThread(i * 100, new Runnable() {
                                 @Override
                                 public void run() {
-                                    View itemView = batteryList.getChildAt(pos);
-                                    itemView.clearAnimation();
-                                    animateRemove(itemView, pos == finalLast);
+                                    // Children are indexed from the first row on screen; a row scrolled
+                                    // off screen has none, and if it is the last one it still reports the end.
+                                    View itemView = batteryList.getChildAt(pos - batteryList.getFirstVisiblePosition());
+                                    if (itemView != null) {
+                                        itemView.clearAnimation();
+                                        animateRemove(itemView, pos == finalLast);
+                                    } else if (pos == finalLast) {
+                                        animFinished.set(true);
+                                        if (cleanFinished.get()) {
+                                            animFinished.set(false);
+                                            cleanFinished.set(false);
+                                            showAnimResult();
+                                        }
+                                    }
                                 }
                             });
                         }
@@ -339,7 +349,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             resultIntent.putExtra("back_to_main", shouldBackToMain());
             startActivity(resultIntent);
             resultShown = true;
-            event.c_2.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+            de.greenrobot.event.EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
             onFinish();
         }
     }
@@ -347,7 +357,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     @Override
     public void onBackPressed() {
         Analytics.logEvent("省电页面-点击返回的次数");
-        event.c_2.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
+        de.greenrobot.event.EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
         onFinish();
     }
 

@@ -21,9 +21,9 @@ import antivirus2018.booster.cleaner.view.FeatureFillView;
 
 import com.avasto.antivirus.R;
 
-import com.battery.util.BatteryUtils;
+import antivirus2018.booster.cleaner.common.BatteryUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -92,7 +92,7 @@ public class BatterySaveResultActivity extends BaseActivity {
             @Override
             public void onFeatureSelected(int feature, Intent intent) {
                 selectedFeature = feature;
-                intent.putExtra(FeatureFillView.EXTRA_FEATURE, feature);
+                intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, feature);
                 BatterySaveResultActivity.this.startActivity(intent);
                 BatterySaveResultActivity.this.finish();
             }

@@ -51,9 +51,9 @@ import antivirus2018.booster.cleaner.view.dialog.EmailSetDialog;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
-import thirdparty.locker.prefs.LockerPrefs;
+import thirdparty.locker.util.LockerPrefs;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -431,7 +431,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             List<String> res = new ArrayList<>();
             for (String pkg : apps) {
                 String appName = InstalledAppManager.getInstance().getAppNameFromCache(pkg);
-                if (appName.contains(searchText)) {
+                if (appName.toLowerCase().contains(searchText)) {
                     res.add(pkg);
                 }
             }
@@ -598,7 +598,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             String pkgName = pendingApps.get(i);
             // Names already put in the system list are skipped here, and only marked as scanned.
             if (!systemApps.contains(pkgName)) {
-                if (AppFilterList.importantApps.contains(pkgName)) {
+                if (AppFilterList.recommendedLockerApps.contains(pkgName)) {
                     recommendedApps.add(pkgName);
                 } else {
                     otherApps.add(pkgName);
@@ -716,6 +716,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                         dialog.setListener(ChildLockerActivity.this);
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE  |  WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                        dialog.show();
                     } else {
                         systemAdapter.toggleLock(pendingPackage);
                     }
@@ -957,6 +958,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                                 dialog.setListener(ChildLockerActivity.this);
                                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE  |  WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                dialog.show();
                             } else {
                                 toggleLock(pkg);
                             }

@@ -19,8 +19,8 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.common.ResourceUtil;
 import antivirus2018.booster.cleaner.common.StringUtils;
 import antivirus2018.booster.cleaner.common.ToastUtil;
-import antivirus2018.booster.cleaner.locker.LockSettings;
-import antivirus2018.booster.cleaner.locker.LockSettings.PasswordInputType;
+import antivirus2018.booster.cleaner.lock.LockSettings;
+import antivirus2018.booster.cleaner.lock.LockSettings.PasswordInputType;
 import antivirus2018.booster.cleaner.manager.FontManager;
 
 import com.avasto.antivirus.R;
@@ -28,7 +28,7 @@ import com.avasto.antivirus.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import thirdparty.locker.prefs.LockerPrefs;
+import thirdparty.locker.util.LockerPrefs;
 
 /**
  * Settings menu for the app locker. Changing the email does not open a new screen: the form is
@@ -143,8 +143,8 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
             ImageView iv = (ImageView) convertView.findViewById(R.id.iv_pwdtype_checked);
             tv.setText(pwdTypes.get(position).getLanguageName());
             // Enum constants are compared with ==. The check mark shows only on the row whose type
-            // equals LockSettings.passwordType. If no row matches, no row is checked.
-            if (LockSettings.passwordType == pwdTypes.get(position).getShortName()) {
+            // equals LockSettings.inputType. If no row matches, no row is checked.
+            if (LockSettings.inputType == pwdTypes.get(position).getShortName()) {
                 iv.setVisibility(View.VISIBLE);
             } else {
                 iv.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
                     // The dialog is dismissed before the activity finishes, so its window is not
                     // left attached to a closed activity.
                     dialog.dismiss();
-                    LockSettings.passwordType = pwdTypes.get(position).getShortName();
+                    LockSettings.inputType = pwdTypes.get(position).getShortName();
                     // Result code 1 is set only when a type is picked. Closing the dialog by
                     // touching outside it sets no result.
                     ChildLockerMenuActivity.this.setResult(1);

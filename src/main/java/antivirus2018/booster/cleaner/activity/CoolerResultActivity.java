@@ -21,7 +21,7 @@ import antivirus2018.booster.cleaner.view.FeatureFillView;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -124,7 +124,7 @@ public class CoolerResultActivity extends BaseActivity {
             public void onFeatureSelected(int originIndex, Intent intent) {
                 // Kept so that a later FlagCount event for this same feature can close the page.
                 featureIndex = originIndex;
-                intent.putExtra(FeatureFillView.EXTRA_FEATURE_INDEX, originIndex);
+                intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, originIndex);
                startActivity(intent);
                finish();
             }

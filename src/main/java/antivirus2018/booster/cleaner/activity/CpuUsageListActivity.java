@@ -32,6 +32,7 @@ import antivirus2018.booster.cleaner.view.ViewFinder;
 import com.avasto.antivirus.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -112,7 +113,6 @@ public class CpuUsageListActivity extends BaseActivity {
         adapter = new CpuUsageAdapter(items);
         listView = (ListView) findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(adapter);
-        findViewById(R.id.img_right_titile).setVisibility(View.GONE);
         FontManager.setFontTypeTransation(getWindow().getDecorView(), new int[]{
                 R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view, R.id.tv_cpu_analysis_des});
         // Starts at 0 percent until the first refresh replaces it.
@@ -170,6 +170,7 @@ public class CpuUsageListActivity extends BaseActivity {
             appItem.packageName = PackageUtils.getNameByPackage(appItem.appName, appItem.appName);
             cpuUsage = cpuUsage + appItem.category;
         }
+        Collections.sort(itemList, comparator);
 
         // When every kept entry reports 0, the first one gets a random 3 to 9 percent (3 + 0..6),
         // and the total becomes that value.

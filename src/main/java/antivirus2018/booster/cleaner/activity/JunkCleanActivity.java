@@ -28,7 +28,7 @@ import antivirus2018.booster.cleaner.task.TaskScheduler;
 import antivirus2018.booster.cleaner.view.FeatureFillView;
 import antivirus2018.booster.cleaner.view.TriCheckBox;
 import antivirus2018.booster.cleaner.view.ViewFinder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.avasto.antivirus.R;
 import com.garbage.api.JunkCleanApi;
@@ -327,7 +327,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     JunkScanManager.getInstance(JunkCleanActivity.this).stopAllJob();
-                    AppLog.debug("JunkCleanActivity", "stop allJob");
+                    AppLog.d("JunkCleanActivity", "stop allJob");
                 }
             });
         }
@@ -674,7 +674,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             if (itemsToClean.size() > 0) {
                 itemsToClean.remove(0);
             }
-            AppLog.debug("JunkCleanActivity", "clean item finish");
+            AppLog.d("JunkCleanActivity", "clean item finish");
             cleanNextItem();
         }
     }
@@ -695,7 +695,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 this.scanProgress.getAndIncrement();
                 this.lastProgressTime.set(currentTimeMillis);
             }
-            AppLog.debug("JunkCleanActivity", "scan path finish");
+            AppLog.d("JunkCleanActivity", "scan path finish");
         }
     }
 
@@ -713,20 +713,20 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             String size[]=NumberFormatUtil.formatSizeByteToArray(this, totalJunkSize.get(), true);
             ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size)).setText(size[0]);
             ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size_unit)).setText(size[1]);
-            AppLog.debug("JunkCleanActivity", "section data change");
+            AppLog.d("JunkCleanActivity", "section data change");
         }
     }
 
     public void onScanSectionEnd(int version, int sectionId) {
         if (JunkScanManager.getInstance(this).getScanVersion() == version) {
             refreshSection(sectionId);
-            AppLog.debug("JunkCleanActivity", "scan section finish");
+            AppLog.d("JunkCleanActivity", "scan section finish");
         }
     }
 
     public void onScanEnd(int i) {
         if (JunkScanManager.getInstance(this).getScanVersion() == i) {
-            AppLog.debug("JunkCleanActivity", "scan end");
+            AppLog.d("JunkCleanActivity", "scan end");
             onScanFinished();
         }
     }

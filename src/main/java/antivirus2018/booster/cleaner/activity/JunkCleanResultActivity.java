@@ -23,7 +23,7 @@ import antivirus2018.booster.cleaner.view.FeatureFillView;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -24,7 +24,7 @@ import antivirus2018.booster.cleaner.view.ObservableScrollView;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class QuickChargingActivity extends BaseActivity{
 

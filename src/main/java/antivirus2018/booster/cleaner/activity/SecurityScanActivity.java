@@ -43,7 +43,7 @@ import com.avasto.antivirus.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +177,7 @@ public class SecurityScanActivity extends BaseActivity {
         // Posts a FlagCount with true for an abandoned scan; showResult posts false for a finished
         // one.
         EventBus.getDefault().post(new FlagCount(true, getIntent().getIntExtra(
-                FeatureFillView.EXTRA_FEATURE_TYPE, 0)));
+                FeatureFillView.EXTRA_FEATURE_ID, 0)));
         onFinish();
     }
 
@@ -497,7 +497,7 @@ public class SecurityScanActivity extends BaseActivity {
         intent.putExtra("scan_result", results);
         intent.putExtra("parent_type", source);
         // The feature type passed on is 32 for a Wi-Fi scan and 64 for every other scan type.
-        intent.putExtra(FeatureFillView.EXTRA_FEATURE_TYPE, 1 == scanType ? 32 : 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 1 == scanType ? 32 : 64);
         intent.putExtra("back_to_main", shouldBackToMain());
         resultShown = true;
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
@@ -542,7 +542,7 @@ public class SecurityScanActivity extends BaseActivity {
                 startResultScreen(true, results);
             }
             EventBus.getDefault().post(new FlagCount(false, getIntent().getIntExtra(
-                    FeatureFillView.EXTRA_FEATURE_TYPE, 0)));
+                    FeatureFillView.EXTRA_FEATURE_ID, 0)));
             // Set here as well because the safe path only sets it inside startResultScreen, after
             // the 1500 ms animation.
             resultShown = true;

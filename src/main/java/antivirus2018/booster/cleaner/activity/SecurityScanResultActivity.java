@@ -27,7 +27,7 @@ import antivirus2018.booster.cleaner.view.ViewFinder;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;

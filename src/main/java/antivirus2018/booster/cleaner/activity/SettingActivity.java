@@ -22,7 +22,7 @@ import antivirus2018.booster.cleaner.model.pojo.LanguageItem;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -39,7 +39,7 @@ import antivirus2018.booster.cleaner.view.CircleProgressBar;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -196,7 +196,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     }
 
     private void startScan() {
-        AppLog.debug("ShortcutActivity", "startScan");
+        AppLog.d("ShortcutActivity", "startScan");
         scanLayout.setVisibility(View.VISIBLE);
         boostLayout.setVisibility(View.INVISIBLE);
 
@@ -353,7 +353,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
             // The result is considered only after every package has been handed to a slot.
             if (boostDone.get()) {
                 if (isSingleAnimatorRunning()) {
-                    AppLog.debug("shortcut", "all played ....");
+                    AppLog.d("shortcut", "all played ....");
                     // Both finishAllowed and resultReady must be true. Whichever of this and the
                     // progress timer comes second actually shows the result.
                     finishAllowed = true;
@@ -463,7 +463,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     };
 
     private void startBoostAnimation() {
-        AppLog.debug("ShortcutActivity", "startBoostAnim");
+        AppLog.d("ShortcutActivity", "startBoostAnim");
 
         // Pads the list with installed packages not yet present, up to 12, so the boost shows
         // three full rounds. It stays shorter if too few apps are installed.
@@ -512,7 +512,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         // Integer division: 12 packages give 3 * 1000 + 500 = 3500 ms. 13 packages also give 3500
         // ms, and 3 packages give 500 ms.
         long duration = ((packageList.size() / 4)) * 1000L + 500L;
-        AppLog.debug("shortcut", "duration: " + duration);
+        AppLog.d("shortcut", "duration: " + duration);
         return duration;
     }
 
@@ -562,7 +562,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     }
 
     private void showResult(boolean setTime) {
-        AppLog.debug("ShortcutActivity", "showResult");
+        AppLog.d("ShortcutActivity", "showResult");
 
         // Returns early while the boost is still running. On the 30-minute path both flags keep
         // their initial true.

@@ -40,7 +40,7 @@ import antivirus2018.booster.cleaner.view.ViewFinder;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -314,7 +314,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         final String parentType = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result", scanResults);
         intent.putExtra("parent_type", parentType);
-        intent.putExtra(FeatureFillView.EXTRA_FEATURE, 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 64);
         intent.putExtra("back_to_main",
                 shouldBackToMain());
         // The activity starts 500 ms later and is skipped if this screen is already finishing.

@@ -37,7 +37,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     if (currentNetType == 1) {
                         // wifi
                         String bssid = wifiManager.getConnectionInfo().getBSSID();
-                        AppLog.debug("wifi", "bssid: " + bssid);
+                        AppLog.d("wifi", "bssid: " + bssid);
                     }
 
                 }

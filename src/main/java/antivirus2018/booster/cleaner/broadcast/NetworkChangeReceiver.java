@@ -26,18 +26,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             NetworkInfo.DetailedState state = networkInfo.getDetailedState();
             switch (state) {
                 case CONNECTED:
-                    event.c_2.getDefault().post(new NetworkItem("connected", ssid, netWorkState, networkInfo));
+                    de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("connected", ssid, netWorkState, networkInfo));
                     break;
                 case OBTAINING_IPADDR:
                     break;
                 case SCANNING:
-                    event.c_2.getDefault().post(new NetworkItem("scaning", null, 0, null));
+                    de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("scaning", null, 0, null));
                     break;
                 case CONNECTING:
-                    event.c_2.getDefault().post(new NetworkItem("connecting", null, 0, null));
+                    de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("connecting", null, 0, null));
                     break;
                 default:
-                    event.c_2.getDefault().post(new NetworkItem("default", null, 0, null));
+                    de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("default", null, 0, null));
             }
 
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import antivirus2018.booster.cleaner.manager.InstalledAppManager;
 import antivirus2018.booster.cleaner.model.event.StringHolder;
 import antivirus2018.booster.cleaner.model.event.TextHolder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Keeps the InstalledAppManager cache in step with installs and removals, then posts the package

@@ -7,7 +7,7 @@ import android.content.Intent;
 import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.model.event.ScreenOffEvent;
 import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Turns the system screen-on and screen-off broadcasts into ScreenOnEvent and ScreenOffEvent bus
@@ -19,7 +19,7 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.debug("ScreenStatusChangeReceiver", "onreceive");
+        AppLog.d("ScreenStatusChangeReceiver", "onreceive");
         String action = intent.getAction();
         // Any other action is ignored and nothing is posted.
         if (Intent.ACTION_SCREEN_ON.equals(action)) {

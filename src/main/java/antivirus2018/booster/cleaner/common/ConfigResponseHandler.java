@@ -2,13 +2,17 @@ package antivirus2018.booster.cleaner.common;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 import antivirus2018.booster.cleaner.diagnostics.AppLog;
 
 /**
  * Handles the config request's response. Every outcome resets ServerConfigUtil.loading so another
  * request can start.
  */
-final class ConfigResponseHandler implements b.f {
+final class ConfigResponseHandler implements Callback {
 
     final ServerConfigUtil.ConfigCallback callback;
 
@@ -17,21 +21,22 @@ final class ConfigResponseHandler implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         ServerConfigUtil.notifySuccess(callback);
         // The callback is notified before loading is cleared.
         ServerConfigUtil.loading.set(false);
-        AppLog.debug("ServerConfigUtil", "load server config network fail");
+        AppLog.d("ServerConfigUtil", "load server config network fail");
     }
 
     @Override
-    public void onResponse(b.e call, b.ab response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
+        String body = response.body().string();
         if (200 == response.code()) {
-            ServerConfigUtil.notifyFailure(callback, response.body().string());
+            ServerConfigUtil.notifyFailure(callback, body);
         } else {
             ServerConfigUtil.notifySuccess(callback);
         }
         ServerConfigUtil.loading.set(false);
-        AppLog.debug("ServerConfigUtil", "load server config suc-" + response.code() + "\n" + response.body().string());
+        AppLog.d("ServerConfigUtil", "load server config suc-" + response.code() + "\n" + body);
     }
 }

@@ -46,7 +46,7 @@ class MemoryUtil {
 
         String value = matcher.group(1);
         String unit = matcher.group(2);
-        AppLog.debug("memory", value + ", " + unit);
+        AppLog.d("memory", value + ", " + unit);
         total = Long.parseLong(value);
         // Units are compared ignoring case. An unrecognised unit leaves the raw number unscaled.
         if (unit.equalsIgnoreCase("gb")) {

@@ -77,7 +77,7 @@ public class NetworkSampler {
         // Android 6.0.1 and anything above API 23 are treated as patched.
         if ("6.0.1".equals(Build.VERSION.RELEASE) || Build.VERSION.SDK_INT > 23) {
             ret = true;
-            AppLog.debug("sample", "isSecurityPatchVersion !");
+            AppLog.d("sample", "isSecurityPatchVersion !");
         }
         return ret;
     }
@@ -196,7 +196,7 @@ public class NetworkSampler {
         try {
             pis = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         } catch (Exception e) {
-            AppLog.debug("sample", CallerTrace.getFileLineMethod(1) + e.getMessage());
+            AppLog.d("sample", CallerTrace.getFileLineMethod(1) + e.getMessage());
         }finally {
             for (PackageInfo pi : pis) {
                 if (!isTrackable(pi)) {

@@ -16,7 +16,7 @@ import antivirus2018.booster.cleaner.model.event.EntryHolder;
 import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
 import antivirus2018.booster.cleaner.model.event.StringHolder;
 import antivirus2018.booster.cleaner.model.event.TimeHolder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton that turns bus events into notifications and schedules the daily boost, battery-save

@@ -3,7 +3,7 @@ package antivirus2018.booster.cleaner.manager;
 import android.content.pm.PackageInfo;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
-import antivirus2018.booster.cleaner.common.AppUtils;
+import antivirus2018.booster.cleaner.common.PackageUtils;
 import antivirus2018.booster.cleaner.model.dao.SecurityProblemDao;
 import antivirus2018.booster.cleaner.model.dao.WifiDao;
 import antivirus2018.booster.cleaner.model.event.StringHolder;
@@ -12,7 +12,7 @@ import antivirus2018.booster.cleaner.model.pojo.SecurityProblemInfo;
 import antivirus2018.booster.cleaner.model.pojo.WifiInfo;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class AppScanCache implements ApplicationEx.AppCloseListener {
 		synchronized (AppScanCache.class) {
 			if (installedPackages == null || !cacheAvailable 
 					|| System.currentTimeMillis() - packageListTime >= 1800000L) {
-				installedPackages = (ArrayList<PackageInfo>) AppUtils.getLocalAppsPkgInfo(ApplicationEx.getInstance());
+				installedPackages = (ArrayList<PackageInfo>) PackageUtils.getLocalAppsPkgInfo(ApplicationEx.getInstance());
 				packageListTime = System.currentTimeMillis();
 			}
 			

@@ -7,10 +7,10 @@ import com.batterystats.model.AppBatteryStat;
 import com.batterystats.model.BatteryDrainInfo;
 import com.batterystats.model.RealTimeStatsData;
 import com.batterystats.monitor.BatteryStatsLock;
-import com.batterystats.monitor.BatteryStatsManager;
+import com.batterystats.core.BatteryStatsManager;
 import com.batterystats.monitor.BatteryUsageListener;
 import com.batterystats.monitor.RealTimeStatsListener;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.ConcurrentHashMap;
 

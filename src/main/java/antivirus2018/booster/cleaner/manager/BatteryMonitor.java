@@ -2,12 +2,12 @@ package antivirus2018.booster.cleaner.manager;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.common.BatteryUtils;
-import antivirus2018.booster.cleaner.log.LogUtil;
+import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.model.event.BatteryInfo;
 
-import com.shared.lock.BatteryStatsLock;
+import com.batterystats.monitor.BatteryStatsLock;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class BatteryMonitor {
 
@@ -18,10 +18,10 @@ public class BatteryMonitor {
     private static BatteryMonitor instance;
 
     private BatteryMonitor() {
-        LogUtil.d("battery", "before init -----");
+        AppLog.d("battery", "before init -----");
         batteryCapacity = BatteryUtils.getBatteryCapacity(ApplicationEx.getInstance().getApplicationContext());
         EventBus.getDefault().register(this);
-        LogUtil.d("battery", "init -----");
+        AppLog.d("battery", "init -----");
     }
 
     public static BatteryMonitor getInstance() {
@@ -44,7 +44,7 @@ public class BatteryMonitor {
     public void onEventBackgroundThread(BatteryInfo event) {
         batteryPercent = event.batteryPercent();
         batteryLevel = batteryCapacity * batteryPercent / 100;
-        LogUtil.d("battery", "avail: " + batteryPercent);
+        AppLog.d("battery", "avail: " + batteryPercent);
     }
 
     public static int availBatteryPercent() {

@@ -5,7 +5,7 @@ import antivirus2018.booster.cleaner.common.DateUtil;
 import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.model.event.NewDayEvent;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class DateChangeManager implements ApplicationEx.AppCloseListener {
 

@@ -17,7 +17,7 @@ import antivirus2018.booster.cleaner.model.event.NamePair;
 import antivirus2018.booster.cleaner.model.event.PermissionRevokedEvent;
 import antivirus2018.booster.cleaner.model.event.ScreenOffEvent;
 import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.List;

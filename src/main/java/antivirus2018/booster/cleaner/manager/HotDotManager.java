@@ -82,7 +82,7 @@ public class HotDotManager {
             return;
         }
         SettingsStore.setInt("last_hot_dot_feature", 0);
-        thirdparty.a.c_2.applyCount(ApplicationEx.getInstance(), 0);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(ApplicationEx.getInstance(), 0);
         AppLog.d("hotDot", "resetHotDotInfo: " + feature);
     }
 
@@ -90,7 +90,7 @@ public class HotDotManager {
     public static void setLastHotDotInfo(int hotFeature) {
         // Time and feature are saved only when applyCount returns true. After a failure,
         // shouldShowHotDot can return true again the same day.
-        if (thirdparty.a.c_2.applyCount(ApplicationEx.getInstance(), 1)) {
+        if (me.leolin.shortcutbadger.ShortcutBadger.applyCount(ApplicationEx.getInstance(), 1)) {
             SettingsStore.setLong("last_show_hot_dot_time", System.currentTimeMillis());
             SettingsStore.setInt("last_hot_dot_feature", hotFeature);
             AppLog.d("hotDot", "setLastHotDotInfo: " + hotFeature);

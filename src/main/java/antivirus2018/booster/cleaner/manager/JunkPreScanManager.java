@@ -13,7 +13,7 @@ import antivirus2018.booster.cleaner.task.TaskScheduler;
 import com.garbage.api.JunkScanManager;
 import com.garbage.api.JunkScanManagerListener;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -52,7 +52,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.LockerImageHelper;
 import thirdparty.locker.util.LockerMailer;
 import thirdparty.locker.util.LockerPrefs;
@@ -87,6 +87,7 @@ public class LockScreen implements OnKeyListener {
     private RelativeLayout lockView;
     private Object lock = new Object();
     private LockerProgressDialog emailDialog;
+    private CountdownDialog countdownDialog;
     private AdController adManager;
 
     public void onEventMainThread(NamePair event) {
@@ -136,6 +137,7 @@ public class LockScreen implements OnKeyListener {
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            dialog.show();
                         }
                     }
                 });
@@ -299,6 +301,7 @@ public class LockScreen implements OnKeyListener {
     private void hideLock() {
         windowManager.removeViewImmediate(lockView);
         if (failedAttempts > 3) {
+            countdownDialog.dismiss();
         }
         lastLockTime = System.currentTimeMillis();
 
@@ -328,6 +331,7 @@ public class LockScreen implements OnKeyListener {
         }
 
         LayoutInflater layoutInflater = LayoutInflater.from(app);
+        lockContainer.removeAllViews();
         layoutInflater.inflate(R.layout.view_lock_pattern_applock, lockContainer, true);
 
         patternView = (PatternView) lockContainer.findViewById(R.id.passwordPatternView);
@@ -344,6 +348,7 @@ public class LockScreen implements OnKeyListener {
         lockContainer = (ViewGroup) findLockView(R.id.lock_lionlockview);
 
         LayoutInflater layoutInflater = LayoutInflater.from(app);
+        lockContainer.removeAllViews();
         layoutInflater.inflate(R.layout.view_lock_number, lockContainer, true);
 
         passwordView = (PasswordView) lockContainer.findViewById(R.id.passwordView);
@@ -370,7 +375,7 @@ public class LockScreen implements OnKeyListener {
         failedAttempts++;
         if (failedAttempts > 3) {
             int delay = getLockDelay();
-            CountdownDialog dialog = new CountdownDialog(app);
+            CountdownDialog dialog = countdownDialog = new CountdownDialog(app);
             String title = app.getResources().getString(R.string.illegal_access_warning);
             String details = String.format(
                     app.getResources().getString(R.string.illegal_access_countdown_message),
@@ -380,6 +385,7 @@ public class LockScreen implements OnKeyListener {
             dialog.setContent(details);
             dialog.setCountdownTime(delay);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.show();
             if (passwordView != null) {
                 passwordView.setPassword("");
             }

@@ -4,8 +4,8 @@ import android.app.ActivityManager;
 import android.graphics.drawable.Drawable;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
-import antivirus2018.booster.cleaner.common.AppInfoUtil;
-import antivirus2018.booster.cleaner.common.CommonStringUtils;
+import antivirus2018.booster.cleaner.common.PackageUtils;
+import antivirus2018.booster.cleaner.common.StringUtils;
 import antivirus2018.booster.cleaner.common.ProcessUtils;
 import antivirus2018.booster.cleaner.packages.PackageLists;
 import antivirus2018.booster.cleaner.model.pojo.ConfigItem;
@@ -43,9 +43,9 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 	 */
 	private boolean isCleanablePackage(String packageName) {
 		
-		Drawable icon = AppInfoUtil.getPackageIcon(packageName, false);
+		Drawable icon = PackageUtils.getPackageIcon(packageName, false);
 		
-		if (icon != null && !CommonStringUtils.isEmpty(AppInfoUtil.getNameByPackage(packageName, false))) {
+		if (icon != null && !StringUtils.isEmpty(PackageUtils.getNameByPackage(packageName, false))) {
 			return true;
 		} else {
 			return false;

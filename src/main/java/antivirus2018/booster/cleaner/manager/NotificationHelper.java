@@ -214,7 +214,7 @@ public class NotificationHelper {
         count++;
         SettingsStore.setInt("notification_wifi_check_count", count);
         SettingsStore.setLong("last_notification_wifi_check_time", System.currentTimeMillis());
-        AppLog.debug("wifi", "send notify now ...");
+        AppLog.d("wifi", "send notify now ...");
         Intent intent = IntentFactory.createActivityStartIntent(context, SecurityScanActivity.class);
         // scan_type 1 selects the Wi-Fi scan in SecurityScanActivity; the installed-app path sends
         // 16.
@@ -444,15 +444,15 @@ public class NotificationHelper {
                 String top_package = "";
                 // pick the non-system app that uses the most memory
                 for (ConfigItem item : list) {
-                    if (PackageUtils.isSystemApp(item.packageName))
+                    if (PackageUtils.isSystemApp(item.name))
                         continue;
-                    // Overwrites memorySize on the list items themselves with a fresh per-pid
-                    // reading.
-                    item.memorySize = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.pid);
+                    // Overwrites time, the memory size, on the list items themselves with a fresh
+                    // per-pid reading.
+                    item.time = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.value);
                     // Strict greater-than: on a tie, the first app in list order wins.
-                    if (item.memorySize > max) {
-                        max = item.memorySize;
-                        top_package = item.packageName;
+                    if (item.time > max) {
+                        max = item.time;
+                        top_package = item.name;
                     }
                 }
                 if (!StringUtils.isEmpty(top_package)) {

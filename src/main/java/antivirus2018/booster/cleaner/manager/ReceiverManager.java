@@ -13,7 +13,7 @@ import antivirus2018.booster.cleaner.broadcast.PackageChangeReceiver;
 import antivirus2018.booster.cleaner.broadcast.ScreenStatusReceiver;
 import antivirus2018.booster.cleaner.model.event.BatteryInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Registers app-wide broadcast receivers on the application context when first obtained, and

@@ -10,7 +10,7 @@ import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 采样管理器

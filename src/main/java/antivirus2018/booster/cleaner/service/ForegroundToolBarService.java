@@ -40,7 +40,7 @@ import antivirus2018.booster.cleaner.view.PowerBoostProgressBar;
 
 import com.avasto.antivirus.R;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 桌面SideBar使用的前台常驻
@@ -74,7 +74,7 @@ public class ForegroundToolBarService extends Service {
                 EventBus.getDefault().register(ForegroundToolBarService.this);
             }
         });
-        AppLog.debug("app_init", CallerTrace.getFileLineMethod(1));
+        AppLog.d("app_init", CallerTrace.getFileLineMethod(1));
     }
 
     @Override

@@ -32,9 +32,9 @@ import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 import antivirus2018.booster.cleaner.view.dialog.SettingGuideDialog;
 
-import com.a.b.d;
+import com.batterystats.core.BatteryStatsManager;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Service that creates the background managers and switches power-save and network monitoring as
@@ -49,7 +49,7 @@ public class LionWorkService extends Service {
         // instead of waiting for an event.
         initTasks();
         EventBus.getDefault().register(this);
-        AppLog.debug("app_init", CallerTrace.getFileLineMethod(1));
+        AppLog.d("app_init", CallerTrace.getFileLineMethod(1));
     }
 
     @Override
@@ -99,11 +99,11 @@ public class LionWorkService extends Service {
     }
 
     private void startBatteryStats() {
-        d.getInstance(ApplicationEx.getInstance()).startStats();
+        BatteryStatsManager.getInstance(ApplicationEx.getInstance()).startStats();
         // No ScreenOffEvent arrives for a screen that is already off, so power-save is entered
         // here.
         if (!DensityUtil.isScreenOn()) {
-            d.getInstance(this.getApplicationContext()).enterPowerSaveStatus();
+            BatteryStatsManager.getInstance(this.getApplicationContext()).enterPowerSaveStatus();
         }
     }
 
@@ -111,13 +111,13 @@ public class LionWorkService extends Service {
     }
 
     public void onEventAsync(ScreenOnEvent e) {
-        d.getInstance(this.getApplicationContext()).exitPowerSaveStatus();
+        BatteryStatsManager.getInstance(this.getApplicationContext()).exitPowerSaveStatus();
         checkUpdateIfNeeded();//Screen on
         NetworkDataManager.instance().startMonitor();
     }
 
     public void onEventAsync(ScreenOffEvent e) {
-        d.getInstance(this.getApplicationContext()).enterPowerSaveStatus();
+        BatteryStatsManager.getInstance(this.getApplicationContext()).enterPowerSaveStatus();
         NetworkDataManager.instance().stopMonitor();
     }
 

@@ -43,7 +43,7 @@ public class SerialTaskThread extends Thread{
 					return;
 				}
 			} catch (InterruptedException e) {
-                AppLog.debug("error", e.getStackTrace().toString());
+                AppLog.d("error", e.getStackTrace().toString());
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.contentView.findViewById(R.id.layout_stub).getLayoutParams();
         // Stub height and wrapper minimum height come from shared values, so the card lines up
         // with the other pages.
-        layoutParams.height = AppFilterList.stubHeight;
+        layoutParams.height = AppFilterList.cardStubHeight;
         this.contentView.findViewById(R.id.layout_stub).setLayoutParams(layoutParams);
         this.contentView.findViewById(R.id.layout_cardview_wrapper).setMinimumHeight(AppFilterList.cardWrapperMinHeight);
         this.scrollView.prepareContent(this.activityRef.get(), this.contentView);
@@ -758,7 +758,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
         // Event updates are applied only while the page is visible and scrolled up. The group's
         // totalSize becomes the down speed and totalCount the up speed.
         if (this.didInit() && this.visible && this.scrolledUp) {
-            AppLog.debug("Speedxx", "OnNetworkSpeedDataUpdated: " + group.totalCount + " " + group.totalSize);
+            AppLog.d("Speedxx", "OnNetworkSpeedDataUpdated: " + group.totalCount + " " + group.totalSize);
             this.networkSpeedList = (ArrayList) group.apps.clone();
             this.downSpeed = group.totalSize;
             this.upSpeed = group.totalCount;
@@ -792,8 +792,8 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                 case "default":
                     // Types found in the name table get their name. Anything else reads as
                     // disconnected.
-                    if (NetworkTypeNames.typeNames.containsKey(networkItem.getNetworkType())) {
-                        this.networkNameView.setText(NetworkTypeNames.typeNames.get(networkItem.getNetworkType()));
+                    if (NetworkTypeNames.names.containsKey(networkItem.getNetworkType())) {
+                        this.networkNameView.setText(NetworkTypeNames.names.get(networkItem.getNetworkType()));
                     } else {
                         this.networkNameView.setText(R.string.network_disconnect);
                     }
@@ -820,8 +820,8 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             // A stored package turns the title into the harmful-app tip with a count of 1.
             this.scrollView.findViewById(TextView.class, R.id.tv_instant_battery_title).setText(StringUtils.isEmpty(drainPkn) ? ResourceUtil.getString(R.string.page_battery_instant)
                     : Html.fromHtml(String.format(ResourceUtil.getString(R.string.battery_harmful_app_tips), NumberFormatUtil.formatLocaleInteger(1))));
-            double power = resultHolder.result.power;
-            double drain = resultHolder.result.drain;
+            double power = resultHolder.result.totalPower;
+            double drain = resultHolder.result.totalDrain;
             this.scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(BatteryFormatter.powerFormat(power));
             this.scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(BatteryFormatter.drainFormat(drain));
         }
@@ -835,7 +835,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
     private void updateBatteryRank() {
         ArrayList list = new ArrayList();
         // Copies into a local list so size checks and reads below use one consistent set.
-        list.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appUsageList);
+        list.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appStats);
         if (list.size() > 0) {
             this.contentView.findViewById(R.id.tv_battery_rank_tips_nodata).setVisibility(View.GONE);
             this.contentView.findViewById(R.id.tv_battery_rank_view_more).setVisibility(View.VISIBLE);

@@ -95,12 +95,12 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
         cardRoot = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_security_card_root, null);
         //设置卡片root底部空余高度
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams();
-        param.height = AppFilterList.stubHeight;
+        param.height = AppFilterList.cardStubHeight;
         cardRoot.findViewById(R.id.layout_stub).setLayoutParams(param);
         //获取广告根view
         adRootView = cardRoot.findViewById(R.id.layout_ad_root);
         //设置卡片view的最小高度
-        ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppFilterList.cardMinHeight);
+        ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppFilterList.cardWrapperMinHeight);
         //主界面卡片scrollview填充自定义的卡片
         scrollView.prepareContent(activityRef.get(), cardRoot);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));

@@ -1,11 +1,14 @@
 package antivirus2018.booster.cleaner.model.dao;
 
+import antivirus2018.booster.cleaner.model.event.IllegalAccessChangedEvent;
 import antivirus2018.booster.cleaner.model.pojo.IllegalAccessInfo;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 
 import com.activeandroid.query.Select;
 
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 public class IllegalAccessDao {
   /**
@@ -26,6 +29,7 @@ public class IllegalAccessDao {
         i.packageName = packageName;
         i.timeStamp = System.currentTimeMillis();
         i.save();
+        EventBus.getDefault().post(new IllegalAccessChangedEvent());
       }
     });
   }

@@ -10,7 +10,7 @@ import com.activeandroid.query.Select;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class LockerAppDao {
 	/**

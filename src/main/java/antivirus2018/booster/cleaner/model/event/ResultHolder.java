@@ -1,14 +1,14 @@
 package antivirus2018.booster.cleaner.model.event;
 
-import com.a.g.c_2;
+import com.batterystats.model.RealTimeStatsData;
 
 /**
  * Wraps one result reference in a public, reassignable field.
  */
 public class ResultHolder {
-  public c_2 result;
+  public RealTimeStatsData result;
 
-  public ResultHolder(c_2 result) {
+  public ResultHolder(RealTimeStatsData result) {
     this.result = result;
   }
 

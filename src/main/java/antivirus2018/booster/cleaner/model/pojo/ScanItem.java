@@ -1,6 +1,6 @@
 package antivirus2018.booster.cleaner.model.pojo;
 
-import antivirus2018.booster.cleaner.task.scan.action.ScanActionType;
+import antivirus2018.booster.cleaner.action.ScanAction.ActionType;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ public class ScanItem implements Serializable {
     public boolean safe = true;
     public int level;
     public long timestamp;
-    public ScanActionType type;
+    public ActionType type;
     public Object extra;
 
     /**

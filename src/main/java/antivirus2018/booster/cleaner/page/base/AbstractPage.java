@@ -11,7 +11,7 @@ import antivirus2018.booster.cleaner.diagnostics.CallerTrace;
 import antivirus2018.booster.cleaner.model.event.EventMessage;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 
@@ -44,7 +44,7 @@ public abstract class AbstractPage extends Object {
 			this.setUpListeners();
 		}
 
-        AppLog.debug("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
     }
 
 	public View getView() {
@@ -117,7 +117,7 @@ public abstract class AbstractPage extends Object {
 	protected void finalize() throws Throwable {
 		super.finalize();
 
-        AppLog.debug("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
 	}
 
 	public boolean onBackPressed() {

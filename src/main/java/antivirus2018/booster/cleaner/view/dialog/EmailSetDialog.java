@@ -12,7 +12,7 @@ import antivirus2018.booster.cleaner.common.ToastUtil;
 import antivirus2018.booster.cleaner.common.ResourceUtil;
 import antivirus2018.booster.cleaner.manager.FontManager;
 import antivirus2018.booster.cleaner.model.event.ViewHolder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.LockerPrefs;
 
 import com.avasto.antivirus.R;
@@ -89,6 +89,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				// prefs.
 				LockerPrefs lockerPrefs = new LockerPrefs(ApplicationEx.getInstance());
 				lockerPrefs.putString(R.string.pref_key_lock_emailaddr, emailStr);
+				lockerPrefs.apply();
 				ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully), 0);
 
 				this.dismiss();

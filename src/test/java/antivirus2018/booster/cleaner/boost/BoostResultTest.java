@@ -1,0 +1,104 @@
+package antivirus2018.booster.cleaner.boost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import antivirus2018.booster.cleaner.activity.BoostResultActivity;
+import antivirus2018.booster.cleaner.common.IntentFactory;
+import antivirus2018.booster.cleaner.manager.SettingsStore;
+
+import com.avasto.antivirus.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+
+public class BoostResultTest extends PhoneStateTestBase {
+	private static final long MB = 1024L * 1024L;
+
+	/** Opens the page as the boost notification does: no list handed over, the page finds the apps. */
+	private BoostResultActivity openFromNotification() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = IntentFactory.createActivityStartIntent(context, BoostResultActivity.class);
+		intent.putExtra("parent_type", "\u52a0\u901f\u9875\u9762-\u901a\u77e5\u680f");
+		intent.putExtra("back_to_main", true);
+		return Robolectric.buildActivity(BoostResultActivity.class, intent).setup().get();
+	}
+
+	private static ShadowActivityManager activityManager() {
+		return shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+	}
+
+	private static void setMemory(long total, long available) {
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		info.totalMem = total;
+		info.availMem = available;
+		activityManager().setMemoryInfo(info);
+	}
+
+	/**
+	 * Running user apps are stopped one by one, less the white-listed one (com.alarmclock.xtreme), the one with no
+	 * label (com.example.gone) and the second process of com.example.music; system processes are not user apps.
+	 */
+	@Test
+	public void boostStopsTheRunningUserAppsAndShowsWhatItFreed() throws Exception {
+		setMemory(4096 * MB, 1024 * MB);
+		// the last boost was 31 minutes ago: past the optimal window
+		SettingsStore.setLong("last_boost_time", System.currentTimeMillis() - 31 * 60 * 1000L);
+		long before = System.currentTimeMillis();
+		final BoostResultActivity activity = openFromNotification();
+		final String boosting = activity.getString(R.string.boosting);
+		waitUntil("the apps to stop", () -> "3".equals(text(activity, R.id.tv_boost_count)));
+		setMemory(4096 * MB, 1324 * MB);
+
+		final List<String> shown = new ArrayList<>();
+		waitUntil("the result", () -> {
+			advance(50);
+			String name = text(activity, R.id.tv_boost_app_name);
+			if (!name.equals(boosting) && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(name))) {
+				shown.add(name);
+			}
+			return activity.findViewById(R.id.layout_des).getVisibility() == View.VISIBLE;
+		});
+
+		assertEquals(Arrays.asList("Music", "Game", "Notes"), shown);
+		assertEquals("com.example.notes", activityManager().getBackgroundPackage());
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_boosting).getVisibility());
+		assertEquals("300 MB", text(activity, R.id.tv_result_title).replace("\u00a0", " "));
+		assertEquals(activity.getString(R.string.boost_result_stopped, "3"), text(activity, R.id.tv_result_des));
+		long boostTime = SettingsStore.getLong("last_boost_time", 0L);
+		assertTrue(boostTime >= before && boostTime <= System.currentTimeMillis());
+		assertEquals((4096 - 1324) * 100 / 4096, SettingsStore.getKeepBoostPromotion());
+		assertTrue(SettingsStore.getBoolean("boost_show_main_anim", false));
+		assertTrue(activity.findViewById(R.id.view_feature_fill_view).getVisibility() == View.VISIBLE
+				|| activity.findViewById(R.id.view_ad).getVisibility() == View.VISIBLE);
+	}
+
+	/** Within 30 minutes of the last boost the page says the phone is already optimal and stops nothing. */
+	@Test
+	public void aBoostWithinThirtyMinutesIsAlreadyOptimal() throws Exception {
+		long last = System.currentTimeMillis() - 29 * 60 * 1000L;
+		SettingsStore.setLong("last_boost_time", last);
+		BoostResultActivity activity = openFromNotification();
+		Thread.sleep(300);
+		advance(1000);
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_des).getVisibility());
+		assertEquals(activity.getString(R.string.optimal_upper), text(activity, R.id.tv_result_title));
+		assertEquals(activity.getString(R.string.best_performance), text(activity, R.id.tv_result_des));
+		assertNull(activityManager().getBackgroundPackage());
+		assertEquals(last, SettingsStore.getLong("last_boost_time", 0L));
+	}
+}

@@ -1,0 +1,80 @@
+package antivirus2018.booster.cleaner.boost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import antivirus2018.booster.cleaner.activity.ShortcutActivity;
+import antivirus2018.booster.cleaner.common.ShortcutUtils;
+import antivirus2018.booster.cleaner.manager.SettingsStore;
+
+import com.avasto.antivirus.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class ShortcutTest extends PhoneStateTestBase {
+
+	/** Has the app put its boost shortcut on the home screen, as MainActivity does, and taps it. */
+	private static ShortcutActivity tapBoostShortcut() {
+		Context context = RuntimeEnvironment.getApplication();
+		ShortcutUtils.createShortcut(context.getString(R.string.shortcut_boost_name), ShortcutActivity.class.getName(),
+				R.drawable.ic_shortcut_boost, "\u5feb\u6377\u65b9\u5f0f-\u52a0\u901f");
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		return Robolectric.buildActivity(ShortcutActivity.class, shortcut).setup().get();
+	}
+
+	private static String stoppedPackage() {
+		return shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
+	}
+
+	/** The shortcut scans, stops the same apps as the boost page, shows the memory boosted, then closes by itself. */
+	@Test
+	public void boostShortcutStopsTheAppsAndShowsTheResult() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			install("com.example.idle" + i, "Idle " + i, 0);
+		}
+		long before = System.currentTimeMillis();
+		final ShortcutActivity activity = tapBoostShortcut();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_scan).getVisibility());
+		waitUntil("the result", () -> {
+			advance(50);
+			return SettingsStore.getLong("last_boost_time", 0L) != 0L;
+		});
+
+		assertEquals("com.example.notes", stoppedPackage());
+		assertTrue(SettingsStore.getLong("last_boost_time", 0L) >= before);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.linAdView).getVisibility());
+		// three apps stopped: a figure from 2 to 6 percent
+		assertTrue(text(activity, R.id.tvAppOptimization), text(activity, R.id.tvAppOptimization).matches("Memory boosted by [2-6]%"));
+		advance(3000);
+		assertTrue(activity.isFinishing());
+	}
+
+	/** Within 30 minutes of the last boost the shortcut stops nothing and says the phone runs at its best. */
+	@Test
+	public void boostShortcutWithinThirtyMinutesIsAlreadyOptimal() throws Exception {
+		long last = System.currentTimeMillis() - 29 * 60 * 1000L;
+		SettingsStore.setLong("last_boost_time", last);
+		ShortcutActivity activity = tapBoostShortcut();
+		assertEquals(activity.getString(R.string.best_performance), text(activity, R.id.tvAppOptimization));
+		Thread.sleep(300);
+		advance(2900);
+		assertFalse(activity.isFinishing());
+		advance(200);
+		assertTrue(activity.isFinishing());
+		assertNull(stoppedPackage());
+		assertEquals(last, SettingsStore.getLong("last_boost_time", 0L));
+	}
+}

@@ -1,0 +1,15 @@
+// Replacement for the ActiveAndroid ORM: names a model's SQLite table and its id column.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+	String name();
+
+	String id() default "Id";
+}

@@ -1,0 +1,23 @@
+// Replacement for the virus scan engine library: the outcome of a cache check or cloud scan, one
+// verdict (com.c.a.b.b_2) per app asked about, in the order asked.
+package com.c.a.a;
+
+import java.util.List;
+
+public class f {
+    private final boolean success;
+    private final List<com.c.a.b.f> list;
+
+    f(boolean success, List<com.c.a.b.f> list) {
+        this.success = success;
+        this.list = list;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public List<com.c.a.b.f> getList() {
+        return list;
+    }
+}

@@ -1,0 +1,18 @@
+// Replacement for the virus scan engine library: the legitimacy the cloud gives an app's publisher,
+// UNKNOWN when the cloud names none.
+package com.c.a.b;
+
+public enum e {
+    UNKNOWN,
+    LEGIT,
+    NOT_LEGIT;
+
+    static e parse(String name) {
+        for (e state : values()) {
+            if (state.name().equals(name)) {
+                return state;
+            }
+        }
+        return UNKNOWN;
+    }
+}
