@@ -83,6 +83,7 @@ public abstract class ScanAction implements Runnable {
     private ScanItem buildItem() {
         ScanItem item = getResponseResult();
         item.type = actionType;
+        item.level = state;
         item.timestamp = minDuration;
         return item;
     }

@@ -15,9 +15,12 @@ import antivirus2018.booster.cleaner.common.Analytics;
 import antivirus2018.booster.cleaner.common.DensityUtil;
 import antivirus2018.booster.cleaner.common.ResourceUtil;
 import antivirus2018.booster.cleaner.manager.HotDotManager;
+import antivirus2018.booster.cleaner.manager.ServerConfigManager;
 import antivirus2018.booster.cleaner.model.event.FlagCount;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 import antivirus2018.booster.cleaner.view.FeatureFillView;
+import antivirus2018.booster.cleaner.view.dialog.BaseDialog;
+import antivirus2018.booster.cleaner.view.dialog.GuideGradeDialog;
 
 import com.avasto.antivirus.R;
 
@@ -135,6 +138,21 @@ public class CoolerResultActivity extends BaseActivity {
     }
 
     private void reserved() {
+        // The rate prompt, when the server config enables it for the phone's language. OK opens
+        // this app's store page.
+        if (ServerConfigManager.getInstance().isGoogleRateEnable()
+                && ServerConfigManager.getInstance().getGoogleRateLanguageList().contains(Locale.getDefault().getLanguage())) {
+            new GuideGradeDialog(context, new BaseDialog.ActionListener() {
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onOk() {
+                    app.goToMarket(CoolerResultActivity.this, getPackageName());
+                }
+            }).show();
+        }
     }
 
     private void finishWithBack() {

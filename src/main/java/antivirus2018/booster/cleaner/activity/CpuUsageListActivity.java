@@ -146,7 +146,7 @@ public class CpuUsageListActivity extends BaseActivity {
      * the display label. itemList is edited in place and then copied into items on the UI thread.
      */
     public void notifyChange(ArrayList<AppItem> itemList) {
-        List<String> decodedPackages = PackageLists.decodedPackages;
+        List<String> decodedPackages = PackageLists.decodedEntries;
         int cpuUsage = 0;
         AppItem appItem;
         // Walks backwards so a removal never shifts an entry that has not been visited yet.

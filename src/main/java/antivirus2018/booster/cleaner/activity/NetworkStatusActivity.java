@@ -170,7 +170,7 @@ public class NetworkStatusActivity extends BaseActivity {
 
 		// The name label is set at once from the intent extra, before the background load
 		// finishes.
-		String cur_network = getIntent().getStringExtra("network_currnet_status");
+		CharSequence cur_network = getIntent().getCharSequenceExtra("network_currnet_status");
 		networkNameView.setText(cur_network);
 	}
 

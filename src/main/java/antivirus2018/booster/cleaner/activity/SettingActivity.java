@@ -208,6 +208,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void handleLanguageChange() {
+        // The home screen below was built in the old language: clear it and build it again.
+        Intent intent = IntentFactory.createActivityStartIntent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private void toggleChargingSwitch() {

@@ -398,9 +398,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
         List<PackageInfo> applicationInfos = InstalledAppManager
                 .getInstance().getPackageInfoList(false);
-        List<String> packageList = PackageLists.decodedPackages;
+        List<String> packageList = PackageLists.decodedEntries;
 
-        // System apps and packages listed in PackageLists.decodedPackages are left out of the icon
+        // System apps and packages listed in PackageLists.decodedEntries are left out of the icon
         // cycle.
         for (PackageInfo packageInfo : applicationInfos) {
 

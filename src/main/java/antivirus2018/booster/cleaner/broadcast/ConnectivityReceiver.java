@@ -9,10 +9,12 @@ import android.net.wifi.WifiManager;
 
 import antivirus2018.booster.cleaner.common.NetworkUtil;
 import antivirus2018.booster.cleaner.diagnostics.AppLog;
+import antivirus2018.booster.cleaner.manager.AppScanCache;
+import antivirus2018.booster.cleaner.manager.NotificationHelper;
 
 /**
- * Logs the BSSID only when the broadcast's network is connected and the active network type is 1,
- * which this code treats as wifi.
+ * When the broadcast's network is connected and the active network type is 1 (wifi), sends the
+ * Wi-Fi check notification for a network whose BSSID has not been checked yet.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -29,8 +31,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             NetworkInfo wifiNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            // The detailed state must be CONNECTED and isConnected must be true. Logging is the
-            // only effect of passing both checks.
+            // The detailed state must be CONNECTED and isConnected must be true.
             if (wifiNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 if (wifiNetworkInfo.isConnected()) {
                     //net works connected
@@ -38,6 +39,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         // wifi
                         String bssid = wifiManager.getConnectionInfo().getBSSID();
                         AppLog.d("wifi", "bssid: " + bssid);
+                        if (!AppScanCache.getInstance().isCheckedWifi(bssid))
+                            NotificationHelper.getInstance().sendWifiSecurityCheckNotification(wifiManager.getConnectionInfo().getSSID());
                     }
 
                 }

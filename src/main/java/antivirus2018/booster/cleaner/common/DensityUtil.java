@@ -13,7 +13,7 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
 import java.io.File;
 
 /**
- * Screen and storage figures of the phone. Sizes are in bytes, percents are the used share (0-100).
+ * Screen and storage figures of the phone. Sizes are in bytes, percents are the used share (0-100, with fractions).
  */
 public class DensityUtil {
 
@@ -31,6 +31,10 @@ public class DensityUtil {
 
     public static int dp2Px(float dp) {
         return (int) (dp * metrics().density + 0.5f);
+    }
+
+    public static float px2Dp(float px) {
+        return px / metrics().density;
     }
 
     public static boolean isScreenLandscap() {
@@ -76,22 +80,22 @@ public class DensityUtil {
         return hasSDCard() ? freeSize(Environment.getExternalStorageDirectory()) : 0L;
     }
 
-    private static int usedPercent(long total, long free) {
-        return total <= 0L ? 0 : (int) ((total - free) * 100L / total);
+    private static double usedPercent(long total, long free) {
+        return total <= 0L ? 0 : (total - free) * 100.0 / total;
     }
 
-    public static int romPercent() {
+    public static double romPercent() {
         return usedPercent(getTotalRomSize(), getAvailableRomSize());
     }
 
-    public static int sdcardPercent() {
+    public static double sdcardPercent() {
         return usedPercent(getExternalSDCardTotalSize(), getExternalSDCardFressSize());
     }
 
     /**
      * Used share of the phone's storage and SD card together.
      */
-    public static int storagePercent() {
+    public static double storagePercent() {
         return usedPercent(getTotalRomSize() + getExternalSDCardTotalSize(), getAvailableRomSize() + getExternalSDCardFressSize());
     }
 }

@@ -10,8 +10,15 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import server.ServerSetting;
 
 public class ServerConfigUtil {
 
@@ -19,6 +26,7 @@ public class ServerConfigUtil {
      * ConfigResponseHandler clears this flag once a request completes, whatever the outcome.
      */
     static AtomicBoolean loading = new AtomicBoolean(false);
+    private static final OkHttpClient client = new OkHttpClient();
 
     public interface ConfigCallback {
         public void onDataUpdated(boolean result, String errorMessage);
@@ -86,7 +94,18 @@ public class ServerConfigUtil {
         return versionCode;
     }
 
+    /**
+     * Posts the config request; a request already under way makes this a no-op.
+     */
     public static void sendUpdateRequestPost(final ConfigCallback callback) {
+        if (!loading.compareAndSet(false, true)) {
+            return;
+        }
+        Request request = new Request.Builder()
+                .url(ServerSetting.url(ApplicationEx.getInstance(), ServerSetting.PATH_CONFIG))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), buildConfigRequest().toString()))
+                .build();
+        client.newCall(request).enqueue(new ConfigResponseHandler(callback));
     }
 
 }

@@ -128,7 +128,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 	}
 
 	public void onEventAsync(EntryHolder entryHolder) {
-		NotificationHelper.getInstance().sendNetWorkOccupantNotification(entryHolder.entry.occupant);
+		NotificationHelper.getInstance().sendNetWorkOccupantNotification(entryHolder.entry.name);
 	}
 	
 	private void schedulePassiveBase() {
@@ -162,8 +162,24 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 				scheduleBoostAlarm();
 				scheduleBatterySaveAlarm();
 				scheduleCpuAlarm();
+				// The day's scan results are uploaded at the base time; the second round (type 128)
+				// starts five hours after it, once the CPU alarm is due.
+				scheduleAlarm(256, delayTime);
+				scheduleAlarm(128, delayTime + 5 * 3600000L);
 			}
 		}
+	}
+
+	private void scheduleAlarm(int alarmType, long alarmTime) {
+		AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
+				.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent("antivirus2018.booster.cleaner.action.alarm");
+		intent.putExtra("alarm_type", alarmType);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+				ApplicationEx.getInstance(), alarmType, intent,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+		AppLog.d("active_notification", "send alarm " + alarmType + ": " + DateUtil.getTimeString(alarmTime));
 	}
 	
 	private void updateHotDot() {

@@ -340,7 +340,7 @@ public class NotificationHelper {
     }
 
     public void sendAppUpdateNotification(UpdateInfo updateInfo) {
-
+        TaskScheduler.run(new AppUpdateNotificationTask(this, updateInfo));
     }
 
     /**

@@ -10,8 +10,12 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import android.util.Log;
+import antivirus2018.booster.cleaner.app.ApplicationEx;
+import antivirus2018.booster.cleaner.common.BasicParams;
 import antivirus2018.booster.cleaner.common.DateUtil;
 import antivirus2018.booster.cleaner.model.dao.RiskAppHashDao;
 import java.io.IOException;
@@ -19,7 +23,13 @@ import java.util.Iterator;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import server.ServerSetting;
+import antivirus2018.booster.cleaner.task.TaskScheduler;
 
 /**
  * Its state is kept in static fields that the response callback and the app-info loader in this
@@ -32,6 +42,7 @@ public class UploadScanResultManager {
     static List<PackageInfo> packageInfos = new ArrayList<PackageInfo>();
     static List<com.c.a.b.f> scanResults = new ArrayList<com.c.a.b.f>();
     private static boolean uploading = false;
+    private static final OkHttpClient client = new OkHttpClient();
     /**
      * Holds the day string of the last successful upload, written by the response callback.
      */
@@ -62,23 +73,93 @@ public class UploadScanResultManager {
         EventBus.getDefault().register(this);
     }
 
+    /**
+     * A virus scan finished: its engine, whose verdict cache the scan filled, serves the next upload.
+     */
     public void onEventMainThread(ItemGroup event) {
+        scanCount++;
+        packageParser = event.header;
+        AppLog.d("UploadScanResultManager", "scan finished, scans so far: " + scanCount);
     }
 
     private static void clearPendingData() {
+        synchronized (packageInfos) {
+            packageInfos.clear();
+        }
+        pendingJsonResults.clear();
+        unusedAppNames.clear();
+        loadedAppNames.clear();
     }
 
+    /**
+     * The daily upload (alarm type 256): once a day, one run at a time. The day is stored when the
+     * server takes the upload, so a failed one is tried again on the next alarm.
+     */
     public static void initAndUpLoad() {
+        lastUploadDay = SettingsStore.getString("day_of_virus_upload", lastUploadDay);
+        if (uploading || DateUtil.getDateStringForToday().equals(lastUploadDay)) {
+            return;
+        }
+        uploading = true;
+        if (packageParser == null) {
+            packageParser = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).build();
+        }
+        clearPendingData();
+        TaskScheduler.run(new AppInfoLoader());
     }
 
+    /**
+     * Turns each scanned app's cached verdict into a JSON result, leaving out the APK hashes that
+     * the server took before.
+     */
     private static void prepareUpload() {
+        unusedAppNames.addAll(RiskAppHashDao.getRiskAppHashcodeUploadedList());
+        for (com.c.a.b.f app : packageParser.cacheCheck(scanResults).getList()) {
+            if (unusedAppNames.contains(app.getMd5())) {
+                continue;
+            }
+            com.c.a.b.b_2 verdict = (com.c.a.b.b_2) app;
+            try {
+                pendingJsonResults.add(new JSONObject().put("pkg", verdict.getPackageName())
+                        .put("md5", verdict.getMd5()).put("score", verdict.getScore())
+                        .put("virus_name", verdict.getVirusNameInCloud()).put("category", verdict.getCategory()));
+                loadedAppNames.add(verdict.getMd5());
+            } catch (JSONException e) {
+                AppLog.error(e);
+            }
+        }
     }
 
     static void onAppInfoLoaded() {
+        prepareUpload();
+        if (pendingJsonResults.isEmpty()) {
+            AppLog.d("UploadScanResultManager", "nothing new to upload");
+        } else {
+            JSONObject body = BasicParams.getBasicParam("scan_result");
+            try {
+                body.put("scan_count", scanCount).put("apps", new JSONArray(pendingJsonResults));
+            } catch (JSONException e) {
+                AppLog.error(e);
+            }
+            Request request = new Request.Builder()
+                    .url(ServerSetting.url(ApplicationEx.getInstance(), ServerSetting.PATH_SCAN_UPLOAD))
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                    .build();
+            client.newCall(request).enqueue(new UploadResponseCallback());
+        }
+        uploading = false;
     }
 
+    /**
+     * True when the server's answer says it took the upload ("code" 0).
+     */
     static boolean checkResponse(String response) {
-        return true;
+        try {
+            return new JSONObject(response).optInt("code", -1) == 0;
+        } catch (JSONException e) {
+            AppLog.d("UploadScanResultManager", "unreadable response: " + response);
+            return false;
+        }
     }
 
     /**

@@ -29,7 +29,7 @@ public class UsageStatsPermissionHelper {
             int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName);
             allow = mode == 0;
             if(allow && checkTopActivity) {
-                String topActivityChecked = TopActivityUtil.getTopActivityWithoutCheckPermission(context);
+                String topActivityChecked = ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context);
                 if(StringUtils.isEmpty(topActivityChecked)) {
                     allow = false;
                 }

@@ -69,7 +69,7 @@ public class ForegroundToolBarService extends Service {
 
             @Override
             public void run() {
-                setForeground(true);
+                setForegroundState(true);
                 startRefresh();
                 EventBus.getDefault().register(ForegroundToolBarService.this);
             }
@@ -109,7 +109,7 @@ public class ForegroundToolBarService extends Service {
         startRefresh();
     }
 
-    private void setForeground(boolean foreground) {
+    private void setForegroundState(boolean foreground) {
         if (foreground) {
             Resources res = ApplicationEx.getInstance().getResources();
             Intent notificationIntent = IntentFactory.createActivityStartIntent(this, MainActivity.class);

@@ -15,6 +15,7 @@ import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.diagnostics.CallerTrace;
 import antivirus2018.booster.cleaner.lock.LockSettings;
 import antivirus2018.booster.cleaner.manager.ActiveNotifier;
+import antivirus2018.booster.cleaner.manager.AppScanCache;
 import antivirus2018.booster.cleaner.manager.BatteryChargeManager;
 import antivirus2018.booster.cleaner.manager.BoostAppManager;
 import antivirus2018.booster.cleaner.manager.DateChangeManager;
@@ -90,6 +91,7 @@ public class LionWorkService extends Service {
                 BatteryChargeManager.getInstance();
                 ScreenStateManager.getInstance();
                 BoostAppManager.getInstance();
+                AppScanCache.getInstance();
                 // Matches the screen events, which start and stop the monitor.
                 if (DensityUtil.isScreenOn()) {
                     NetworkDataManager.instance().startMonitor();

@@ -139,6 +139,7 @@ public class JunkCleanTest extends JunkTestBase {
 		final JunkCleanActivity page = scanned(null);
 		page.findViewById(R.id.btn_action).performClick();
 		await(() -> page.isFinishing());
+		assertEquals(3000, shadowOf(page).getNextStartedActivity().getLongExtra("intent_data", 0));
 		assertFalse(cache.exists());
 		long cleaned = SettingsStore.getLong(SettingsStore.LAST_JUNK_CLEAN, 0);
 		assertTrue(cleaned > 0);

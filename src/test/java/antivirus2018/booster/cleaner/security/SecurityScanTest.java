@@ -36,9 +36,7 @@ public class SecurityScanTest extends SecurityTestSupport {
 
     private SecurityScanActivity scan(int scanType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecurityScanActivity.class);
-        if (scanType >= 0) {
-            intent.putExtra("scan_type", scanType);
-        }
+        intent.putExtra("scan_type", scanType);
         intent.putExtra("back_to_main", true);
         return Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
     }

@@ -20,17 +20,21 @@ final class WifiStates {
     private WifiStates() {
     }
 
+    static final int GATEWAY = ip(192, 168, 1, 1);
+
+    /** An open network whose router is its DNS server. */
     static void connectOpen(String ssid, String bssid) {
-        connect(ssid, bssid, "[ESS]", WifiConfiguration.KeyMgmt.NONE);
+        connect(ssid, bssid, "[ESS]", WifiConfiguration.KeyMgmt.NONE, GATEWAY);
     }
 
-    static void connectWpa2(String ssid, String bssid) {
-        connect(ssid, bssid, "[WPA2-PSK-CCMP][ESS]", WifiConfiguration.KeyMgmt.WPA_PSK);
+    /** A WPA2 network handing out the given DNS server. */
+    static void connectWpa2(String ssid, String bssid, int dns) {
+        connect(ssid, bssid, "[WPA2-PSK-CCMP][ESS]", WifiConfiguration.KeyMgmt.WPA_PSK, dns);
     }
 
-    private static void connect(String ssid, String bssid, String capabilities, int keyMgmt) {
+    private static void connect(String ssid, String bssid, String capabilities, int keyMgmt, int dns) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setWifiEnabled(true);
+        wifi.setWifiEnabled(true);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         config.BSSID = bssid;
@@ -44,9 +48,9 @@ final class WifiStates {
         ScanResult result = ShadowScanResult.newInstance(ssid, bssid, capabilities, -50, 2412);
         shadowOf(wifi).setScanResults(Collections.singletonList(result));
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = ip(192, 168, 1, 1);
+        dhcp.gateway = GATEWAY;
         dhcp.ipAddress = ip(192, 168, 1, 23);
-        dhcp.dns1 = ip(192, 168, 1, 1);
+        dhcp.dns1 = dns;
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 

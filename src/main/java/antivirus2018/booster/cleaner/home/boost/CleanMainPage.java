@@ -347,7 +347,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
             final List<AppItem> items = ProcessUtils.getRealTimeCpuUsageList(15, true);
 
             // drop the listed packages and the "top" process itself
-            final List<String> whiteList = PackageLists.decodedPackages;
+            final List<String> whiteList = PackageLists.decodedEntries;
 
             // The loop walks backwards so a removal never shifts an element that has not been
             // visited yet.

@@ -1,0 +1,111 @@
+package antivirus2018.booster.cleaner.manager;
+
+import antivirus2018.booster.cleaner.callback.DataUpdateListener;
+import antivirus2018.booster.cleaner.common.NetworkSampler;
+import antivirus2018.booster.cleaner.common.SpeedFormatUtils;
+import antivirus2018.booster.cleaner.model.event.AppGroup;
+import antivirus2018.booster.cleaner.model.pojo.NamedTimeRange;
+import antivirus2018.booster.cleaner.model.pojo.SelectableItem;
+import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Turns NetworkSampler's byte counters into speeds: per app (SelectableItem name = package,
+ * startTime = download and size = upload, in bytes per second, busiest first) and in total. Each
+ * sample is posted as an AppGroup.
+ */
+public class NetworkDataManager implements DataUpdateListener {
+    private static NetworkDataManager instance;
+
+    private final NetworkSampler sampler = new NetworkSampler("network_data_manager");
+    private final Map<String, long[]> lastBytes = new HashMap<>();
+    private long lastTotalRx = -1;
+    private long lastTotalTx = -1;
+    private boolean monitoring = false;
+
+    private volatile ArrayList<SelectableItem> showList = new ArrayList<>();
+    private volatile long totalDownSpeed = 0;
+    private volatile long totalUpSpeed = 0;
+
+    public static NetworkDataManager instance() {
+        if (instance == null) {
+            synchronized (NetworkDataManager.class) {
+                if (instance == null) {
+                    instance = new NetworkDataManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private NetworkDataManager() {
+    }
+
+    public synchronized void startMonitor() {
+        if (!monitoring) {
+            // stop() drops the sampler's listeners, so each start registers again.
+            sampler.addListener(this);
+            sampler.start();
+            monitoring = true;
+        }
+    }
+
+    public synchronized void stopMonitor() {
+        if (monitoring) {
+            sampler.stop();
+            monitoring = false;
+            lastBytes.clear();
+            lastTotalRx = lastTotalTx = -1;
+        }
+    }
+
+    public ArrayList<SelectableItem> getShowList() {
+        return new ArrayList<>(showList);
+    }
+
+    /** [download, upload] of the whole device, e.g. "12KB/s". */
+    public String[] getTotalNetworkSpeedString() {
+        return new String[]{SpeedFormatUtils.speedToString(totalDownSpeed),
+                SpeedFormatUtils.speedToString(totalUpSpeed)};
+    }
+
+    @Override
+    public void updateData(TrafficStats2 stats) {
+        ArrayList<SelectableItem> list = new ArrayList<>();
+        synchronized (this) {
+            if (lastTotalRx >= 0) {
+                totalDownSpeed = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, stats.bytesDone - lastTotalRx), stats.duration);
+                totalUpSpeed = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, stats.bytesTotal - lastTotalTx), stats.duration);
+            }
+            lastTotalRx = stats.bytesDone;
+            lastTotalTx = stats.bytesTotal;
+
+            for (NamedTimeRange app : stats.samples) {
+                long[] last = lastBytes.put(app.name, new long[]{app.startTime, app.endTime});
+                if (last == null) {
+                    continue;
+                }
+                long down = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, app.startTime - last[0]), stats.duration);
+                long up = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, app.endTime - last[1]), stats.duration);
+                if (down > 0 || up > 0) {
+                    list.add(new SelectableItem(app.name, down, up));
+                }
+            }
+        }
+        Collections.sort(list, new Comparator<SelectableItem>() {
+            @Override
+            public int compare(SelectableItem lhs, SelectableItem rhs) {
+                return Long.compare(rhs.startTime + rhs.size, lhs.startTime + lhs.size);
+            }
+        });
+        showList = list;
+        EventBus.getDefault().post(new AppGroup(list));
+    }
+}

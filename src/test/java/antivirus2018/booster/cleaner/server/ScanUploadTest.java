@@ -1,0 +1,113 @@
+package antivirus2018.booster.cleaner.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import antivirus2018.booster.cleaner.common.DateUtil;
+import antivirus2018.booster.cleaner.manager.AppScanCache;
+import antivirus2018.booster.cleaner.manager.SettingsStore;
+import antivirus2018.booster.cleaner.model.dao.RiskAppHashDao;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+public class ScanUploadTest extends ServerTestBase {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before public void notUploadedToday() {
+        SettingsStore.setString("day_of_virus_upload", "2000-01-01");
+    }
+
+    /** Installs a user app whose APK holds the given text; returns the APK's MD5. */
+    private String install(String packageName, String apkText) throws Exception {
+        File apk = tmp.newFile();
+        Files.write(apk.toPath(), apkText.getBytes(StandardCharsets.UTF_8));
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        // The package cache outlives the test's Application: forget it, as a package-added event would.
+        Field cache = AppScanCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(apkText.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, md5));
+    }
+
+    private static void dailyAlarm() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("antivirus2018.booster.cleaner.action.alarm")
+                .putExtra("alarm_type", 256));
+    }
+
+    private static void uploadUntilRecorded(final String... md5s) throws Exception {
+        dailyAlarm();
+        runUntil("upload recorded", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return DateUtil.getDateStringForToday().equals(SettingsStore.getString("day_of_virus_upload", ""))
+                        && RiskAppHashDao.getRiskAppHashcodeUploadedList().containsAll(Arrays.asList(md5s));
+            }
+        });
+    }
+
+    @Test public void dailyAlarmUploadsInstalledAppsOnceADay() throws Exception {
+        String game = install("com.example.game", "game apk");
+        String news = install("com.example.news", "news apk");
+        uploadUntilRecorded(game, news);
+
+        String upload = requests("POST /scan/upload").get(0);
+        assertTrue(upload, upload.contains("\"type\":\"scan_result\""));
+        assertTrue(upload, upload.contains("\"pkg\":\"com.example.game\",\"md5\":\"" + game + "\""));
+        assertTrue(upload, upload.contains("\"pkg\":\"com.example.news\",\"md5\":\"" + news + "\""));
+
+        dailyAlarm();
+        Thread.sleep(500);
+        assertEquals(1, requests("POST /scan/upload").size());
+    }
+
+    @Test public void appsUploadedBeforeAreLeftOut() throws Exception {
+        String game = install("com.example.game", "game apk");
+        uploadUntilRecorded(game);
+
+        SettingsStore.setString("day_of_virus_upload", "2000-01-01");
+        String news = install("com.example.news", "news apk");
+        String gameUpdate = install("com.example.game", "game apk, version 2");
+        uploadUntilRecorded(news, gameUpdate);
+
+        String second = requests("POST /scan/upload").get(1);
+        assertFalse(second, second.contains(game));
+        assertTrue(second, second.contains(news) && second.contains(gameUpdate));
+    }
+
+    @Test public void failedUploadRecordsNothingAndTheNextAlarmSendsAll() throws Exception {
+        String game = install("com.example.game", "game apk");
+        serveAt(nowhere());
+        dailyAlarm();
+        Thread.sleep(1500);
+        assertEquals("2000-01-01", SettingsStore.getString("day_of_virus_upload", ""));
+        assertTrue(RiskAppHashDao.getRiskAppHashcodeUploadedList().isEmpty());
+
+        serveAt(url);
+        uploadUntilRecorded(game);
+        assertTrue(requests("POST /scan/upload").get(0).contains(game));
+    }
+}
