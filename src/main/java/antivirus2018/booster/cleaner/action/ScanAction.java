@@ -59,7 +59,7 @@ public abstract class ScanAction implements Runnable {
             if (ended.compareAndSet(false, true)) {
                 state = 4;
                 if (!cancelled.get()) {
-                    listener.onError(buildItem());
+                    notifyListener();
                 }
             }
         }
@@ -88,6 +88,26 @@ public abstract class ScanAction implements Runnable {
         return item;
     }
 
+    /** The listener hears of the current state on the UI thread, where the scan pages update their views. */
+    private void notifyListener() {
+        final int event = state;
+        final ScanItem item = buildItem();
+        TaskScheduler.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (event == 1) {
+                    listener.onScanActionStart(item);
+                } else if (event == 2) {
+                    listener.onScanActionUpdated(item);
+                } else if (event == 3) {
+                    listener.onScanActionFinish(item);
+                } else {
+                    listener.onError(item);
+                }
+            }
+        });
+    }
+
     protected void responseStart() {
         startTime = System.currentTimeMillis();
         state = 1;
@@ -95,7 +115,7 @@ public abstract class ScanAction implements Runnable {
             TaskScheduler.schedule(timeout, timeoutTask);
         }
         if (!cancelled.get()) {
-            listener.onScanActionStart(buildItem());
+            notifyListener();
         }
     }
 
@@ -105,7 +125,7 @@ public abstract class ScanAction implements Runnable {
         }
         state = 2;
         if (!cancelled.get()) {
-            listener.onScanActionUpdated(buildItem());
+            notifyListener();
         }
     }
 
@@ -124,7 +144,7 @@ public abstract class ScanAction implements Runnable {
         TaskScheduler.removeScheduledTask(timeoutTask);
         state = 3;
         if (!cancelled.get()) {
-            listener.onScanActionFinish(buildItem());
+            notifyListener();
         }
     }
 }

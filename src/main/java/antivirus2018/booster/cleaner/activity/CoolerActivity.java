@@ -15,7 +15,6 @@ import antivirus2018.booster.cleaner.manager.SettingsStore;
 import antivirus2018.booster.cleaner.model.event.FlagCount;
 import antivirus2018.booster.cleaner.model.pojo.AppItem;
 import antivirus2018.booster.cleaner.model.pojo.ConfigItem;
-import antivirus2018.booster.cleaner.packages.PackageLists;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 import antivirus2018.booster.cleaner.view.FeatureFillView;
 
@@ -70,16 +69,19 @@ public class CoolerActivity extends BaseActivity implements MemoryCleaner.CleanC
         });
     }
 
-    /** Apps by CPU use, less the protected list, the "top" process and this app. */
+    /** Apps by CPU use that the boost may stop (running user apps less its white lists), less "top" and this app. */
     private ArrayList<ConfigItem> findHeatingApps() {
         List<AppItem> items = ProcessUtils.getRealTimeCpuUsageList(15, true);
-        List<String> whiteList = PackageLists.decodedEntries;
+        HashSet<String> cleanable = new HashSet<String>();
+        for (ConfigItem app : MemoryCleaner.getInstance().getCanCleanList(true, true)) {
+            cleanable.add(app.name);
+        }
         HashSet<String> seen = new HashSet<String>();
         ArrayList<ConfigItem> result = new ArrayList<ConfigItem>();
         for (AppItem item : items) {
             // ProcessUtils puts the process name in appName and the CPU percent in category.
             String name = item.appName.split(":")[0];
-            if (item.category <= 0 || whiteList.contains(name) || name.equals("top")
+            if (item.category <= 0 || !cleanable.contains(name) || name.equals("top")
                     || name.equals(getPackageName()) || !seen.add(name)) {
                 continue;
             }

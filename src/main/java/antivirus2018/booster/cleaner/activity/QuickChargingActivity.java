@@ -79,7 +79,7 @@ public class QuickChargingActivity extends BaseActivity{
 		chargeView = new ChargingPageView(this, charingLayRes, false);
 
 			rootLayout = findViewById(LinearLayout.class, R.id.layout_root);
-			rootLayout.addView(chargeView.getView(), new LinearLayout.LayoutParams(-1, -1));
+			rootLayout.addView(chargeView.getView(), new LinearLayout.LayoutParams(-1, DensityUtil.getScreenHeight()));
 
 
 			scrollView = findViewById(ObservableScrollView.class,

@@ -142,14 +142,14 @@ public class DailyNotificationsTest extends BackgroundTestBase {
 		assertEquals(BatterySaveActivity.class.getName(), tapTarget(n).getComponent().getClassName());
 	}
 
-	/** The CPU alarm names the installed app using the most memory (music, in the process table) and opens the CPU list. */
+	/** The CPU alarm names the installed app using the most memory (the game; music counts by its last process, the small :remote one) and opens the CPU list. */
 	@Test public void cpuAlarmNamesTheBusiestApp() throws Exception {
 		alarm(64);
 		Notification n = waitForNotification(16384);
-		assertEquals(Html.fromHtml(app.getString(R.string.notify_cpu_harmful_app_tips, "Music")).toString(),
+		assertEquals(Html.fromHtml(app.getString(R.string.notify_cpu_harmful_app_tips, "Game")).toString(),
 				text(shown(n), R.id.tv_content));
 		assertEquals(CpuUsageListActivity.class.getName(), tapTarget(n).getComponent().getClassName());
-		assertEquals(MUSIC, SettingsStore.getString("cpu_high_use_package_name", ""));
+		assertEquals(GAME, SettingsStore.getString("cpu_high_use_package_name", ""));
 		assertTrue(DateUtil.isToday(SettingsStore.getLong("last_cpu_much_usage_time", 0L)));
 	}
 

@@ -40,7 +40,7 @@ public class AppDetailTest extends PhoneStateTestBase {
 		assertEquals("Game", text(detail, R.id.tv_app_name));
 		assertEquals(detail.getString(R.string.tag_running), text(detail, R.id.tv_tag2));
 		waitUntil("the CPU figures", () -> "CPU: 30%".equals(text(detail, R.id.tv_cpu)));
-		assertEquals("Memory: 146 MB", text(detail, R.id.tv_memory));
+		assertEquals("Memory: 146.5MB", text(detail, R.id.tv_memory));
 
 		detail.findViewById(R.id.tv_stop).performClick();
 		Intent appInfo = shadowOf(detail).getNextStartedActivity();

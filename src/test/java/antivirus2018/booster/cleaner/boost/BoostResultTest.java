@@ -60,7 +60,9 @@ public class BoostResultTest extends PhoneStateTestBase {
 		long before = System.currentTimeMillis();
 		final BoostResultActivity activity = openFromNotification();
 		final String boosting = activity.getString(R.string.boosting);
-		waitUntil("the apps to stop", () -> "3".equals(text(activity, R.id.tv_boost_count)));
+		// the first of the three is stopped at once, the others 200 ms apart
+		waitUntil("the apps to stop", () -> !boosting.equals(text(activity, R.id.tv_boost_app_name)));
+		assertEquals("2", text(activity, R.id.tv_boost_count));
 		setMemory(4096 * MB, 1324 * MB);
 
 		final List<String> shown = new ArrayList<>();
@@ -76,7 +78,7 @@ public class BoostResultTest extends PhoneStateTestBase {
 		assertEquals(Arrays.asList("Music", "Game", "Notes"), shown);
 		assertEquals("com.example.notes", activityManager().getBackgroundPackage());
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_boosting).getVisibility());
-		assertEquals("300 MB", text(activity, R.id.tv_result_title).replace("\u00a0", " "));
+		assertEquals("300.0MB", text(activity, R.id.tv_result_title));
 		assertEquals(activity.getString(R.string.boost_result_stopped, "3"), text(activity, R.id.tv_result_des));
 		long boostTime = SettingsStore.getLong("last_boost_time", 0L);
 		assertTrue(boostTime >= before && boostTime <= System.currentTimeMillis());

@@ -37,9 +37,9 @@ public class CoolerTest extends PhoneStateTestBase {
 	}
 
 	/**
-	 * From the boost tab's cooler card, which hands over its AtomicInteger temperature: the apps using CPU are
-	 * stopped (game 30%, music 12%, alarm clock 8%, system_server 5%, gone 3%; the music's second process, this app,
-	 * `top` and the idle ones are not), and the result shows one degree per app plus one per 20% of CPU.
+	 * From the boost tab's cooler card, which hands over its AtomicInteger temperature: the user apps the boost may
+	 * stop that use CPU are stopped (game 30%, music 12%; not the white-listed alarm clock, system_server, the
+	 * unlabelled com.example.gone, `top` or idle notes), and the result shows one degree per app plus one per 20% of CPU.
 	 */
 	@Test
 	public void coolerStopsTheHeatingAppsAndShowsTheDegreesDropped() throws Exception {
@@ -48,7 +48,7 @@ public class CoolerTest extends PhoneStateTestBase {
 		long before = System.currentTimeMillis();
 		final CoolerActivity cooler = Robolectric.buildActivity(CoolerActivity.class, intent).setup().get();
 		assertEquals("42\u2103", text(cooler, R.id.tv_cooler_temperature));
-		waitUntil("the heating apps", () -> "5".equals(text(cooler, R.id.tv_cooler_app_count)));
+		waitUntil("the heating apps", () -> "2".equals(text(cooler, R.id.tv_cooler_app_count)));
 		waitUntil("the result page", () -> {
 			advance(100);
 			return cooler.isFinishing();
@@ -56,14 +56,14 @@ public class CoolerTest extends PhoneStateTestBase {
 
 		Intent next = shadowOf(cooler).getNextStartedActivity();
 		assertEquals(CoolerResultActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(7L, next.getLongExtra("intent_data", -1));
-		assertEquals("com.example.gone", stoppedPackage());
+		assertEquals(4L, next.getLongExtra("intent_data", -1));
+		assertEquals("com.example.music", stoppedPackage());
 		long coolerTime = SettingsStore.getLong(SettingsStore.LAST_COOLER_TIME, 0L);
 		assertTrue(coolerTime >= before && coolerTime <= System.currentTimeMillis());
-		assertEquals(35, SettingsStore.getKeepTemperature());
+		assertEquals(38, SettingsStore.getKeepTemperature());
 
 		CoolerResultActivity result = Robolectric.buildActivity(CoolerResultActivity.class, next).setup().get();
-		assertEquals("7\u2103", text(result, R.id.tv_result_title));
+		assertEquals("4\u2103", text(result, R.id.tv_result_title));
 		assertEquals(View.VISIBLE, result.findViewById(R.id.tv_result_des).getVisibility());
 		assertEquals(result.getString(R.string.cooler_result_reduce), text(result, R.id.tv_result_des));
 	}

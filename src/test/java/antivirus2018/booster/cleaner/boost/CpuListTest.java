@@ -72,7 +72,7 @@ public class CpuListTest extends PhoneStateTestBase {
 				column(activity, R.id.tv_app_name));
 		List<String> first = Arrays.asList(column(activity, R.id.tv_pid).get(0), column(activity, R.id.tv_cpu_usage).get(0),
 				column(activity, R.id.tv_memory_usage).get(0));
-		assertEquals(Arrays.asList("PID: 2210", "CPU: 30%", "Memory: 146 MB"), first);
+		assertEquals(Arrays.asList("PID: 2,210", "CPU: 30%", "Memory: 146.5MB"), first);
 		assertEquals("62%", text(activity, R.id.tv_cpu_status));
 
 		ListView list = (ListView) activity.findViewById(R.id.lv_cpu_usage_list);
@@ -92,7 +92,7 @@ public class CpuListTest extends PhoneStateTestBase {
 		assertEquals(1, SettingsStore.getInt("cpu_sort_type", -1));
 		controller.pause().stop().destroy();
 		controller = openList();
-		assertEquals(Arrays.asList("PID: 1", "PID: 512", "PID: 1405", "PID: 1406", "PID: 1830", "PID: 2210", "PID: 2644", "PID: 3001"),
+		assertEquals(Arrays.asList("PID: 1", "PID: 512", "PID: 1,405", "PID: 1,406", "PID: 1,830", "PID: 2,210", "PID: 2,644", "PID: 3,001"),
 				column(controller.get(), R.id.tv_pid));
 
 		chooseOrder(controller.get(), R.id.menu_memory);

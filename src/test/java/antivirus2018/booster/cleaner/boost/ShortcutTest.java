@@ -69,10 +69,8 @@ public class ShortcutTest extends PhoneStateTestBase {
 		SettingsStore.setLong("last_boost_time", last);
 		ShortcutActivity activity = tapBoostShortcut();
 		assertEquals(activity.getString(R.string.best_performance), text(activity, R.id.tvAppOptimization));
-		Thread.sleep(300);
-		advance(2900);
 		assertFalse(activity.isFinishing());
-		advance(200);
+		advance(3100);
 		assertTrue(activity.isFinishing());
 		assertNull(stoppedPackage());
 		assertEquals(last, SettingsStore.getLong("last_boost_time", 0L));

@@ -22,6 +22,7 @@ import android.widget.Button;
 import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.lock.LockSettings;
 import antivirus2018.booster.cleaner.manager.ForegroundAppMonitor;
+import antivirus2018.booster.cleaner.manager.InstalledAppManager;
 import antivirus2018.booster.cleaner.manager.LockScreen;
 import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
@@ -77,6 +78,12 @@ public abstract class LockerTestBase {
 		install(MAPS, "Maps", false);
 		install(SETTINGS, "Settings", true);
 		install(HOME, "Home", false);
+		try {
+			// a new process would read the installed apps afresh, not keep an earlier test's list
+			staticField(InstalledAppManager.class, "instance").set(null, null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		usageClock = System.currentTimeMillis();
 		bringToForeground(HOME);
 	}

@@ -61,7 +61,9 @@ public class RecoveryMailTest extends LockerTestBase {
 	}
 
 	private void startSmtp() {
-		smtp = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"));
+		ServerSetup setup = new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp");
+		setup.setServerStartupTimeout(15000);
+		smtp = new GreenMail(setup);
 		smtp.start();
 	}
 

@@ -1,6 +1,9 @@
 package antivirus2018.booster.cleaner.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import antivirus2018.booster.cleaner.action.SafetyCheckAction;
 import antivirus2018.booster.cleaner.action.ScanAction;
@@ -48,6 +51,8 @@ public class WifiChecksTest extends SecurityTestSupport {
         for (Thread thread : threads) {
             thread.join(10000);
         }
+        // The listener hears on the UI thread.
+        shadowOf(Looper.getMainLooper()).idle();
         return new TreeMap<>(safe);
     }
 

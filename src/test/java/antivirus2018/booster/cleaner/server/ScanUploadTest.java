@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import antivirus2018.booster.cleaner.broadcast.AlarmReceiver;
 import antivirus2018.booster.cleaner.common.DateUtil;
 import antivirus2018.booster.cleaner.manager.AppScanCache;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
+import antivirus2018.booster.cleaner.manager.UploadScanResultManager;
 import antivirus2018.booster.cleaner.model.dao.RiskAppHashDao;
+import antivirus2018.booster.cleaner.model.event.ItemGroup;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -54,9 +60,10 @@ public class ScanUploadTest extends ServerTestBase {
         return String.format("%032x", new BigInteger(1, md5));
     }
 
+    /** The daily alarm's intent, as ActiveNotifier sets it, handed to the receiver. */
     private static void dailyAlarm() {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("antivirus2018.booster.cleaner.action.alarm")
-                .putExtra("alarm_type", 256));
+        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("antivirus2018.booster.cleaner.action.alarm").putExtra("alarm_type", 256));
     }
 
     private static void uploadUntilRecorded(final String... md5s) throws Exception {
@@ -72,12 +79,21 @@ public class ScanUploadTest extends ServerTestBase {
     @Test public void dailyAlarmUploadsInstalledAppsOnceADay() throws Exception {
         String game = install("com.example.game", "game apk");
         String news = install("com.example.news", "news apk");
+        // A virus scan got the game's verdict from the cloud, which its engine keeps, and announced its end.
+        writeData("verdicts.json", "{\"" + game + "\":{\"score\":9,\"virus_name\":\"Test.Virus\",\"category\":\"virus\"}}");
+        com.c.a.a.a_2 engine = new com.c.a.a.a_2.a_3().setContext(RuntimeEnvironment.getApplication()).build();
+        List<com.c.a.b.f> scanned = Arrays.asList(engine.populatePkgInfo("com.example.game",
+                RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo("com.example.game", 0).publicSourceDir));
+        engine.cloudScan(scanned);
+        UploadScanResultManager.getInstance();
+        EventBus.getDefault().post(new ItemGroup(4, scanned, engine));
         uploadUntilRecorded(game, news);
 
         String upload = requests("POST /scan/upload").get(0);
         assertTrue(upload, upload.contains("\"type\":\"scan_result\""));
-        assertTrue(upload, upload.contains("\"pkg\":\"com.example.game\",\"md5\":\"" + game + "\""));
-        assertTrue(upload, upload.contains("\"pkg\":\"com.example.news\",\"md5\":\"" + news + "\""));
+        assertTrue(upload, upload.contains("{\"pkg\":\"com.example.game\",\"md5\":\"" + game
+                + "\",\"score\":9,\"virus_name\":\"Test.Virus\",\"category\":\"virus\"}"));
+        assertTrue(upload, upload.contains("{\"pkg\":\"com.example.news\",\"md5\":\"" + news + "\",\"score\":-1"));
 
         dailyAlarm();
         Thread.sleep(500);
