@@ -20,6 +20,7 @@ import com.avasto.antivirus.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class VirusSecurityScanAction extends ScanAction {
     private Context appContext = ApplicationEx.getInstance();
@@ -28,6 +29,7 @@ public class VirusSecurityScanAction extends ScanAction {
     private List<SecurityProblemInfo> problems = new ArrayList<>();
     private List<com.c.a.b.f> appInfos = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
+    private final CountDownLatch appInfoLoaded = new CountDownLatch(1);
     private com.c.a.a.a_2 scanner;
     private int scanType;
 
@@ -77,6 +79,7 @@ public class VirusSecurityScanAction extends ScanAction {
                     }
                     AppLog.d("VirusSecurityScanAction", "end load app info");
                 }
+                appInfoLoaded.countDown();
             }
         });
     }
@@ -112,8 +115,7 @@ public class VirusSecurityScanAction extends ScanAction {
                 return;
 
             // waits until the app info loading started in the constructor is done
-            synchronized (packageInfos) {
-            }
+            appInfoLoaded.await();
 
             if (state != 4) {
                 AppLog.d("VirusSecurityScanAction", "start parse local");

@@ -256,10 +256,8 @@ public class ForegroundToolBarService extends Service {
             // Below 30 percent, both the bar and the icon turn red.
             if (batteryValue < 30) {
                 powerBoostProgressBar.setProgressColor(ResourceUtil.getColor(R.color.color_7AFD5B5B));
-                contentView.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_red);
             } else {
                 powerBoostProgressBar.setProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
-                contentView.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_normal);
             }
             powerBoostProgressBar.setProgress(batteryValue);
             // UNSPECIFIED specs let the detached view take its natural size before it is laid out.
@@ -275,6 +273,9 @@ public class ForegroundToolBarService extends Service {
         }
 
         lastBatteryPercent = batteryValue;
+        // Each refresh builds new views, so the icon is set every time, not only on a change.
+        contentView.setImageViewResource(R.id.iv_toolbar_battery,
+                batteryValue < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
         if (bitmap != null) {
             contentView.setImageViewBitmap(R.id.iv_battery_progress, bitmap);
         }

@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
+import antivirus2018.booster.cleaner.manager.BatteryMonitor;
+import antivirus2018.booster.cleaner.manager.ReceiverManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
 
 import java.lang.reflect.Field;
@@ -75,13 +77,9 @@ public abstract class BackgroundTestBase {
 		install(GAME, "Game", 0);
 		install(MUSIC, "Music", 0);
 		install(NOTES, "Notes", 0);
+		ReceiverManager.getInstance();
+		BatteryMonitor.getInstance();
 		battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		runOnMain(new Runnable() {
-			public void run() {
-				antivirus2018.booster.cleaner.manager.ReceiverManager.getInstance();
-				antivirus2018.booster.cleaner.manager.BatteryMonitor.getInstance();
-			}
-		});
 	}
 
 	@After public void restoreClock() {
@@ -92,11 +90,6 @@ public abstract class BackgroundTestBase {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
-	}
-
-	static void runOnMain(Runnable r) {
-		r.run();
-		idle(0);
 	}
 
 	/** Now becomes hour:00 (plus the minutes' drift of the run) of the phone's day. */
@@ -116,14 +109,19 @@ public abstract class BackgroundTestBase {
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
-	void battery(int level, int status) {
+	void battery(int level, int status) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
 		intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
 		intent.putExtra(BatteryManager.EXTRA_STATUS, status);
 		intent.putExtra(BatteryManager.EXTRA_VOLTAGE, 4000);
 		app.sendStickyBroadcast(intent);
-		idle(0);
+		final int percent = level;
+		waitFor("the battery at " + level + "%", new Callable<Boolean>() {
+			public Boolean call() {
+				return BatteryMonitor.availBatteryPercent() == percent;
+			}
+		});
 	}
 
 	static void idle(long millis) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
@@ -19,7 +20,13 @@ import antivirus2018.booster.cleaner.activity.JunkCleanActivity;
 import antivirus2018.booster.cleaner.activity.MainActivity;
 import antivirus2018.booster.cleaner.activity.NetworkStatusActivity;
 import antivirus2018.booster.cleaner.activity.SecurityScanActivity;
+import antivirus2018.booster.cleaner.broadcast.BatteryActionReceiver;
+import antivirus2018.booster.cleaner.broadcast.BoostActionReceiver;
 import antivirus2018.booster.cleaner.broadcast.BootServiceReceiver;
+import antivirus2018.booster.cleaner.broadcast.CleanActionReceiver;
+import antivirus2018.booster.cleaner.broadcast.CpuCoolActionReceiver;
+import antivirus2018.booster.cleaner.broadcast.NetworkActionReceiver;
+import antivirus2018.booster.cleaner.broadcast.SecurityScanActionReceiver;
 import antivirus2018.booster.cleaner.common.DateUtil;
 import antivirus2018.booster.cleaner.manager.NetworkDataManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
@@ -46,11 +53,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
 import server.ServerSetting;
 
+/** Native graphics: the toolbar draws its battery and CPU pictures as a phone does. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServicesTest extends BackgroundTestBase {
 	private HttpServer server;
 	private final AtomicInteger updateChecks = new AtomicInteger();
@@ -159,7 +169,8 @@ public class ServicesTest extends BackgroundTestBase {
 
 	/**
 	 * The toolbar stays in the status bar with the phone's CPU use (the process table's 62 %), the network
-	 * speeds and the battery state; a low battery turns the battery button red at the next refresh.
+	 * speeds and the battery state; a low battery turns the battery button red at the next refresh, and
+	 * the refreshes after keep it.
 	 * Tapping the toolbar opens the home screen.
 	 */
 	@Test public void toolbarShowsThePhoneState() throws Exception {
@@ -179,9 +190,19 @@ public class ServicesTest extends BackgroundTestBase {
 		final ForegroundToolBarService s = service;
 		waitFor("the red battery", new Callable<Boolean>() {
 			public Boolean call() {
-				return iconOf(shown(shadowOf(s).getLastForegroundNotification()), R.id.iv_toolbar_battery) == R.drawable.ico_toolbar_battery_red;
+				View v = shown(shadowOf(s).getLastForegroundNotification());
+				return ((ImageView) v.findViewById(R.id.iv_toolbar_battery)).getDrawable() != null
+						&& iconOf(v, R.id.iv_toolbar_battery) == R.drawable.ico_toolbar_battery_red;
 			}
 		});
+		// the refresh after, with the battery unchanged, still shows it
+		final Notification red = shadowOf(service).getLastForegroundNotification();
+		waitFor("the next refresh", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(s).getLastForegroundNotification() != red;
+			}
+		});
+		assertEquals(R.drawable.ico_toolbar_battery_red, iconOf(shown(shadowOf(s).getLastForegroundNotification()), R.id.iv_toolbar_battery));
 	}
 
 	/** Each of the toolbar's six buttons opens its page through its receiver, back to the home screen after. */
@@ -189,13 +210,21 @@ public class ServicesTest extends BackgroundTestBase {
 		ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
 		View view = shown(toolbar(service));
 		int[] buttons = {R.id.layout_boost, R.id.layout_cpu, R.id.layout_clean, R.id.layout_security, R.id.layout_battery, R.id.layout_network};
+		Class<?>[] receivers = {BoostActionReceiver.class, CpuCoolActionReceiver.class, CleanActionReceiver.class,
+				SecurityScanActionReceiver.class, BatteryActionReceiver.class, NetworkActionReceiver.class};
 		Class<?>[] pages = {BoostResultActivity.class, CpuUsageListActivity.class, JunkCleanActivity.class,
 				SecurityScanActivity.class, BatterySaveActivity.class, NetworkStatusActivity.class};
 		shadowOf(app).clearNextStartedActivities();
 		for (int i = 0; i < buttons.length; i++) {
 			view.findViewById(buttons[i]).performClick();
 			idle(0);
-			System.out.println("DBG " + shadowOf(app).getReceiversForIntent(new Intent("antivirus2018.booster.cleaner.action.BOOST")) + " " + shadowOf(app).getRegisteredReceivers().size());
+			Intent action = null;
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				action = sent.getAction().startsWith("antivirus2018.booster.cleaner.action.") ? sent : action;
+			}
+			List<BroadcastReceiver> handlers = shadowOf(app).getReceiversForIntent(action);
+			assertEquals(1, handlers.size());
+			assertEquals(receivers[i], handlers.get(0).getClass());
 			Intent page = shadowOf(app).getNextStartedActivity();
 			assertEquals(pages[i].getName(), page.getComponent().getClassName());
 			assertTrue(page.getBooleanExtra("back_to_main", false));

@@ -25,7 +25,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+/** A phone-sized screen, so the three rows are all on it. */
+@Config(qualifiers = "w360dp-h640dp")
 public class BatteryInstantTest extends BatteryTestBase {
 
 	private ActivityController<BatteryInstantActivity> open() {

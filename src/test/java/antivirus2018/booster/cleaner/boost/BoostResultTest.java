@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public class BoostResultTest extends PhoneStateTestBase {
 	private static final long MB = 1024L * 1024L;
@@ -55,6 +56,8 @@ public class BoostResultTest extends PhoneStateTestBase {
 	@Test
 	public void boostStopsTheRunningUserAppsAndShowsWhatItFreed() throws Exception {
 		setMemory(4096 * MB, 1024 * MB);
+		// animation frames then move the clock only as the test does, so each stopped app can be seen
+		ShadowChoreographer.setPaused(true);
 		// the last boost was 31 minutes ago: past the optimal window
 		SettingsStore.setLong("last_boost_time", System.currentTimeMillis() - 31 * 60 * 1000L);
 		long before = System.currentTimeMillis();

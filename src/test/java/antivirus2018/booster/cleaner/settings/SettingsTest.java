@@ -57,9 +57,10 @@ public class SettingsTest {
 		forgetStoredSettings();
 	}
 
-	/** SettingsStore keeps one preferences object for the whole run: the keys these tests write go again. */
+	/** SettingsStore keeps one preferences object for the whole run: the keys and the config these tests write go again. */
 	@After public void tearDown() throws Exception {
 		forgetStoredSettings();
+		ServerConfigDao.removeConfigurationInfo();
 		forget(ServerConfigManager.class, "sInstance");
 	}
 
