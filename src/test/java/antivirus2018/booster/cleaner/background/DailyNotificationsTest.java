@@ -87,14 +87,8 @@ public class DailyNotificationsTest extends BackgroundTestBase {
 
 		clockAt(22);
 		long now = System.currentTimeMillis();
+		Map<Integer, Long> before = alarms();
 		SettingsStore.setLong("passive_base_time", 0L);
-		assertTrue(shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size() > 0);
-		for (Integer type : alarms().keySet()) {
-			((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).cancel(
-					android.app.PendingIntent.getBroadcast(app, type,
-							new Intent("antivirus2018.booster.cleaner.action.alarm").putExtra("alarm_type", type),
-							android.app.PendingIntent.FLAG_UPDATE_CURRENT));
-		}
 		EventBus.getDefault().post(new ScreenOnEvent());
 		waitFor("the day marked done", new Callable<Boolean>() {
 			public Boolean call() {
@@ -102,7 +96,7 @@ public class DailyNotificationsTest extends BackgroundTestBase {
 			}
 		});
 		assertWithin(SettingsStore.getLong("passive_base_time", 0L), now, System.currentTimeMillis());
-		assertTrue(alarms().isEmpty());
+		assertEquals(before, alarms());
 	}
 
 	/** The second round takes now as its base: boost 1-2 h, CPU 4-5 h, and no battery alarm on a day already saved. */

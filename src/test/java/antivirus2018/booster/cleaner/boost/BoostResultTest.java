@@ -56,7 +56,8 @@ public class BoostResultTest extends PhoneStateTestBase {
 	@Test
 	public void boostStopsTheRunningUserAppsAndShowsWhatItFreed() throws Exception {
 		setMemory(4096 * MB, 1024 * MB);
-		// animation frames then move the clock only as the test does, so each stopped app can be seen
+		// frames (and the posts a pending layout holds back) then run only as the test moves the clock, in steps
+		// shorter than the 200 ms between stopped apps, so each one can be seen
 		ShadowChoreographer.setPaused(true);
 		// the last boost was 31 minutes ago: past the optimal window
 		SettingsStore.setLong("last_boost_time", System.currentTimeMillis() - 31 * 60 * 1000L);
@@ -64,7 +65,10 @@ public class BoostResultTest extends PhoneStateTestBase {
 		final BoostResultActivity activity = openFromNotification();
 		final String boosting = activity.getString(R.string.boosting);
 		// the first of the three is stopped at once, the others 200 ms apart
-		waitUntil("the apps to stop", () -> !boosting.equals(text(activity, R.id.tv_boost_app_name)));
+		waitUntil("the apps to stop", () -> {
+			advance(20);
+			return !boosting.equals(text(activity, R.id.tv_boost_app_name));
+		});
 		assertEquals("2", text(activity, R.id.tv_boost_count));
 		setMemory(4096 * MB, 1324 * MB);
 
