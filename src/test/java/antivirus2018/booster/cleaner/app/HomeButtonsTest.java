@@ -76,7 +76,10 @@ public class HomeButtonsTest {
             Intent next = shadowOf(main).getNextStartedActivity();
             assertNotNull("nothing opened by " + main.getResources().getResourceEntryName((Integer) button[1]), next);
             assertEquals(((Class<?>) button[2]).getName(), next.getComponent().getClassName());
-            open(next);
+            // The scans themselves are the security tests' job.
+            if (button[2] != SecurityScanActivity.class) {
+                open(next);
+            }
         }
         main.findViewById(R.id.iv_settings).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
