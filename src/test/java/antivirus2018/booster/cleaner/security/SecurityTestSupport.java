@@ -53,9 +53,10 @@ public abstract class SecurityTestSupport {
     protected final Map<String, String> verdicts = new LinkedHashMap<>();
 
     @Before public void phone() {
+        // The scan page loops its sound: an hour-long clip keeps the player from replaying within a test.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                return new ShadowMediaPlayer.MediaInfo(3600000, 0);
             }
         });
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
