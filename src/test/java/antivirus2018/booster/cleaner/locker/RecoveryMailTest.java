@@ -2,7 +2,6 @@ package antivirus2018.booster.cleaner.locker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -36,7 +35,7 @@ import thirdparty.locker.util.LockerSettings;
 /**
  * The forgotten password, mailed from the cover to the recovery address. The mailer sends to the
  * SMTP port of the mail_smtp_port resource (3025 on 127.0.0.1), where the test runs GreenMail; the
- * tests are skipped when something else holds that port.
+ * tests fail when something else holds that port.
  */
 public class RecoveryMailTest extends LockerTestBase {
 	private static final int SMTP_PORT = 3025;
@@ -51,7 +50,7 @@ public class RecoveryMailTest extends LockerTestBase {
 		} catch (java.io.IOException e) {
 			free = false;
 		}
-		assumeTrue("port " + SMTP_PORT + " is in use", free);
+		assertTrue("port " + SMTP_PORT + " is in use: stop the replacement server before the tests", free);
 	}
 
 	@After public void stopSmtp() {
