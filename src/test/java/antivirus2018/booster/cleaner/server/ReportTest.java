@@ -16,7 +16,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class ReportTest extends ServerTestBase {
@@ -28,6 +31,24 @@ public class ReportTest extends ServerTestBase {
                 return SettingsStore.getInt(key, 0) == TODAY;
             }
         };
+    }
+
+    /**
+     * A failed report of an earlier test's app start (no server there) keeps its retry chain in the statics and its
+     * retry in the scheduler's queue.
+     */
+    @Before public void noReportInProgress() throws Exception {
+        scheduledPool().getQueue().clear();
+        for (String name : new String[] {"retentionInProgress", "activityInProgress"}) {
+            Field field = RetentionReporter.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((AtomicBoolean) field.get(null)).set(false);
+        }
+        for (String name : new String[] {"retentionAttempts", "activityAttempts"}) {
+            Field field = RetentionReporter.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((AtomicInteger) field.get(null)).set(0);
+        }
     }
 
     @Test public void reportsSendOncePerDay() throws Exception {
