@@ -87,8 +87,9 @@ public class BoostResultTest extends PhoneStateTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_boosting).getVisibility());
 		assertEquals("300.0MB", text(activity, R.id.tv_result_title));
 		assertEquals(activity.getString(R.string.boost_result_stopped, "3"), text(activity, R.id.tv_result_des));
+		// stored now, not 31 minutes ago; the app reads Robolectric's clock, which the test moves, so allow a minute
 		long boostTime = SettingsStore.getLong("last_boost_time", 0L);
-		assertTrue(boostTime >= before && boostTime <= System.currentTimeMillis());
+		assertTrue(Math.abs(boostTime - before) < 60 * 1000L);
 		assertEquals((4096 - 1324) * 100 / 4096, SettingsStore.getKeepBoostPromotion());
 		assertTrue(SettingsStore.getBoolean("boost_show_main_anim", false));
 		assertTrue(activity.findViewById(R.id.view_feature_fill_view).getVisibility() == View.VISIBLE

@@ -59,7 +59,8 @@ public class CoolerTest extends PhoneStateTestBase {
 		assertEquals(4L, next.getLongExtra("intent_data", -1));
 		assertEquals("com.example.music", stoppedPackage());
 		long coolerTime = SettingsStore.getLong(SettingsStore.LAST_COOLER_TIME, 0L);
-		assertTrue(coolerTime >= before && coolerTime <= System.currentTimeMillis());
+		// stored now; the app reads Robolectric's clock, which the test moves, so allow a minute
+		assertTrue(Math.abs(coolerTime - before) < 60 * 1000L);
 		assertEquals(38, SettingsStore.getKeepTemperature());
 
 		CoolerResultActivity result = Robolectric.buildActivity(CoolerResultActivity.class, next).setup().get();
