@@ -15,6 +15,7 @@ import android.os.Looper;
 import antivirus2018.booster.cleaner.manager.AppScanCache;
 import antivirus2018.booster.cleaner.manager.ReceiverManager;
 import antivirus2018.booster.cleaner.manager.UploadScanResultManager;
+import antivirus2018.booster.cleaner.server.ServerTestBase;
 
 import de.greenrobot.event.EventBus;
 
@@ -111,7 +112,7 @@ public abstract class SecurityTestSupport {
 
     /** Points the app's server-address setting where no server answers. */
     protected void serverDown() throws Exception {
-        setServer(ServerHandle.nowhere());
+        setServer(ServerTestBase.nowhere());
     }
 
     private static void setServer(String url) {

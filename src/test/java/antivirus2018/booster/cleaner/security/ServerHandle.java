@@ -2,13 +2,11 @@ package antivirus2018.booster.cleaner.security;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import server.ReplacementServer;
+import antivirus2018.booster.cleaner.server.ServerTestBase;
 
 /**
  * The replacement server, started once in this JVM on free loopback ports with a data directory of
@@ -26,32 +24,10 @@ final class ServerHandle {
         if (dataDir == null) {
             dataDir = Files.createTempDirectory("h8b-server").toFile();
             writeVerdicts(verdicts);
-            port = freePort();
-            final String[] args = {String.valueOf(port), String.valueOf(freePort()), dataDir.getAbsolutePath()};
-            Thread thread = new Thread(new Runnable() {
-                @Override public void run() {
-                    try {
-                        ReplacementServer.main(args);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }, "replacement-server");
-            thread.setDaemon(true);
-            thread.start();
-            long end = System.currentTimeMillis() + 10000;
-            while (!accepts(port)) {
-                if (System.currentTimeMillis() > end) throw new IOException("replacement server did not start");
-                Thread.sleep(50);
-            }
+            port = ServerTestBase.startReplacementServer(dataDir);
         }
         writeVerdicts(verdicts);
         return "http://127.0.0.1:" + port;
-    }
-
-    /** A loopback address where nothing listens. */
-    static String nowhere() throws IOException {
-        return "http://127.0.0.1:" + freePort();
     }
 
     private static void writeVerdicts(Map<String, String> verdicts) throws IOException {
@@ -63,19 +39,5 @@ final class ServerHandle {
                     .append("\",\"category\":\"test\",\"summary\":[\"found by the test\"]}");
         }
         Files.write(new File(dataDir, "verdicts.json").toPath(), json.append('}').toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static boolean accepts(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 }

@@ -72,9 +72,13 @@ public abstract class ServerTestBase {
             return;
         }
         dataDir = Files.createTempDirectory("h12b-server").toFile();
-        int port = freePort();
-        url = "http://127.0.0.1:" + port;
-        final String[] args = {String.valueOf(port), String.valueOf(freePort()), dataDir.getAbsolutePath()};
+        url = "http://127.0.0.1:" + startReplacementServer(dataDir);
+    }
+
+    /** Starts a replacement server on free loopback ports, serving the given data directory; returns its HTTP port. */
+    public static int startReplacementServer(File data) throws Exception {
+        final int port = freePort();
+        final String[] args = {String.valueOf(port), String.valueOf(freePort()), data.getAbsolutePath()};
         Thread thread = new Thread(new Runnable() {
             @Override public void run() {
                 try {
@@ -91,6 +95,7 @@ public abstract class ServerTestBase {
             if (System.currentTimeMillis() > end) throw new IOException("replacement server did not start");
             Thread.sleep(50);
         }
+        return port;
     }
 
     @Before public void freshData() throws IOException {
@@ -152,7 +157,7 @@ public abstract class ServerTestBase {
     }
 
     /** A loopback address where nothing listens. */
-    static String nowhere() throws IOException {
+    public static String nowhere() throws IOException {
         return "http://127.0.0.1:" + freePort();
     }
 
