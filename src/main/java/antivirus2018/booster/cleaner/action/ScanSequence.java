@@ -38,7 +38,7 @@ public class ScanSequence {
             actions.add(new SafetyCheckAction(ScanAction.ActionType.ACTION_DNS_SAFE, listener));
         }
         if (ScanTypeUtil.typeMatch(scanType, 4) || ScanTypeUtil.typeMatch(scanType, 32)) {
-            actions.add(new VirusSecurityScanAction(listener, scanType));
+            actions.add(new VirusSecurityScanAction(listener, scanType, singleAppPackage));
         }
     }
 

@@ -32,14 +32,17 @@ public class VirusSecurityScanAction extends ScanAction {
     private final CountDownLatch appInfoLoaded = new CountDownLatch(1);
     private com.c.a.a.a_2 scanner;
     private int scanType;
+    private String singleAppPackage;
 
-    public VirusSecurityScanAction(final ScanListener listener, int scanType) {
+    /** singleAppPackage: the one app that scan type 16 scans; null scans every installed app. */
+    public VirusSecurityScanAction(final ScanListener listener, int scanType, String singleAppPackage) {
         super(listener);
         String androidId = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         UploadScanResultManager.getInstance();
 
         this.scanType = scanType;
+        this.singleAppPackage = singleAppPackage;
 
         scanner = new com.c.a.a.a_2.a_3()
                 .setContext(ApplicationEx.getInstance())
@@ -68,7 +71,8 @@ public class VirusSecurityScanAction extends ScanAction {
                     appInfos.clear();
 
                     for (PackageInfo packageInfo : packageInfos) {
-                        if (packageInfo == null || packageInfo.applicationInfo == null)
+                        if (packageInfo == null || packageInfo.applicationInfo == null
+                                || (singleAppPackage != null && !singleAppPackage.equals(packageInfo.packageName)))
                             continue;
                         try {
                             com.c.a.b.f appInfo = scanner.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);

@@ -96,6 +96,20 @@ public class SecurityScanTest extends SecurityTestSupport {
         assertEquals(5, problems.get(0).subType);
     }
 
+    /** The new-app notification's scan (type 16) scans the app it names and no other. */
+    @Test public void newAppScanScansOnlyTheNamedApp() throws Exception {
+        installFlaggedApp("com.bad.trojan", 9, "Android.Trojan.Test");
+        installFlaggedApp("com.bad.fresh", 9, "Android.Trojan.Fresh");
+        startServer();
+        SecurityScanActivity activity = Robolectric.buildActivity(SecurityScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecurityScanActivity.class)
+                        .putExtra("scan_type", 16).putExtra("package_name", "com.bad.fresh")).setup().get();
+
+        List<SecurityProblemInfo> problems = problemsOf(nextStarted(activity, 60000), ActionType.ACTION_VIRUS);
+        assertEquals(1, problems.size());
+        assertEquals("com.bad.fresh", problems.get(0).packageName);
+    }
+
     @Test public void cleanPhoneOpensTheSafePage() throws Exception {
         installApp("com.good.notes", "a clean notes app");
         installApp("com.good.clock", "a clean clock app");
