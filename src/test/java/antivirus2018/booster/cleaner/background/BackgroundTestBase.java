@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.background;
 
+import static antivirus2018.booster.cleaner.TestApps.install;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -97,16 +96,6 @@ public abstract class BackgroundTestBase {
 		long now = System.currentTimeMillis();
 		long offset = hour * HOUR - Math.floorMod(now, 24 * HOUR);
 		TimeZone.setDefault(new SimpleTimeZone((int) offset, "phone"));
-	}
-
-	void install(String pkg, String label, int flags) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = flags;
-		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	void battery(int level, int status) throws Exception {

@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.background;
 
+import static antivirus2018.booster.cleaner.TestApps.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

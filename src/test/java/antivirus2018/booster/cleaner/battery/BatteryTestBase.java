@@ -8,8 +8,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -17,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import antivirus2018.booster.cleaner.TestApps;
 import antivirus2018.booster.cleaner.manager.BatteryChargeManager;
 import antivirus2018.booster.cleaner.manager.BatteryInstantManager;
 import antivirus2018.booster.cleaner.manager.CleanListManager;
@@ -74,12 +73,7 @@ public abstract class BatteryTestBase {
 	}
 
 	void install(String pkg, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		TestApps.install(pkg, label, 0);
 		shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF00AA00));
 	}
 

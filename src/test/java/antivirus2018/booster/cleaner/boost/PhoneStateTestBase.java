@@ -1,11 +1,10 @@
 package antivirus2018.booster.cleaner.boost;
 
+import static antivirus2018.booster.cleaner.TestApps.install;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone of these tests: the apps of src/test/resources/process_table.tsv (the table the device's
@@ -39,16 +37,6 @@ public abstract class PhoneStateTestBase {
 		SettingsStore.setBoolean("boost_show_main_anim", false);
 		SettingsStore.setInt("cpu_sort_type", 0);
 		SettingsStore.setString("cpu_high_use_package_name", "");
-	}
-
-	protected static void install(String pkg, String label, int flags) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = flags;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** Runs the main looper until the condition holds (background work posts to it), at most 15 s. */

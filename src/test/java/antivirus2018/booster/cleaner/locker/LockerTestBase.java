@@ -12,13 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import antivirus2018.booster.cleaner.TestApps;
 import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.lock.LockSettings;
 import antivirus2018.booster.cleaner.manager.ForegroundAppMonitor;
@@ -112,13 +112,7 @@ public abstract class LockerTestBase {
 	}
 
 	void install(String pkg, String label, boolean system) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		TestApps.install(pkg, label, system ? ApplicationInfo.FLAG_SYSTEM : 0);
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import antivirus2018.booster.cleaner.TestApps;
 import antivirus2018.booster.cleaner.manager.AppScanCache;
 import antivirus2018.booster.cleaner.manager.ReceiverManager;
 import antivirus2018.booster.cleaner.manager.UploadScanResultManager;
@@ -19,11 +18,7 @@ import antivirus2018.booster.cleaner.server.ServerTestBase;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -82,20 +77,7 @@ public abstract class SecurityTestSupport {
 
     /** Installs a user app whose APK holds the given bytes; returns the APK's MD5. */
     protected String installApp(String packageName, String apkContent) throws Exception {
-        File apk = tmp.newFile(packageName + ".apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(apkContent.getBytes("UTF-8"));
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-        info.applicationInfo.name = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        return String.format("%032x", new BigInteger(1, md.digest(apkContent.getBytes("UTF-8"))));
+        return TestApps.installApk(packageName, tmp.newFile(packageName + ".apk"), apkContent);
     }
 
     /** Installs an app that the server's data names with the given score and virus name. */

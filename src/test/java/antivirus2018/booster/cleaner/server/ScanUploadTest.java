@@ -3,12 +3,10 @@ package antivirus2018.booster.cleaner.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
+import antivirus2018.booster.cleaner.TestApps;
 import antivirus2018.booster.cleaner.broadcast.AlarmReceiver;
 import antivirus2018.booster.cleaner.common.DateUtil;
 import antivirus2018.booster.cleaner.manager.AppScanCache;
@@ -19,12 +17,7 @@ import antivirus2018.booster.cleaner.model.event.ItemGroup;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,20 +37,12 @@ public class ScanUploadTest extends ServerTestBase {
 
     /** Installs a user app whose APK holds the given text; returns the APK's MD5. */
     private String install(String packageName, String apkText) throws Exception {
-        File apk = tmp.newFile();
-        Files.write(apk.toPath(), apkText.getBytes(StandardCharsets.UTF_8));
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        String md5 = TestApps.installApk(packageName, tmp.newFile(), apkText);
         // The package cache outlives the test's Application: forget it, as a package-added event would.
         Field cache = AppScanCache.class.getDeclaredField("instance");
         cache.setAccessible(true);
         cache.set(null, null);
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(apkText.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, md5));
+        return md5;
     }
 
     /** The daily alarm's intent, as ActiveNotifier sets it, handed to the receiver. */
