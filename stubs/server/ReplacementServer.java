@@ -5,6 +5,8 @@
 // Usage: java -cp <classes and deps> server.ReplacementServer [httpPort=8080] [smtpPort=3025] [dataDir=stubs/server/data]
 package server;
 
+import antivirus2018.booster.cleaner.common.ServerSetting;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;

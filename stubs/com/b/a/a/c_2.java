@@ -26,7 +26,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 public class c_2 {
     public interface UpdateListener {

@@ -7,7 +7,7 @@ import antivirus2018.booster.cleaner.manager.SettingsStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /** Reports to the server that the user opened the app today (once a day). */
 public class ActivityReportAction extends BaseAction {

@@ -15,7 +15,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /**
  * A piece of background work: start() runs it on the task pool, startDelay() after a delay (a

@@ -10,7 +10,7 @@ import antivirus2018.booster.cleaner.manager.SettingsStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /** Reports to the server that the app is still installed and used today (once a day). */
 public class RetentionReportAction extends BaseAction {

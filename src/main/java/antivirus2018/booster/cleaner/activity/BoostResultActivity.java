@@ -60,7 +60,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleaner.C
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<ConfigItem> list = given != null ? given : MemoryCleaner.getInstance().getCanCleanList(true, true);
+                final ArrayList<ConfigItem> list = given != null && given.size() > 0 ? given : MemoryCleaner.getInstance().getCanCleanList(true, true);
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

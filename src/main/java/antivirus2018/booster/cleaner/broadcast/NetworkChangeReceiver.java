@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("connecting", null, 0, null));
                     break;
                 default:
-                    de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("default", null, 0, null));
+                    de.greenrobot.event.EventBus.getDefault().post(new NetworkItem("default", null, netWorkState, null));
             }
 
         }

@@ -18,7 +18,6 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import server.ServerSetting;
 
 public class ServerConfigUtil {
 

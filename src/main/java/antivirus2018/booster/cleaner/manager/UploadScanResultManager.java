@@ -28,7 +28,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
 
 /**

@@ -57,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /** Native graphics: the toolbar draws its battery and CPU pictures as a phone does. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

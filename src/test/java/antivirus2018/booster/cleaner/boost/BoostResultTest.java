@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import antivirus2018.booster.cleaner.activity.BoostResultActivity;
+import antivirus2018.booster.cleaner.activity.MainActivity;
 import antivirus2018.booster.cleaner.common.IntentFactory;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
 
@@ -94,6 +96,23 @@ public class BoostResultTest extends PhoneStateTestBase {
 		assertTrue(SettingsStore.getBoolean("boost_show_main_anim", false));
 		assertTrue(activity.findViewById(R.id.view_feature_fill_view).getVisibility() == View.VISIBLE
 				|| activity.findViewById(R.id.view_ad).getVisibility() == View.VISIBLE);
+	}
+
+	/** The boost tab's Boost button tapped at once after start: the page finds the apps that the tab had not yet listed. */
+	@Test
+	public void theFirstBoostAfterStartStopsTheApps() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+		main.findViewById(R.id.tv_memory_desc).performClick();
+		advance(500);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		final BoostResultActivity activity = Robolectric.buildActivity(BoostResultActivity.class, next).setup().get();
+		waitUntil("the result", () -> {
+			advance(50);
+			return activity.findViewById(R.id.layout_des).getVisibility() == View.VISIBLE;
+		});
+
+		assertEquals(activity.getString(R.string.boost_result_stopped, "3"), text(activity, R.id.tv_result_des));
 	}
 
 	/** Within 30 minutes of the last boost the page says the phone is already optimal and stops nothing. */

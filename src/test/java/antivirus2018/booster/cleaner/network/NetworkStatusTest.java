@@ -168,8 +168,12 @@ public class NetworkStatusTest {
 		assertEquals(" 1KB/s", text(detail, R.id.tv_speed_up));
 	}
 
-	/** The name shown follows what NetworkChangeReceiver reports: connecting, a Wi-Fi's name, a mobile network. */
+	/**
+	 * The name shown follows what NetworkChangeReceiver reports: connecting, a Wi-Fi's name, a mobile network, and
+	 * after a disconnect the disconnected label, on the network page and the boost tab's network card.
+	 */
 	@Test public void networkNameFollowsTheConnectivityBroadcasts() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("jump_target", 1)).setup().get();
 		NetworkStatusActivity page = Robolectric.buildActivity(NetworkStatusActivity.class,
 				new Intent(app, NetworkStatusActivity.class).putExtra("network_currnet_status", "Office")).setup().get();
 		assertEquals("Office", text(page, R.id.tv_network_name));
@@ -183,6 +187,9 @@ public class NetworkStatusTest {
 		assertEquals("HomeWifi", text(page, R.id.tv_network_name));
 		connectivity(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
 		assertEquals("Mobile", text(page, R.id.tv_network_name));
+		connectivity(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+		assertEquals(app.getString(R.string.network_disconnect), text(page, R.id.tv_network_name));
+		assertEquals(app.getString(R.string.network_disconnect), text(main, R.id.tv_network_name));
 	}
 
 	private void connectivity(NetworkInfo.DetailedState state, int type, NetworkInfo.State simple) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /**
  * The phone for the security tests: installed apps whose APK files the test writes, the cloud

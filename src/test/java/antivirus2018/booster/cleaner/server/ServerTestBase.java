@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import server.ReplacementServer;
-import server.ServerSetting;
+import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /**
  * The app (ApplicationEx) with its server setting pointing at the replacement server, started once in this JVM

@@ -1,8 +1,8 @@
 // The one setting naming the app's server, read by every server call (the replaced libraries' and
 // the app's): key "server_base_url" in the app's preferences (SettingsStore's file), defaulting to
 // the string resource server_base_url, which points at the replacement server on this machine.
-// The paths are the ones ReplacementServer answers.
-package server;
+// The paths are the ones ReplacementServer (stubs/server) answers.
+package antivirus2018.booster.cleaner.common;
 
 import android.content.Context;
 
