@@ -15,10 +15,14 @@ import antivirus2018.booster.cleaner.home.boost.CleanMainPage;
 import antivirus2018.booster.cleaner.home.boost.SecurityCardPage;
 import antivirus2018.booster.cleaner.manager.HotDotManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
+import antivirus2018.booster.cleaner.model.event.ManagerHolder;
 import antivirus2018.booster.cleaner.page.base.AbstractPage;
 import antivirus2018.booster.cleaner.page.base.PageAdapter;
+import antivirus2018.booster.cleaner.view.dialog.UpdateDialog;
 
 import com.avasto.antivirus.R;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Home screen: the clean (0), boost (1) and security (2) tabs in a ViewPager, a settings entry,
@@ -155,11 +159,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             page.pageOnResume();
         }
         pages[currentPage].becomeVisible();
+        EventBus.getDefault().register(this);
+    }
+
+    /** UpdateChecker hands its checker to the shown home screen when it finds a newer version. */
+    public void onEventMainThread(ManagerHolder holder) {
+        new UpdateDialog(this, holder.getManager()).show();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        EventBus.getDefault().unregister(this);
         pages[currentPage].becomeInVisible();
         for (AbstractPage page : pages) {
             page.pageOnPause();

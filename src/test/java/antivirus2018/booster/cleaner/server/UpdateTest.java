@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,11 +12,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import antivirus2018.booster.cleaner.activity.MainActivity;
 import antivirus2018.booster.cleaner.common.DateUtil;
 import antivirus2018.booster.cleaner.common.UpdateChecker;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
+import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
+import antivirus2018.booster.cleaner.service.LionWorkService;
+import antivirus2018.booster.cleaner.view.dialog.UpdateDialog;
 
 import com.avasto.antivirus.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.Callable;
 
@@ -49,20 +54,23 @@ public class UpdateTest extends ServerTestBase {
         assertTrue(requests("GET /update").get(0).contains("pkg=com.avasto.antivirus"));
     }
 
-    @Test public void newerVersionOnAScreenShowsTheDialog() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UpdateChecker.getsInstance().checkUpdate(activity);
+    /** A screen-on while the home screen is shown checks for an update, and the home screen shows the update dialog. */
+    @Test public void newerVersionOnTheHomeScreenShowsTheDialog() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildService(LionWorkService.class).create();
+        EventBus.getDefault().post(new ScreenOnEvent());
         runUntil("update dialog", new Callable<Boolean>() {
             @Override public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
+                return ShadowDialog.getLatestDialog() instanceof UpdateDialog;
             }
         });
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("New version 2.0", ((TextView) dialog.findViewById(R.id.update_header)).getText().toString());
         assertTrue(DateUtil.isToday(SettingsStore.getLong("last_check_dialog_time", 0)));
+        assertNull(notifications.getNotification(256));
 
         dialog.findViewById(R.id.update_check).performClick();
-        Intent store = shadowOf(activity).getNextStartedActivity();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.avasto.antivirus", store.getDataString());
     }
 
