@@ -1,9 +1,9 @@
 package antivirus2018.booster.cleaner.manager;
 
-import antivirus2018.booster.cleaner.callback.DataUpdateListener;
-import antivirus2018.booster.cleaner.common.NetworkSampler;
 import antivirus2018.booster.cleaner.common.SpeedFormatUtils;
 import antivirus2018.booster.cleaner.model.event.AppGroup;
+import antivirus2018.booster.cleaner.model.event.EntryHolder;
+import antivirus2018.booster.cleaner.model.event.ProcessHolder;
 import antivirus2018.booster.cleaner.model.pojo.NamedTimeRange;
 import antivirus2018.booster.cleaner.model.pojo.SelectableItem;
 import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
@@ -17,14 +17,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Turns NetworkSampler's byte counters into speeds: per app (SelectableItem name = package,
- * startTime = download and size = upload, in bytes per second, busiest first) and in total. Each
- * sample is posted as an AppGroup.
+ * Turns the byte counters of SampleManager's samples (ProcessHolder) into speeds: per app
+ * (SelectableItem name = package, startTime = download and size = upload, in bytes per second,
+ * busiest first) and in total. Each sample is posted as an AppGroup; the busiest app, when its
+ * speed passes HIGH_USE_SPEED and it is not already the flagged one, as an EntryHolder.
  */
-public class NetworkDataManager implements DataUpdateListener {
+public class NetworkDataManager {
+    /** Download plus upload, in bytes per second, above which an app uses the network heavily. */
+    public static final long HIGH_USE_SPEED = 1024L * 1024L;
+
     private static NetworkDataManager instance;
 
-    private final NetworkSampler sampler = new NetworkSampler("network_data_manager");
     private final Map<String, long[]> lastBytes = new HashMap<>();
     private long lastTotalRx = -1;
     private long lastTotalTx = -1;
@@ -50,16 +53,16 @@ public class NetworkDataManager implements DataUpdateListener {
 
     public synchronized void startMonitor() {
         if (!monitoring) {
-            // stop() drops the sampler's listeners, so each start registers again.
-            sampler.addListener(this);
-            sampler.start();
+            EventBus.getDefault().register(this);
+            SampleManager.instance().start();
             monitoring = true;
         }
     }
 
     public synchronized void stopMonitor() {
         if (monitoring) {
-            sampler.stop();
+            SampleManager.instance().stop();
+            EventBus.getDefault().unregister(this);
             monitoring = false;
             lastBytes.clear();
             lastTotalRx = lastTotalTx = -1;
@@ -76,8 +79,8 @@ public class NetworkDataManager implements DataUpdateListener {
                 SpeedFormatUtils.speedToString(totalUpSpeed)};
     }
 
-    @Override
-    public void updateData(TrafficStats2 stats) {
+    public void onEvent(ProcessHolder holder) {
+        TrafficStats2 stats = holder.process;
         ArrayList<SelectableItem> list = new ArrayList<>();
         synchronized (this) {
             if (lastTotalRx >= 0) {
@@ -107,5 +110,9 @@ public class NetworkDataManager implements DataUpdateListener {
         });
         showList = list;
         EventBus.getDefault().post(new AppGroup(list));
+        if (!list.isEmpty() && list.get(0).startTime + list.get(0).size > HIGH_USE_SPEED
+                && !list.get(0).name.equals(SettingsStore.getString("network_high_use_package_name", ""))) {
+            EventBus.getDefault().post(new EntryHolder(list.get(0)));
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.manager.BatteryMonitor;
+import antivirus2018.booster.cleaner.manager.NetworkDataManager;
 import antivirus2018.booster.cleaner.manager.ReceiverManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
 
@@ -50,8 +51,8 @@ public abstract class BackgroundTestBase {
 	static final String GAME = "com.example.game", MUSIC = "com.example.music", NOTES = "com.example.notes";
 	private static final String[] SINGLETONS = {"ActiveNotifier.instance", "NotificationHelper.instance",
 			"AppScanCache.instance", "ReceiverManager.instance", "BatteryMonitor.instance", "ScreenStateManager.sInstance",
-			"BatteryChargeManager.instance", "NetworkDataManager.instance", "DateChangeManager.instance",
-			"MemoryCleaner.instance", "BoostAppManager.instance", "InstalledAppManager.instance"};
+			"BatteryChargeManager.instance", "NetworkDataManager.instance", "SampleManager.sInstance",
+			"DateChangeManager.instance", "MemoryCleaner.instance", "BoostAppManager.instance", "InstalledAppManager.instance"};
 	private static final String[] DAY_MARKS = {"last_boost_time", "last_battery_save", "last_cpu_much_usage_time",
 			"passive_base_time", "last_junk_clean", "last_half_junk_clean", "last_security_scan", "last_cooler_time",
 			"last_show_hot_dot_time", "last_pre_scan_junk_notify_time", "last_check_dialog_time", "last_check_notify_time",
@@ -62,6 +63,8 @@ public abstract class BackgroundTestBase {
 
 	@Before public void freshPhone() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
+		// the sampler that an earlier test started is stopped before its managers are dropped
+		NetworkDataManager.instance().stopMonitor();
 		set(EventBus.class, "defaultInstance", null);
 		for (String s : SINGLETONS) {
 			String[] p = s.split("\\.");

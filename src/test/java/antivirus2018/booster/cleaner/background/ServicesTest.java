@@ -121,6 +121,8 @@ public class ServicesTest extends BackgroundTestBase {
 
 		EventBus.getDefault().post(new ScreenOnEvent());
 		waitForSample();
+		// the next one within the 3 s period that the screen-on restores, not the 30 minutes of the screen-off
+		waitForSample();
 		Notification update = waitForNotification(256);
 		assertEquals(app.getString(R.string.notify_update_found_title), text(shown(update), R.id.tv_notification_content));
 		assertEquals(1, updateChecks.get());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import antivirus2018.booster.cleaner.activity.NetworkStatusActivity;
 import antivirus2018.booster.cleaner.broadcast.NetworkChangeReceiver;
 import antivirus2018.booster.cleaner.common.PackageUtils;
 import antivirus2018.booster.cleaner.common.SpeedFormatUtils;
+import antivirus2018.booster.cleaner.manager.ActiveNotifier;
 import antivirus2018.booster.cleaner.manager.NetworkDataManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
 import antivirus2018.booster.cleaner.model.event.AppGroup;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -215,6 +218,20 @@ public class NetworkStatusTest {
 		assertEquals("", SettingsStore.getString("network_high_use_package_name", null));
 		assertEquals(0L, SettingsStore.getLong("last_high_network_use_time", -1));
 		assertEquals(R.drawable.btn_green_ff00c858_selector_round4dp, background(row(page, 0)));
+	}
+
+	/** An app moving more than HIGH_USE_SPEED brings the high-use notification; its row turns red and its detail page tags it. */
+	@Test public void anAppPastTheHighUseSpeedIsNotifiedAndFlagged() throws Exception {
+		ActiveNotifier.getInstance();
+		traffic(NetworkDataManager.HIGH_USE_SPEED, 1024);
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		waitFor(() -> notifications.getNotification(1024) != null);
+
+		NetworkStatusActivity page = Robolectric.buildActivity(NetworkStatusActivity.class).setup().get();
+		assertEquals(R.drawable.btn_red_selector_round4dp, background(row(page, 0)));
+		Intent detail = new Intent(app, AppDetailActivity.class).putExtra("detail_type", 2).putExtra("package_name", app.getPackageName());
+		assertEquals(app.getString(R.string.tag_network_high_use),
+				text(Robolectric.buildActivity(AppDetailActivity.class, detail).setup().get(), R.id.tv_tag1));
 	}
 
 	private NetworkStatusActivity openWithTwoApps(String pkg) {
