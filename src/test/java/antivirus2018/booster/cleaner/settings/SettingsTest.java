@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,21 +11,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import antivirus2018.booster.cleaner.activity.CoolerResultActivity;
+import antivirus2018.booster.cleaner.activity.JunkCleanActivity;
 import antivirus2018.booster.cleaner.activity.MainActivity;
 import antivirus2018.booster.cleaner.activity.QuickChargingActivity;
 import antivirus2018.booster.cleaner.activity.SettingActivity;
 import antivirus2018.booster.cleaner.manager.BatteryChargeManager;
+import antivirus2018.booster.cleaner.manager.NotificationHelper;
 import antivirus2018.booster.cleaner.manager.ScreenStateManager;
 import antivirus2018.booster.cleaner.manager.ServerConfigManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
@@ -131,6 +138,29 @@ public class SettingsTest {
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		MainActivity main = next(german, MainActivity.class);
 		assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	/** 中文 from the dialog: the home tabs, the settings, junk clean and a notification show Chinese; English brings English back. */
+	@Test public void chineseShowsTheChineseTextsAndEnglishBringsBackEnglish() throws Exception {
+		assertArrayEquals(new String[] {"清理", "設定", "垃圾清理", "部分應用程式正在耗電"}, textsAfterChoosing(1));
+		assertArrayEquals(new String[] {"Clean", "Settings", "Junk Clean", "Some apps are draining your battery"}, textsAfterChoosing(0));
+	}
+
+	/** The home tab, settings title, junk clean title and one-tap battery notification, after choosing the language row. */
+	private String[] textsAfterChoosing(int row) throws Exception {
+		SettingActivity settings = settings();
+		settings.findViewById(R.id.layout_language).performClick();
+		choose(R.id.list, row, R.id.tv_country);
+		settings = next(settings, SettingActivity.class);
+		settings.findViewById(R.id.ll_back).performClick();
+		MainActivity main = next(settings, MainActivity.class);
+		JunkCleanActivity junk = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
+		forget(NotificationHelper.class, "instance");
+		NotificationHelper.getInstance().sendOneTapSaveBattery();
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(32);
+		TextView content = notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.tv_notification_content);
+		return new String[] {text(main, R.id.tv_tab_clean), text(settings, R.id.tv_title),
+				text(junk, R.id.tv_title), content.getText().toString()};
 	}
 
 	/** Each of the dialog's 16 rows stores its own code and a screen built next takes that language; picking the stored one again changes nothing. */
