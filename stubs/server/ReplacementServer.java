@@ -22,12 +22,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ReplacementServer {
     private static final String OK = "{\"code\":0,\"msg\":\"ok\"}";
@@ -52,16 +52,13 @@ public class ReplacementServer {
         });
         // Retention and activity reports (PATH_REPORT_RETENTION, PATH_REPORT_ACTIVITY) and the
         // scan-result upload are logged and acknowledged.
-        http.createContext("/report", new Handler() {
+        Handler acknowledge = new Handler() {
             String answer(String body) {
                 return OK;
             }
-        });
-        http.createContext(ServerSetting.PATH_SCAN_UPLOAD, new Handler() {
-            String answer(String body) {
-                return OK;
-            }
-        });
+        };
+        http.createContext("/report", acknowledge);
+        http.createContext(ServerSetting.PATH_SCAN_UPLOAD, acknowledge);
         // The newest version; the app compares its version_code with the installed one.
         http.createContext(ServerSetting.PATH_UPDATE, new Handler() {
             String answer(String body) throws IOException {
@@ -69,7 +66,7 @@ public class ReplacementServer {
             }
         });
         http.createContext(ServerSetting.PATH_CLOUD_SCAN, new Handler() {
-            String answer(String body) throws IOException {
+            String answer(String body) throws IOException, JSONException {
                 return app.verdicts(body);
             }
         });
@@ -99,25 +96,22 @@ public class ReplacementServer {
      * Takes {"apps":[{"pkg":..,"md5":..},..]} and answers {"code":0,"results":{md5: verdict}} for the
      * MD5s that verdicts.json (md5 to {score, virus_name, category, summary, legit_state}) holds.
      */
-    @SuppressWarnings("unchecked")
-    String verdicts(String body) throws IOException {
-        Map<String, Object> known = (Map<String, Object>) Json.parse(read("verdicts.json"));
-        Map<String, Object> results = new LinkedHashMap<String, Object>();
-        for (Object app : (List<Object>) ((Map<String, Object>) Json.parse(body)).get("apps")) {
-            Object md5 = ((Map<String, Object>) app).get("md5");
-            if (known.containsKey(md5)) {
-                results.put((String) md5, known.get(md5));
+    String verdicts(String body) throws IOException, JSONException {
+        JSONObject known = new JSONObject(read("verdicts.json"));
+        JSONObject results = new JSONObject();
+        JSONArray apps = new JSONObject(body).getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            String md5 = apps.getJSONObject(i).optString("md5");
+            if (known.has(md5)) {
+                results.put(md5, known.get(md5));
             }
         }
-        Map<String, Object> answer = new LinkedHashMap<String, Object>();
-        answer.put("code", 0);
-        answer.put("results", results);
-        return Json.write(answer);
+        return new JSONObject().put("code", 0).put("results", results).toString();
     }
 
     /** Logs each request and sends the answer as JSON; a failure gives 500 with its message. */
     abstract static class Handler implements HttpHandler {
-        abstract String answer(String body) throws IOException;
+        abstract String answer(String body) throws IOException, JSONException;
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
@@ -128,9 +122,9 @@ public class ReplacementServer {
             String answer;
             try {
                 answer = answer(body);
-            } catch (RuntimeException | IOException e) {
+            } catch (RuntimeException | IOException | JSONException e) {
                 status = 500;
-                answer = Json.write(e.toString());
+                answer = JSONObject.quote(e.toString());
                 System.out.println("  failed: " + e);
             }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
@@ -148,161 +142,6 @@ public class ReplacementServer {
                 bytes.write(buffer, 0, n);
             }
             return bytes.toByteArray();
-        }
-    }
-
-    /** Just enough JSON: objects as maps, arrays as lists, strings, numbers, true/false/null. */
-    static final class Json {
-        private final String text;
-        private int pos;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skipSpace();
-            if (json.pos != text.length()) {
-                throw json.error();
-            }
-            return value;
-        }
-
-        private Object value() {
-            skipSpace();
-            if (pos >= text.length()) {
-                throw error();
-            }
-            char c = text.charAt(pos);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
-                pos++;
-                skipSpace();
-                if (!take('}')) {
-                    do {
-                        skipSpace();
-                        String key = string();
-                        skipSpace();
-                        expect(':');
-                        map.put(key, value());
-                        skipSpace();
-                    } while (take(','));
-                    expect('}');
-                }
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<Object>();
-                pos++;
-                skipSpace();
-                if (!take(']')) {
-                    do {
-                        list.add(value());
-                        skipSpace();
-                    } while (take(','));
-                    expect(']');
-                }
-                return list;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (text.startsWith(word, pos)) {
-                    pos += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = pos;
-            while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
-                pos++;
-            }
-            try {
-                String number = text.substring(start, pos);
-                return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-            } catch (NumberFormatException e) {
-                throw error();
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder s = new StringBuilder();
-            while (pos < text.length() && text.charAt(pos) != '"') {
-                char c = text.charAt(pos++);
-                if (c == '\\' && pos < text.length()) {
-                    c = text.charAt(pos++);
-                    int i = "bfnrt".indexOf(c);
-                    if (i >= 0) {
-                        c = "\b\f\n\r\t".charAt(i);
-                    } else if (c == 'u' && pos + 4 <= text.length()) {
-                        c = (char) Integer.parseInt(text.substring(pos, pos + 4), 16);
-                        pos += 4;
-                    }
-                }
-                s.append(c);
-            }
-            expect('"');
-            return s.toString();
-        }
-
-        private void skipSpace() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
-
-        private boolean take(char c) {
-            if (pos < text.length() && text.charAt(pos) == c) {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!take(c)) {
-                throw error();
-            }
-        }
-
-        private IllegalArgumentException error() {
-            return new IllegalArgumentException("bad JSON at " + pos);
-        }
-
-        static String write(Object value) {
-            if (value == null || value instanceof Boolean || value instanceof Number) {
-                return String.valueOf(value);
-            }
-            StringBuilder s = new StringBuilder();
-            if (value instanceof Map) {
-                s.append('{');
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    s.append(s.length() > 1 ? "," : "").append(write(String.valueOf(entry.getKey())))
-                            .append(':').append(write(entry.getValue()));
-                }
-                return s.append('}').toString();
-            }
-            if (value instanceof List) {
-                s.append('[');
-                for (Object item : (List<?>) value) {
-                    s.append(s.length() > 1 ? "," : "").append(write(item));
-                }
-                return s.append(']').toString();
-            }
-            s.append('"');
-            for (char c : value.toString().toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    s.append('\\').append(c);
-                } else if (c < 0x20) {
-                    s.append(String.format("\\u%04x", (int) c));
-                } else {
-                    s.append(c);
-                }
-            }
-            return s.append('"').toString();
         }
     }
 }

@@ -297,7 +297,6 @@ public class BatteryStatsManager {
                 lastAlertTime = now;
                 BatteryDrainInfo info = new BatteryDrainInfo();
                 info.details = app.packageName;
-                info.drain = data.totalDrain;
                 usageListener.onBatteryDrainFast(info);
                 return;
             }

@@ -4,6 +4,4 @@ package com.batterystats.model;
 public class BatteryDrainInfo {
     /** Package of the app using the most battery at the time. */
     public String details;
-    /** The total drain that passed the threshold, percent of a full battery per hour. */
-    public double drain;
 }

@@ -30,7 +30,6 @@ public class PatternView extends View {
 
     private int size = 3;
     private final List<Integer> cells = new ArrayList<Integer>();
-    private boolean[] selected = new boolean[9];
     private boolean inputEnabled = true;
     private boolean inProgress;
     private float touchX, touchY;
@@ -51,7 +50,6 @@ public class PatternView extends View {
 
     public void setSize(int size) {
         this.size = size;
-        selected = new boolean[size * size];
         clearPattern();
     }
 
@@ -74,7 +72,6 @@ public class PatternView extends View {
 
     public void clearPattern() {
         cells.clear();
-        selected = new boolean[size * size];
         inProgress = false;
         displayMode = DisplayMode.Correct;
         invalidate();
@@ -121,7 +118,6 @@ public class PatternView extends View {
         if (cells.isEmpty() && listener != null) {
             listener.onPatternStart();
         }
-        selected[cell] = true;
         cells.add(cell);
         if (listener != null) {
             listener.onPatternCellAdded();
@@ -145,7 +141,7 @@ public class PatternView extends View {
                 // fall through: the touched cell counts
             case MotionEvent.ACTION_MOVE:
                 int cell = hitCell(touchX, touchY);
-                if (cell >= 0 && !selected[cell]) {
+                if (cell >= 0 && !cells.contains(cell)) {
                     addCell(cell);
                 }
                 invalidate();
@@ -183,8 +179,9 @@ public class PatternView extends View {
             canvas.drawLine(centerX(last), centerY(last), touchX, touchY, linePaint);
         }
         for (int i = 0; i < size * size; i++) {
-            dotPaint.setColor(selected[i] ? color : 0xB0FFFFFF);
-            canvas.drawCircle(centerX(i), centerY(i), selected[i] ? cellSize / 7 : cellSize / 12, dotPaint);
+            boolean selected = cells.contains(i);
+            dotPaint.setColor(selected ? color : 0xB0FFFFFF);
+            canvas.drawCircle(centerX(i), centerY(i), selected ? cellSize / 7 : cellSize / 12, dotPaint);
         }
     }
 }

@@ -6,16 +6,13 @@ import org.json.JSONObject;
 
 public class UpdateInfo {
     private final int versionCode;
-    private final String versionName;
     private final String title;
     private final String description;
     private final String url;
     private final boolean googlePlay;
 
-    public UpdateInfo(int versionCode, String versionName, String title, String description, String url,
-            boolean googlePlay) {
+    public UpdateInfo(int versionCode, String title, String description, String url, boolean googlePlay) {
         this.versionCode = versionCode;
-        this.versionName = versionName;
         this.title = title;
         this.description = description;
         this.url = url;
@@ -23,7 +20,7 @@ public class UpdateInfo {
     }
 
     /**
-     * Reads the server's answer: version_code, version_name, title, description, google_play, url.
+     * Reads the server's answer: version_code, title, description, google_play, url.
      * A store release without a url gets the market page of packageName.
      */
     public static UpdateInfo fromJson(JSONObject json, String packageName) {
@@ -32,17 +29,12 @@ public class UpdateInfo {
         if (url.isEmpty() && googlePlay) {
             url = "market://details?id=" + packageName;
         }
-        return new UpdateInfo(json.optInt("version_code", 0), json.optString("version_name", ""),
-                json.isNull("title") ? null : json.optString("title"),
+        return new UpdateInfo(json.optInt("version_code", 0), json.isNull("title") ? null : json.optString("title"),
                 json.isNull("description") ? null : json.optString("description"), url, googlePlay);
     }
 
     public int getVersionCode() {
         return versionCode;
-    }
-
-    public String getVersionName() {
-        return versionName;
     }
 
     public String getTitle() {
