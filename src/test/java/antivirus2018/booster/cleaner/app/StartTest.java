@@ -109,7 +109,6 @@ public class StartTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(new Callable<Boolean>() {
             @Override public Boolean call() {
-                ShadowLooper.idleMainLooper();
                 return text(main, R.id.tv_cpu_temp).equals("41") && text(main, R.id.tv_memory_percent).startsWith("75");
             }
         });
@@ -117,7 +116,6 @@ public class StartTest {
         assertTrue(text(main, R.id.tv_storage_percent), text(main, R.id.tv_storage_percent).startsWith("38"));
         waitUntil(new Callable<Boolean>() {
             @Override public Boolean call() {
-                ShadowLooper.idleMainLooper();
                 return text(main, R.id.tv_security_status).contains("2");
             }
         });

@@ -1,6 +1,7 @@
 package antivirus2018.booster.cleaner.background;
 
 import static antivirus2018.booster.cleaner.TestApps.install;
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import antivirus2018.booster.cleaner.manager.NetworkDataManager;
 import antivirus2018.booster.cleaner.manager.ReceiverManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,10 +65,10 @@ public abstract class BackgroundTestBase {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		// the sampler that an earlier test started is stopped before its managers are dropped
 		NetworkDataManager.instance().stopMonitor();
-		set(EventBus.class, "defaultInstance", null);
+		forget(EventBus.class, "defaultInstance");
 		for (String s : SINGLETONS) {
 			String[] p = s.split("\\.");
-			set(Class.forName("antivirus2018.booster.cleaner.manager." + p[0]), p[1], null);
+			forget(Class.forName("antivirus2018.booster.cleaner.manager." + p[0]), p[1]);
 		}
 		for (String key : DAY_MARKS) {
 			SettingsStore.setLong(key, 0L);
@@ -86,12 +86,6 @@ public abstract class BackgroundTestBase {
 
 	@After public void restoreClock() {
 		TimeZone.setDefault(zone);
-	}
-
-	static void set(Class<?> type, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	/** Now becomes hour:00 (plus the minutes' drift of the run) of the phone's day. */

@@ -20,7 +20,6 @@ import android.view.View;
 
 import antivirus2018.booster.cleaner.activity.SecurityScanActivity;
 import antivirus2018.booster.cleaner.broadcast.ConnectivityReceiver;
-import antivirus2018.booster.cleaner.broadcast.HomeWatcherReceiver;
 import antivirus2018.booster.cleaner.broadcast.InstallRefererReceiver;
 import antivirus2018.booster.cleaner.broadcast.PackageChangeReceiver;
 import antivirus2018.booster.cleaner.broadcast.ScreenStatusReceiver;

@@ -35,6 +35,7 @@ import antivirus2018.booster.cleaner.model.event.PermissionRequestEvent;
 import antivirus2018.booster.cleaner.model.event.ScreenOffEvent;
 import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
 import antivirus2018.booster.cleaner.service.ForegroundToolBarService;
+import antivirus2018.booster.cleaner.server.ServerTestBase;
 import antivirus2018.booster.cleaner.service.LionWorkService;
 import antivirus2018.booster.cleaner.view.dialog.SettingGuideDialog;
 
@@ -79,8 +80,7 @@ public class ServicesTest extends BackgroundTestBase {
 			}
 		});
 		server.start();
-		app.getSharedPreferences(ServerSetting.PREFS, 0).edit()
-				.putString(ServerSetting.KEY, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		ServerTestBase.serveAt("http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
 	@After public void stop() {

@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.battery;
 
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +65,6 @@ public abstract class BatteryTestBase {
 		install(MUSIC, "Music");
 		install(NOTES, "Notes");
 		battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
-	}
-
-	private static void forget(Class<?> c, String field) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	void install(String pkg, String label) {

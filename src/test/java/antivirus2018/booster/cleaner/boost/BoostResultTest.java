@@ -85,7 +85,7 @@ public class BoostResultTest extends PhoneStateTestBase {
 		});
 
 		assertEquals(Arrays.asList("Music", "Game", "Notes"), shown);
-		assertEquals("com.example.notes", activityManager().getBackgroundPackage());
+		assertEquals("com.example.notes", stoppedPackage());
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_boosting).getVisibility());
 		assertEquals("300.0MB", text(activity, R.id.tv_result_title));
 		assertEquals(activity.getString(R.string.boost_result_stopped, "3"), text(activity, R.id.tv_result_des));
@@ -127,7 +127,7 @@ public class BoostResultTest extends PhoneStateTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_des).getVisibility());
 		assertEquals(activity.getString(R.string.optimal_upper), text(activity, R.id.tv_result_title));
 		assertEquals(activity.getString(R.string.best_performance), text(activity, R.id.tv_result_des));
-		assertNull(activityManager().getBackgroundPackage());
+		assertNull(stoppedPackage());
 		assertEquals(last, SettingsStore.getLong("last_boost_time", 0L));
 	}
 }

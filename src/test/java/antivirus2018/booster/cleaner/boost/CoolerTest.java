@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
@@ -30,10 +28,6 @@ public class CoolerTest extends PhoneStateTestBase {
 		Intent intent = IntentFactory.createActivityStartIntent(RuntimeEnvironment.getApplication(), CoolerActivity.class);
 		intent.putExtra("parent_type", parentType);
 		return intent;
-	}
-
-	private static String stoppedPackage() {
-		return shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone of these tests: the apps of src/test/resources/process_table.tsv (the table the device's
@@ -55,6 +58,11 @@ public abstract class PhoneStateTestBase {
 	/** Lets the main looper's clock move on, running what falls due. */
 	protected static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** The last app that the boost stopped (killBackgroundProcesses). */
+	protected static String stoppedPackage() {
+		return shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
 	}
 
 	protected static String text(Activity activity, int id) {

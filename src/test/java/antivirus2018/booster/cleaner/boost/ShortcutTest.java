@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -34,10 +33,6 @@ public class ShortcutTest extends PhoneStateTestBase {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		return Robolectric.buildActivity(ShortcutActivity.class, shortcut).setup().get();
-	}
-
-	private static String stoppedPackage() {
-		return shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
 	}
 
 	/** The shortcut scans, stops the same apps as the boost page, shows the memory boosted, then closes by itself. */

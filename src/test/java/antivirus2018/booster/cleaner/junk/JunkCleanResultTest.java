@@ -27,7 +27,7 @@ public class JunkCleanResultTest extends JunkTestBase {
 		idleFor(3000);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.view_feature_fill_view).getVisibility());
 		// Boost has not run lately, so its card is there; it opens boost with its feature id under the one key.
-		card(page, R.string.feature_card_boost_title).performClick();
+		card(page, R.string.result_page_boost).performClick();
 		Intent next = shadowOf(page).getNextStartedActivity();
 		assertEquals(BoostResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(FeatureFillView.FEATURE_BOOST, next.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));

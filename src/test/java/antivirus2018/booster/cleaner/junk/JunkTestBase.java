@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import antivirus2018.booster.cleaner.TestApps;
 import antivirus2018.booster.cleaner.activity.JunkCleanActivity;
 import antivirus2018.booster.cleaner.manager.JunkPreScanManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
@@ -98,10 +98,9 @@ public abstract class JunkTestBase {
 		return f;
 	}
 
-	void install(String pkg) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(info);
+	/** An installed user app, labelled with its package name. */
+	static void install(String pkg) {
+		TestApps.install(pkg, pkg, 0);
 	}
 
 	/** Idles the main looper until done holds, while the engine works on its own thread. */
@@ -165,10 +164,5 @@ public abstract class JunkTestBase {
 			}
 		}
 		throw new AssertionError("no row shown for " + pkg);
-	}
-
-	/** Opens or closes a section as a tap on its header does. */
-	static void toggle(JunkCleanActivity page, int listId) {
-		section(page, listId).findViewById(R.id.layout_list_view_header).performClick();
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import antivirus2018.booster.cleaner.activity.ChildLockerActivity;
 import antivirus2018.booster.cleaner.activity.ChildLockerMenuActivity;
 import antivirus2018.booster.cleaner.lock.LockSettings;
-import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
 import antivirus2018.booster.cleaner.view.dialog.EmailSetDialog;
 
 import com.avasto.antivirus.R;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import antivirus2018.booster.cleaner.activity.ChildLockerActivity;
 import antivirus2018.booster.cleaner.activity.IllegalAccessActivity;
 import antivirus2018.booster.cleaner.model.dao.IllegalAccessDao;
-import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
 import antivirus2018.booster.cleaner.view.dialog.CountdownDialog;
 
 import com.avasto.antivirus.R;
@@ -33,15 +32,6 @@ import thirdparty.locker.view.PatternView;
 /** The cover the lock screen lays over a locked app that comes to the foreground. */
 public class LockScreenTest extends LockerTestBase {
 
-	private View waitForCover() throws Exception {
-		waitFor("the cover", new Callable<Boolean>() {
-			@Override public Boolean call() {
-				return cover() != null;
-			}
-		});
-		return cover();
-	}
-
 	private void waitForNoCover() throws Exception {
 		waitFor("the cover to go", new Callable<Boolean>() {
 			@Override public Boolean call() {
@@ -56,15 +46,6 @@ public class LockScreenTest extends LockerTestBase {
 				return IllegalAccessDao.getIllegalAccessInfoList().size() == count;
 			}
 		});
-	}
-
-	/** A locked app's cover, with the PIN or pattern stored beforehand. */
-	private View coverOverLockedChat() throws Exception {
-		LockerAppDao.addLockerApp(CHAT);
-		waitForLocked(CHAT);
-		startLockService();
-		bringToForeground(CHAT);
-		return waitForCover();
 	}
 
 	@Test public void pinSetInLockerCoversLockedAppUntilEnteredAndWrongTryIsRecorded() throws Exception {

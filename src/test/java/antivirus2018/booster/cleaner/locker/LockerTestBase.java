@@ -1,5 +1,7 @@
 package antivirus2018.booster.cleaner.locker;
 
+import static antivirus2018.booster.cleaner.TestState.drainTasks;
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -25,7 +27,6 @@ import antivirus2018.booster.cleaner.manager.ForegroundAppMonitor;
 import antivirus2018.booster.cleaner.manager.InstalledAppManager;
 import antivirus2018.booster.cleaner.manager.LockScreen;
 import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
-import antivirus2018.booster.cleaner.task.TaskScheduler;
 
 import com.avasto.antivirus.R;
 
@@ -35,7 +36,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Timer;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -80,7 +80,7 @@ public abstract class LockerTestBase {
 		install(HOME, "Home", false);
 		try {
 			// a new process would read the installed apps afresh, not keep an earlier test's list
-			staticField(InstalledAppManager.class, "instance").set(null, null);
+			forget(InstalledAppManager.class, "instance");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -97,10 +97,10 @@ public abstract class LockerTestBase {
 				((Timer) timer.get(monitor)).cancel();
 			}
 		}
-		staticField(ForegroundAppMonitor.class, "instance").set(null, null);
-		staticField(LockScreen.class, "instance").set(null, null);
-		staticField(EventBus.class, "defaultInstance").set(null, null);
-		staticField(LockerPrefs.class, "appContext").set(null, null);
+		forget(ForegroundAppMonitor.class, "instance");
+		forget(LockScreen.class, "instance");
+		forget(EventBus.class, "defaultInstance");
+		forget(LockerPrefs.class, "appContext");
 		LockSettings.inputType = LockSettings.PasswordInputType.DIGITS4;
 		LockSettings.inputChanged = false;
 	}
@@ -160,23 +160,6 @@ public abstract class LockerTestBase {
 		});
 	}
 
-	/** Waits until the background pool has run what was queued before. */
-	static void drainTasks() throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(4);
-		for (int i = 0; i < 4; i++) {
-			TaskScheduler.run(new Runnable() {
-				@Override public void run() {
-					done.countDown();
-					try {
-						done.await(5, TimeUnit.SECONDS);
-					} catch (InterruptedException ignored) {
-					}
-				}
-			});
-		}
-		done.await(5, TimeUnit.SECONDS);
-	}
-
 	/** Presses the keypad's digit keys one after the other. */
 	static void press(View keypad, String digits) {
 		for (char c : digits.toCharArray()) {
@@ -219,6 +202,24 @@ public abstract class LockerTestBase {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	View waitForCover() throws Exception {
+		waitFor("the cover", new Callable<Boolean>() {
+			@Override public Boolean call() {
+				return cover() != null;
+			}
+		});
+		return cover();
+	}
+
+	/** A locked app's cover, with the PIN or pattern stored beforehand. */
+	View coverOverLockedChat() throws Exception {
+		LockerAppDao.addLockerApp(CHAT);
+		waitForLocked(CHAT);
+		startLockService();
+		bringToForeground(CHAT);
+		return waitForCover();
 	}
 
 	/** The lock screen's cover, if it lies over the screen now. */

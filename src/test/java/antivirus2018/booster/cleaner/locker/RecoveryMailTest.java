@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
 import antivirus2018.booster.cleaner.view.dialog.EmailSetDialog;
 import antivirus2018.booster.cleaner.view.dialog.LockerProgressDialog;
 
@@ -68,17 +67,9 @@ public class RecoveryMailTest extends LockerTestBase {
 
 	/** Opens the cover over the locked app and taps its "retrieve password" menu. */
 	private void retrieveFromCover() throws Exception {
-		LockerAppDao.addLockerApp(CHAT);
-		waitForLocked(CHAT);
-		startLockService();
-		bringToForeground(CHAT);
-		waitFor("the cover", new Callable<Boolean>() {
-			@Override public Boolean call() {
-				return cover() != null;
-			}
-		});
-		cover().findViewById(R.id.layout_app_lock_cover_more).performClick();
-		View retrieve = cover().findViewById(R.id.layout_retrieve);
+		View cover = coverOverLockedChat();
+		cover.findViewById(R.id.layout_app_lock_cover_more).performClick();
+		View retrieve = cover.findViewById(R.id.layout_retrieve);
 		assertEquals(View.VISIBLE, retrieve.getVisibility());
 		retrieve.performClick();
 	}

@@ -1,7 +1,7 @@
 package antivirus2018.booster.cleaner.network;
 
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -73,9 +72,7 @@ public class NetworkStatusTest {
 		app = RuntimeEnvironment.getApplication();
 		uid = app.getApplicationInfo().uid;
 		// The manager outlives a test in the sandbox: start from a new one, as a new process would.
-		java.lang.reflect.Field instance = NetworkDataManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		forget(NetworkDataManager.class, "instance");
 		SettingsStore.setString("network_high_use_package_name", "");
 		SettingsStore.setLong("last_high_network_use_time", 0L);
 		EventBus.getDefault().register(this);

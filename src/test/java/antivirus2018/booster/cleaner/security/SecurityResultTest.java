@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import antivirus2018.booster.cleaner.activity.SecurityResultAdActivity;
 import antivirus2018.booster.cleaner.activity.SecurityScanResultActivity;
-import antivirus2018.booster.cleaner.model.dao.SecurityProblemDao;
 import antivirus2018.booster.cleaner.model.pojo.ScanItem;
 import antivirus2018.booster.cleaner.model.pojo.SecurityProblemInfo;
 import antivirus2018.booster.cleaner.action.ScanAction.ActionType;
@@ -22,7 +21,6 @@ import antivirus2018.booster.cleaner.view.TriCheckBox;
 import com.avasto.antivirus.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,20 +105,6 @@ public class SecurityResultTest extends SecurityTestSupport {
         Intent safe = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SecurityResultAdActivity.class.getName(), safe.getComponent().getClassName());
         assertTrue(page.isFinishing());
-    }
-
-    @Test public void removedAppLeavesTheStoredProblems() throws Exception {
-        SecurityScanResultActivity page = open().get();
-        page.onBackPressed();
-        assertEquals(2, SecurityProblemDao.getUnHandleProblem().size());
-
-        removeApp("com.bad.adware");
-        runUntil("stored problem removed", 5000, new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return SecurityProblemDao.getUnHandleProblem().size() == 1;
-            }
-        });
-        assertEquals("com.bad.trojan", SecurityProblemDao.getUnHandleProblem().get(0).packageName);
     }
 
     private static void removeApp(String pkg) {

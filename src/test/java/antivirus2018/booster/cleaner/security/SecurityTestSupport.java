@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.security;
 
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import antivirus2018.booster.cleaner.server.ServerTestBase;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import antivirus2018.booster.cleaner.common.ServerSetting;
 
 /**
  * The phone for the security tests: installed apps whose APK files the test writes, the cloud
@@ -69,12 +68,6 @@ public abstract class SecurityTestSupport {
         forget(EventBus.class, "defaultInstance");
     }
 
-    private static void forget(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     /** Installs a user app whose APK holds the given bytes; returns the APK's MD5. */
     protected String installApp(String packageName, String apkContent) throws Exception {
         return TestApps.installApk(packageName, tmp.newFile(packageName + ".apk"), apkContent);
@@ -89,17 +82,12 @@ public abstract class SecurityTestSupport {
 
     /** Points the app's server-address setting at the replacement server, handing out the verdicts set so far. */
     protected void startServer() throws Exception {
-        setServer(ServerHandle.serve(verdicts));
+        ServerTestBase.serveAt(ServerHandle.serve(verdicts));
     }
 
     /** Points the app's server-address setting where no server answers. */
     protected void serverDown() throws Exception {
-        setServer(ServerTestBase.nowhere());
-    }
-
-    private static void setServer(String url) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(ServerSetting.PREFS, Context.MODE_PRIVATE)
-                .edit().putString(ServerSetting.KEY, url).commit();
+        ServerTestBase.serveAt(ServerTestBase.nowhere());
     }
 
     /** Runs the main looper forward (and gives the background pool real time) until done. */

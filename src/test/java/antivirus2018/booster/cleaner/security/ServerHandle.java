@@ -23,7 +23,6 @@ final class ServerHandle {
     static synchronized String serve(Map<String, String> verdicts) throws Exception {
         if (dataDir == null) {
             dataDir = Files.createTempDirectory("h8b-server").toFile();
-            writeVerdicts(verdicts);
             port = ServerTestBase.startReplacementServer(dataDir);
         }
         writeVerdicts(verdicts);

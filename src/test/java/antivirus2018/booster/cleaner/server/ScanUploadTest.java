@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.server;
 
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import antivirus2018.booster.cleaner.model.event.ItemGroup;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,9 +39,7 @@ public class ScanUploadTest extends ServerTestBase {
     private String install(String packageName, String apkText) throws Exception {
         String md5 = TestApps.installApk(packageName, tmp.newFile(), apkText);
         // The package cache outlives the test's Application: forget it, as a package-added event would.
-        Field cache = AppScanCache.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        forget(AppScanCache.class, "instance");
         return md5;
     }
 

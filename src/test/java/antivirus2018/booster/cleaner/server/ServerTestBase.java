@@ -151,7 +151,7 @@ public abstract class ServerTestBase {
     }
 
     /** Points the app's server setting at the given base URL. */
-    static void serveAt(String base) {
+    public static void serveAt(String base) {
         ApplicationEx.getInstance().getSharedPreferences(ServerSetting.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ServerSetting.KEY, base).commit();
     }

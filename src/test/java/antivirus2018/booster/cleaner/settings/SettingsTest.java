@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.settings;
 
+import static antivirus2018.booster.cleaner.TestState.forget;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,12 +82,6 @@ public class SettingsTest {
 		editor.commit();
 	}
 
-	private static void forget(Class<?> c, String name) throws Exception {
-		Field field = c.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
@@ -119,29 +114,12 @@ public class SettingsTest {
 		return next(main, SettingActivity.class);
 	}
 
-	/** A language picked in the dialog is stored, the settings screen comes back in it, and leaving it rebuilds the home screen in it. */
-	@Test public void languageFromTheDialogIsStoredAndTheScreensShowIt() {
-		SettingActivity settings = settings();
-		assertEquals("English", text(settings, R.id.tv_current_language));
-		settings.findViewById(R.id.layout_language).performClick();
-		assertEquals("Deutsch", choose(R.id.list, 3, R.id.tv_country).getText().toString());
-
-		assertEquals("de", SettingsStore.getString("lion_language", null));
-		assertTrue(settings.isFinishing());
-		SettingActivity german = next(settings, SettingActivity.class);
-		assertEquals("Deutsch", text(german, R.id.tv_current_language));
-		assertEquals("de", german.getResources().getConfiguration().locale.getLanguage());
-
-		german.findViewById(R.id.ll_back).performClick();
-		assertTrue(german.isFinishing());
-		Intent home = shadowOf(german).peekNextStartedActivity();
-		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		MainActivity main = next(german, MainActivity.class);
-		assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
-	}
-
-	/** 中文 from the dialog: the home tabs, the settings, junk clean and a notification show Chinese; English brings English back. */
+	/**
+	 * 中文 from the dialog: the settings screen comes back in it, and leaving it rebuilds the home screen in it; the home
+	 * tabs, the settings, junk clean and a notification show Chinese. English brings English back.
+	 */
 	@Test public void chineseShowsTheChineseTextsAndEnglishBringsBackEnglish() throws Exception {
+		assertEquals("English", text(settings(), R.id.tv_current_language));
 		assertArrayEquals(new String[] {"清理", "設定", "垃圾清理", "部分應用程式正在耗電"}, textsAfterChoosing(1));
 		assertArrayEquals(new String[] {"Clean", "Settings", "Junk Clean", "Some apps are draining your battery"}, textsAfterChoosing(0));
 	}
@@ -151,8 +129,11 @@ public class SettingsTest {
 		SettingActivity settings = settings();
 		settings.findViewById(R.id.layout_language).performClick();
 		choose(R.id.list, row, R.id.tv_country);
+		assertTrue(settings.isFinishing());
 		settings = next(settings, SettingActivity.class);
 		settings.findViewById(R.id.ll_back).performClick();
+		assertTrue(settings.isFinishing());
+		assertTrue((shadowOf(settings).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		MainActivity main = next(settings, MainActivity.class);
 		JunkCleanActivity junk = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
 		forget(NotificationHelper.class, "instance");

@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.model.dao;
 
+import static antivirus2018.booster.cleaner.TestState.drainTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ public class IllegalAccessDaoTest extends DaoTestBase {
 		long before = System.currentTimeMillis();
 		IllegalAccessDao.addIllegalAccessInfo("com.example.a");
 		IllegalAccessDao.addIllegalAccessInfo("com.example.a");
-		drain();
+		drainTasks();
 
 		List<IllegalAccessInfo> list = IllegalAccessDao.getIllegalAccessInfoList();
 		assertEquals(2, list.size());

@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.model.dao;
 
+import static antivirus2018.booster.cleaner.TestState.drainTasks;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -11,9 +12,9 @@ public class LockerAppDaoTest extends DaoTestBase {
 	@Test public void addKeepsOneRowPerPackageAndRemoveDeletesIt() throws Exception {
 		LockerAppDao.addLockerApp("com.example.a");
 		LockerAppDao.addLockerApp("com.example.b");
-		drain();
+		drainTasks();
 		LockerAppDao.addLockerApp("com.example.a");
-		drain();
+		drainTasks();
 
 		Object[] apps = LockerAppDao.getLockerAppList().toArray();
 		Arrays.sort(apps);

@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.model.dao;
 
+import static antivirus2018.booster.cleaner.TestState.drainTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,9 @@ import org.junit.Test;
 public class RiskAppHashDaoTest extends DaoTestBase {
 	@Test public void sameHashIsStoredOnceAndCanBeRemoved() throws Exception {
 		RiskAppHashDao.addLoadedApp("5d41402abc4b2a76b9719d911017c592");
-		drain();
+		drainTasks();
 		RiskAppHashDao.addLoadedApp("5d41402abc4b2a76b9719d911017c592");
-		drain();
+		drainTasks();
 		assertEquals(Collections.singletonList("5d41402abc4b2a76b9719d911017c592"),
 				RiskAppHashDao.getRiskAppHashcodeUploadedList());
 

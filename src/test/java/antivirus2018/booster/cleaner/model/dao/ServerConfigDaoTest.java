@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.model.dao;
 
+import static antivirus2018.booster.cleaner.TestState.drainTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,7 @@ import org.junit.Test;
 public class ServerConfigDaoTest extends DaoTestBase {
 	@Test public void savedConfigIsReadBackAndRemoved() throws Exception {
 		ServerConfigDao.saveConfiguration("{\"rate\":true}");
-		drain();
+		drainTasks();
 
 		List<ServerConfigInfo> list = ServerConfigDao.getConfiguration();
 		assertEquals(1, list.size());
