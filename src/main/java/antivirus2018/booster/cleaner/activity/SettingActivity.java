@@ -208,9 +208,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void handleLanguageChange() {
-        // The home screen below was built in the old language: clear it and build it again.
+        // The home screen below was built in the old language: clear it and build it again. It is
+        // singleTask, so CLEAR_TOP alone would hand it the intent unchanged (onNewIntent).
         Intent intent = IntentFactory.createActivityStartIntent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -133,7 +133,7 @@ public class SettingsTest {
 		settings = next(settings, SettingActivity.class);
 		settings.findViewById(R.id.ll_back).performClick();
 		assertTrue(settings.isFinishing());
-		assertTrue((shadowOf(settings).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue((shadowOf(settings).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		MainActivity main = next(settings, MainActivity.class);
 		JunkCleanActivity junk = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
 		forget(NotificationHelper.class, "instance");
