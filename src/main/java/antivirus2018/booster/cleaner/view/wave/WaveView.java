@@ -19,6 +19,16 @@ public class WaveView extends View {
     private int progress;
     private float phase;
     private boolean running;
+    /** One frame step at a time: other invalidates must not start a second chain of steps. */
+    private boolean stepPending;
+    private final Runnable step = new Runnable() {
+        @Override
+        public void run() {
+            stepPending = false;
+            phase += 0.12f;
+            invalidate();
+        }
+    };
 
     public WaveView(Context context) {
         this(context, null);
@@ -62,9 +72,9 @@ public class WaveView extends View {
         drawWave(canvas, blowPaint, level, amp, phase + (float) Math.PI / 2);
         drawWave(canvas, abovePaint, level, amp, phase);
         canvas.restore();
-        if (running) {
-            phase += 0.12f;
-            postInvalidateDelayed(30);
+        if (running && !stepPending) {
+            stepPending = true;
+            postDelayed(step, 30);
         }
     }
 
