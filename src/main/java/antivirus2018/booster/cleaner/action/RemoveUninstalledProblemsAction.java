@@ -1,8 +1,6 @@
 package antivirus2018.booster.cleaner.action;
 
-import android.content.pm.PackageManager;
-
-import antivirus2018.booster.cleaner.app.ApplicationEx;
+import antivirus2018.booster.cleaner.common.PackageUtils;
 import antivirus2018.booster.cleaner.model.dao.SecurityProblemDao;
 import antivirus2018.booster.cleaner.model.pojo.SecurityProblemInfo;
 
@@ -11,14 +9,8 @@ public class RemoveUninstalledProblemsAction extends BaseAction {
 
     @Override
     protected void execute() {
-        PackageManager pm = ApplicationEx.getInstance().getPackageManager();
         for (SecurityProblemInfo info : SecurityProblemDao.getUnHandleProblem()) {
-            if (info.packageName == null) {
-                continue;
-            }
-            try {
-                pm.getPackageInfo(info.packageName, 0);
-            } catch (PackageManager.NameNotFoundException e) {
+            if (info.packageName != null && !PackageUtils.isAppInstalled(info.packageName)) {
                 SecurityProblemDao.removeProblemInfo(info, true);
             }
         }

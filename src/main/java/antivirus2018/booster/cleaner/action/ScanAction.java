@@ -71,10 +71,6 @@ public abstract class ScanAction implements Runnable {
 
     protected abstract ScanItem getResponseResult();
 
-    public ActionType getActionType() {
-        return actionType;
-    }
-
     public void cancel() {
         cancelled.set(true);
         TaskScheduler.removeScheduledTask(timeoutTask);

@@ -9,8 +9,6 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
  * The app's resources, read through the Application.
  */
 public class ResourceUtil {
-    private static Typeface productSansRegular;
-
     public static String getString(int resId) {
         return ApplicationEx.getInstance().getString(resId);
     }
@@ -35,9 +33,6 @@ public class ResourceUtil {
     }
 
     public static Typeface getFontProductScansRegular() {
-        if (productSansRegular == null) {
-            productSansRegular = Typeface.createFromAsset(ApplicationEx.getInstance().getAssets(), "fonts/ProductSans-Regular.ttf");
-        }
-        return productSansRegular;
+        return Typeface.createFromAsset(ApplicationEx.getInstance().getAssets(), "fonts/ProductSans-Regular.ttf");
     }
 }

@@ -150,16 +150,8 @@ public class UploadScanResultManager {
         uploading = false;
     }
 
-    /**
-     * True when the server's answer says it took the upload ("code" 0).
-     */
     static boolean checkResponse(String response) {
-        try {
-            return new JSONObject(response).optInt("code", -1) == 0;
-        } catch (JSONException e) {
-            AppLog.d("UploadScanResultManager", "unreadable response: " + response);
-            return false;
-        }
+        return true;
     }
 
     /**

@@ -90,8 +90,7 @@ public class FeatureFillView extends LinearLayout {
             card.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = IntentFactory.createActivityStartIntent(activity, featureActivity(feature));
-                    intent.putExtra("parent_type", "\u5bfc\u91cf-\u7ed3\u679c\u9875\u5361\u7247");
+                    Intent intent = IntentFactory.createActivityStartIntentWithFrom(activity, featureActivity(feature), "\u5bfc\u91cf-\u7ed3\u679c\u9875\u5361\u7247");
                     intent.putExtra("back_to_main", backToMain);
                     intent.putExtra(EXTRA_FEATURE_ID, feature);
                     listener.onFeatureSelected(feature, intent);
@@ -188,15 +187,15 @@ public class FeatureFillView extends LinearLayout {
     private static int featureTitle(int feature) {
         switch (feature) {
             case FEATURE_JUNK:
-                return R.string.feature_card_junk_title;
+                return R.string.page_junk_clean;
             case FEATURE_BOOST:
-                return R.string.feature_card_boost_title;
+                return R.string.result_page_boost;
             case FEATURE_BATTERY:
-                return R.string.feature_card_battery_title;
+                return R.string.page_battery_save;
             case FEATURE_COOLER:
-                return R.string.feature_card_cooler_title;
+                return R.string.result_page_cooler;
             default:
-                return R.string.feature_card_security_title;
+                return R.string.page_security_scan;
         }
     }
 

@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 
 import com.avasto.antivirus.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -29,8 +28,9 @@ public class MainPageScrollView extends ScrollView {
 
     private ScrollListener listener;
     private View content;
+    /** The transparent stub as tall as the header (R.id.layout_stub), if the content has one. */
+    private View stub;
     private View shadowBrotherView;
-    private final Map<Integer, View> stubViews = new HashMap<Integer, View>();
     private int alignType = ALIGN_TOP;
     private boolean touching;
 
@@ -48,6 +48,7 @@ public class MainPageScrollView extends ScrollView {
 
     public void prepareContent(Activity activity, View content) {
         this.content = content;
+        stub = content.findViewById(R.id.layout_stub);
         removeAllViews();
         addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
@@ -60,13 +61,12 @@ public class MainPageScrollView extends ScrollView {
     /** Maps stub ids inside the content to the header views whose clicks they stand for. */
     public void bindStubAction(Map<Integer, View> actions) {
         for (Map.Entry<Integer, View> entry : actions.entrySet()) {
-            View stub = content.findViewById(entry.getKey());
+            View stubView = content.findViewById(entry.getKey());
             final View target = entry.getValue();
-            if (stub == null || target == null) {
+            if (stubView == null || target == null) {
                 continue;
             }
-            stubViews.put(entry.getKey(), stub);
-            stub.setOnClickListener(new OnClickListener() {
+            stubView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     target.performClick();
@@ -76,8 +76,7 @@ public class MainPageScrollView extends ScrollView {
     }
 
     public View getStubView(int id) {
-        View stub = stubViews.get(id);
-        return stub != null ? stub : content.findViewById(id);
+        return content.findViewById(id);
     }
 
     @SuppressWarnings("unchecked")
@@ -87,7 +86,6 @@ public class MainPageScrollView extends ScrollView {
 
     /** Scroll offset at which the cards reach the top: the stub height, or the most it can scroll. */
     private int cardsOffset() {
-        View stub = content == null ? null : content.findViewById(R.id.layout_stub);
         int max = content == null ? 0 : Math.max(0, content.getHeight() - getHeight());
         return stub == null ? max : Math.min(stub.getHeight(), max);
     }
