@@ -28,7 +28,8 @@ public abstract class BaseAction {
     }
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static OkHttpClient client;
+    private static final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS).build();
 
     protected ReportCallback callback;
 
@@ -66,12 +67,6 @@ public abstract class BaseAction {
 
     /** POSTs the JSON body to the app's server; true when it answers 2xx. */
     protected static boolean postJson(String path, JSONObject body) {
-        synchronized (BaseAction.class) {
-            if (client == null) {
-                client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
-                        .readTimeout(15, TimeUnit.SECONDS).build();
-            }
-        }
         Request request = new Request.Builder()
                 .url(ServerSetting.url(ApplicationEx.getInstance(), path))
                 .post(RequestBody.create(JSON, body.toString()))
