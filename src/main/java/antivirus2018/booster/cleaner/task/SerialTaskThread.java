@@ -33,11 +33,15 @@ public class SerialTaskThread extends Thread{
 		while (true) {
 			try {
 				// Blocks while the queue is empty. An interrupt is logged and waiting resumes. A
-				// RuntimeException from a task ends the thread.
+				// RuntimeException from a task is logged and the next task runs.
 				Object task = taskQueue.take();
 				if (task instanceof Runnable) {
 					Runnable runnable = (Runnable)task;
-					runnable.run();
+					try {
+						runnable.run();
+					} catch (RuntimeException e) {
+						AppLog.error(e);
+					}
 				} else {
                     // Exit when any other type of object presents.
 					return;

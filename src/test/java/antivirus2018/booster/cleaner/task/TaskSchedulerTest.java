@@ -63,6 +63,11 @@ public class TaskSchedulerTest {
 	@Test public void queuedTasksRunInOrder() throws Exception {
 		final List<Integer> order = new ArrayList<>();
 		final CountDownLatch done = new CountDownLatch(3);
+		TaskScheduler.scheduleInQueue(new Runnable() {
+			@Override public void run() {
+				throw new IllegalStateException("a failing task");
+			}
+		});
 		for (int i = 0; i < 3; i++) {
 			final int n = i;
 			TaskScheduler.scheduleInQueue(new Runnable() {
