@@ -59,9 +59,9 @@ public class BasicParams {
 
         // a missing, empty or "null" channel falls back to googleplay
         String channel = "";
-        // Both checks compare against the empty string, so any other value except the literal
-        // "null" is kept. For example "store" stays "store" and "null" becomes "googleplay".
-        if (!channel.equals(ch) && !"".equals(ch)) {
+        // Any value other than null, the empty string and the literal "null" is kept. For example
+        // "store" stays "store" and "null" becomes "googleplay".
+        if (ch != null && !channel.equals(ch) && !"".equals(ch)) {
             if ("null".equals(ch)) {
                 channel = "googleplay";
             } else {
