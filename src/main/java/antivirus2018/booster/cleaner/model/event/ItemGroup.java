@@ -8,12 +8,8 @@ public class ItemGroup {
    * Holds the first constructor argument as given; no range is checked.
    */
   public int level;
-  // Static: each new group replaces the list seen by all instances.
-  public static List<com.c.a.b.f> items = new ArrayList<>();
+  public List<com.c.a.b.f> items = new ArrayList<>();
 
-  /**
-   * Unlike items, header belongs to each instance.
-   */
   public com.c.a.a.a_2 header;
 
   public ItemGroup(int i, List<com.c.a.b.f> items, com.c.a.a.a_2 header) {
