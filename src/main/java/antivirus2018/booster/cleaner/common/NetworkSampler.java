@@ -98,13 +98,13 @@ public class NetworkSampler {
             if (uids.contains(String.valueOf(uid))) {
                 File uid_folder = new File("/proc/uid_stat/" + String.valueOf(uid));
                 File uid_tcp_rcvs = new File(uid_folder, "tcp_rcv");
-                BufferedReader in = new BufferedReader(new FileReader(uid_tcp_rcvs));
-                String rcv = in.readLine();
-                if (rcv != null) {
-                    info = rcv;
-                    in.close();
-                } else {
-                    info = "0";
+                try (BufferedReader in = new BufferedReader(new FileReader(uid_tcp_rcvs))) {
+                    String rcv = in.readLine();
+                    if (rcv != null) {
+                        info = rcv;
+                    } else {
+                        info = "0";
+                    }
                 }
             } else {
                 info = "0";
@@ -127,13 +127,13 @@ public class NetworkSampler {
             if (uids.contains(String.valueOf(uid))) {
                 File uid_folder = new File("/proc/uid_stat/" + String.valueOf(uid));
                 File uid_tcp_snds = new File(uid_folder, "tcp_snd");
-                BufferedReader in = new BufferedReader(new FileReader(uid_tcp_snds));
-                String snd = in.readLine();
-                if (snd != null) {
-                    info = snd;
-                    in.close();
-                } else {
-                    info = "0";
+                try (BufferedReader in = new BufferedReader(new FileReader(uid_tcp_snds))) {
+                    String snd = in.readLine();
+                    if (snd != null) {
+                        info = snd;
+                    } else {
+                        info = "0";
+                    }
                 }
             } else {
                 info = "0";
