@@ -273,8 +273,10 @@ public class NetworkSampler {
      */
     private void stopSampling() {
         cancelTimer();
-        if (listeners != null && !listeners.isEmpty()) {
-            listeners.clear();
+        synchronized (lock) {
+            if (listeners != null && !listeners.isEmpty()) {
+                listeners.clear();
+            }
         }
     }
 
