@@ -192,9 +192,9 @@ public class ProcessUtils {
                 boolean bFirst = false;
                 while ((line = bufferedReader.readLine()) != null) {
                     // Output is lower-cased here, so name matches only when it is given in lower
-                    // case.
+                    // case. "p\u0131d" is how "PID" lower-cases under a Turkish locale.
                     line = line.toLowerCase();
-                    if (line.contains("pid") && line.contains("name")) {
+                    if ((line.contains("pid") || line.contains("p\u0131d")) && line.contains("name")) {
 
                         line = line.replaceAll("\\s+", " ");
                         if (line.startsWith(" ")) {
@@ -205,7 +205,7 @@ public class ProcessUtils {
                         for (int i = 0; i < ps.length; i++) {
                             // Column indexes come from the header line. The "cpu" prefix also
                             // matches a header such as "cpu%".
-                            if (ps[i].startsWith("pid")) {
+                            if (ps[i].startsWith("pid") || ps[i].startsWith("p\u0131d")) {
                                 pidid = i;
                             } else if (ps[i].startsWith("cpu")) {
                                 cpuId = i;
@@ -243,6 +243,9 @@ public class ProcessUtils {
             } catch (Exception e) {
                 AppLog.error(e);
             } finally {
+                if (process != null) {
+                    process.destroy();
+                }
                 // a partly filled item is still returned when parsing fails
                 return item;
             }
@@ -327,6 +330,9 @@ public class ProcessUtils {
                 }
             } catch (Exception e) {
                 AppLog.error(e);
+            }
+            if (process != null) {
+                process.destroy();
             }
             // Returned from finally, so any exception raised above is discarded and the list is
             // always returned.
