@@ -70,6 +70,7 @@ public class PackageLists {
                 }
             }
         } catch (Exception ex) {
+            AppLog.error(ex);
         } finally {
             // Returning from finally discards any exception, so a failure yields whatever was
             // collected so far, possibly an empty list.
