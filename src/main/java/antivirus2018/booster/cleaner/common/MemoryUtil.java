@@ -23,8 +23,7 @@ class MemoryUtil {
      */
     private static String readMemInfoLine() {
         String memInfoLine = null;
-        try {
-            RandomAccessFile memInfo = new RandomAccessFile("/proc/meminfo", "r");
+        try (RandomAccessFile memInfo = new RandomAccessFile("/proc/meminfo", "r")) {
             memInfoLine = memInfo.readLine();
         } catch (Exception ignore) {
         } catch (Throwable ignore) {
