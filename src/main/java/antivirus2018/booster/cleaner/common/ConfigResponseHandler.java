@@ -22,7 +22,7 @@ final class ConfigResponseHandler implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        ServerConfigUtil.notifySuccess(callback);
+        ServerConfigUtil.notifyError(callback);
         // The callback is notified before loading is cleared.
         ServerConfigUtil.loading.set(false);
         AppLog.d("ServerConfigUtil", "load server config network fail");
@@ -32,9 +32,9 @@ final class ConfigResponseHandler implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         String body = response.body().string();
         if (200 == response.code()) {
-            ServerConfigUtil.notifyFailure(callback, body);
+            ServerConfigUtil.notifyData(callback, body);
         } else {
-            ServerConfigUtil.notifySuccess(callback);
+            ServerConfigUtil.notifyError(callback);
         }
         ServerConfigUtil.loading.set(false);
         AppLog.d("ServerConfigUtil", "load server config suc-" + response.code() + "\n" + body);

@@ -28,21 +28,21 @@ public class ServerConfigUtil {
     private static final OkHttpClient client = new OkHttpClient();
 
     public interface ConfigCallback {
-        public void onDataUpdated(boolean result, String errorMessage);
+        public void onDataUpdated(boolean hasError, String data);
     }
 
     /**
      * Both notify helpers do nothing when the callback is null.
      */
-    static void notifySuccess(ServerConfigUtil.ConfigCallback callback) {
+    static void notifyError(ServerConfigUtil.ConfigCallback callback) {
         if (callback != null) {
             callback.onDataUpdated(true, null);
         }
     }
 
-    static void notifyFailure(ServerConfigUtil.ConfigCallback callback, String errorMessage) {
+    static void notifyData(ServerConfigUtil.ConfigCallback callback, String data) {
         if (callback != null) {
-            callback.onDataUpdated(false, errorMessage);
+            callback.onDataUpdated(false, data);
         }
     }
 
