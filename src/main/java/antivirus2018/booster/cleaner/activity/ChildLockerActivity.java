@@ -805,14 +805,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 
                     }
                 }
-                // Dismissing fires the dismiss listener, which clears fromLockerCard. The delayed
-                // set 500 ms later restores it, so that onActivityResult and onPasswordViewHide
-                // still take the locker-card path.
+                // Dismissing fires the dismiss listener, which clears fromLockerCard. Unless the
+                // imported apps were just locked above, the delayed set 500 ms later restores it, so
+                // that onActivityResult and onPasswordViewHide still take the locker-card path.
+                final boolean stillFromLockerCard = fromLockerCard.get();
                 guideDialog.dismiss();
                 TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
                     @Override
                     public void run() {
-                        fromLockerCard.set(true);
+                        fromLockerCard.set(stillFromLockerCard);
                     }
                 });
                 break;

@@ -1,5 +1,6 @@
 package antivirus2018.booster.cleaner.locker;
 
+import static antivirus2018.booster.cleaner.TestState.drainTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,11 +17,15 @@ import android.widget.TextView;
 import antivirus2018.booster.cleaner.activity.ChildLockerActivity;
 import antivirus2018.booster.cleaner.activity.ChildLockerMenuActivity;
 import antivirus2018.booster.cleaner.lock.LockSettings;
+import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
 import antivirus2018.booster.cleaner.view.dialog.EmailSetDialog;
 
 import com.avasto.antivirus.R;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -162,6 +168,24 @@ public class AppLockerTest extends LockerTestBase {
 		((EditText) dialog.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
 		dialog.findViewById(R.id.set_security_email_Confirm).performClick();
 		waitForLocked(SETTINGS);
+	}
+
+	@Test public void lockerCardGuideLocksImportedAppsThatLogInKeepsLocked() throws Exception {
+		storePin("1234");
+		Intent card = new Intent().putExtra("comeFromlockerCard", true).putExtra("main_cardview_open_guide_dialog", true)
+				.putStringArrayListExtra("showImportAppList", new ArrayList<String>(Arrays.asList(CHAT, MAPS)));
+		ChildLockerActivity activity = Robolectric.buildActivity(ChildLockerActivity.class, card).setup().get();
+		latestDialog().findViewById(R.id.btn_locker_guide_confirm).performClick();
+		waitFor("the imported apps locked", new Callable<Boolean>() {
+			@Override public Boolean call() {
+				return LockerAppDao.getLockerAppList().size() == 2;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		press(panel(activity), "1234");
+		assertFalse(panelShown(activity));
+		drainTasks();
+		assertEquals(new HashSet<String>(Arrays.asList(CHAT, MAPS)), new HashSet<String>(LockerAppDao.getLockerAppList()));
 	}
 
 	static java.util.List<String> names(ListView list) {
