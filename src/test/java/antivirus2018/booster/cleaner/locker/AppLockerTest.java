@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -170,6 +173,32 @@ public class AppLockerTest extends LockerTestBase {
 		waitForLocked(SETTINGS);
 	}
 
+	@Test public void systemAppWaitingForAccessAndPasswordAsksForAddress() throws Exception {
+		usageAccess(AppOpsManager.MODE_IGNORED);
+		ChildLockerActivity activity = open();
+		final ListView system = (ListView) activity.findViewById(R.id.system_app_list);
+		waitFor("the system list", new Callable<Boolean>() {
+			@Override public Boolean call() {
+				return system.getAdapter().getCount() == 1;
+			}
+		});
+		row(system, "Settings").findViewById(R.id.addBtn).performClick();
+		Intent accessSettings = shadowOf(activity).getNextStartedActivity();
+		assertEquals("android.settings.USAGE_ACCESS_SETTINGS", accessSettings.getAction());
+		usageAccess(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(accessSettings, Activity.RESULT_CANCELED, null);
+		assertEquals(activity.getString(R.string.lock_panel_title_set), title(activity));
+		press(panel(activity), "1234");
+		press(panel(activity), "1234");
+
+		EmailSetDialog dialog = (EmailSetDialog) latestDialog();
+		assertTrue(dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.email_set_1st)).setText("owner@example.com");
+		((EditText) dialog.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
+		dialog.findViewById(R.id.set_security_email_Confirm).performClick();
+		waitForLocked(SETTINGS);
+	}
+
 	@Test public void lockerCardGuideLocksImportedAppsThatLogInKeepsLocked() throws Exception {
 		storePin("1234");
 		Intent card = new Intent().putExtra("comeFromlockerCard", true).putExtra("main_cardview_open_guide_dialog", true)
@@ -186,6 +215,11 @@ public class AppLockerTest extends LockerTestBase {
 		assertFalse(panelShown(activity));
 		drainTasks();
 		assertEquals(new HashSet<String>(Arrays.asList(CHAT, MAPS)), new HashSet<String>(LockerAppDao.getLockerAppList()));
+	}
+
+	private void usageAccess(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
 	}
 
 	static java.util.List<String> names(ListView list) {
