@@ -424,14 +424,14 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * An empty search returns the given list unchanged. Otherwise the result keeps packages whose
-     * cached name contains the search text.
+     * cached name contains the search text, ignoring case; a package removed since has no name.
      */
     private List<String> filterBySearch(List<String> apps) {
         if (!StringUtils.isEmpty(searchText)) {
             List<String> res = new ArrayList<>();
             for (String pkg : apps) {
                 String appName = InstalledAppManager.getInstance().getAppNameFromCache(pkg);
-                if (appName.toLowerCase().contains(searchText)) {
+                if (appName != null && appName.toLowerCase().contains(searchText)) {
                     res.add(pkg);
                 }
             }

@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import antivirus2018.booster.cleaner.activity.ChildLockerActivity;
 import antivirus2018.booster.cleaner.activity.ChildLockerMenuActivity;
+import antivirus2018.booster.cleaner.broadcast.PackageChangeReceiver;
 import antivirus2018.booster.cleaner.lock.LockSettings;
 import antivirus2018.booster.cleaner.model.dao.LockerAppDao;
 import antivirus2018.booster.cleaner.view.dialog.EmailSetDialog;
@@ -158,6 +160,11 @@ public class AppLockerTest extends LockerTestBase {
 		search.setText("a");
 		assertEquals(Arrays.asList("Maps", "Chat"), names(others));
 		search.setText("CH");
+		assertEquals(Arrays.asList("Chat"), names(others));
+		// an app removed meanwhile has no name: the search leaves it out
+		shadowOf(app.getPackageManager()).deletePackage(HOME);
+		new PackageChangeReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + HOME)));
+		search.setText("h");
 		assertEquals(Arrays.asList("Chat"), names(others));
 		search.setText("");
 
