@@ -1,6 +1,7 @@
 package antivirus2018.booster.cleaner.locker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -102,6 +103,8 @@ public class RecoveryMailTest extends LockerTestBase {
 		LockerProgressDialog dialog = waitForOutcome(R.id.layout_locker_email_send_success);
 		assertEquals(app.getString(R.string.send_password_suc_tips, "own***@example.com"),
 				((TextView) dialog.findViewById(R.id.tv_locker_dialog_email)).getText().toString());
+		dialog.findViewById(R.id.set_security_email_Confirm).performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test public void patternWithoutAddressAsksForItThenMailsThePicture() throws Exception {

@@ -33,6 +33,7 @@ public class LockerProgressDialog extends AlertDialog implements View.OnClickLis
 
 		FontManager.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_locker_success_title,
 				R.id.tv_locker_error_title, R.id.tv_locker_progress_title, R.id.tv_locker_error_des });
+		findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
 		// A freshly created dialog starts on the progress panel.
 		showStust(STATE_PROGRESS);
 	}
