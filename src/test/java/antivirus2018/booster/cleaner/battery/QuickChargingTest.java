@@ -11,18 +11,23 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import antivirus2018.booster.cleaner.activity.QuickChargingActivity;
 import antivirus2018.booster.cleaner.common.DensityUtil;
 import antivirus2018.booster.cleaner.manager.BatteryChargeManager;
 import antivirus2018.booster.cleaner.manager.ScreenStateManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
+import antivirus2018.booster.cleaner.ui.charging.ChargingPageView;
 import antivirus2018.booster.cleaner.view.ObservableScrollView;
 
 import com.avasto.antivirus.R;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 public class QuickChargingTest extends BatteryTestBase {
@@ -106,5 +111,29 @@ public class QuickChargingTest extends BatteryTestBase {
 		plugIn();
 		screenOff();
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** A page set up lazily once its view is on screen, as a pager does on selecting it, and asked twice. */
+	@Test public void lazyPageAlreadyShownJoinsTheBusAndSetsUpOnce() {
+		plugIn();
+		QuickChargingActivity activity = Robolectric.buildActivity(QuickChargingActivity.class).setup().get();
+		int receivers = batteryReceivers();
+		ChargingPageView page = new ChargingPageView(activity, R.layout.layout_quick_charging_page, true);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(page.getView());
+		page.initLazy();
+		page.initLazy();
+		idle(0);
+		assertTrue(EventBus.getDefault().isRegistered(page));
+		assertEquals(receivers + 1, batteryReceivers());
+	}
+
+	private int batteryReceivers() {
+		int count = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED)) {
+				count++;
+			}
+		}
+		return count;
 	}
 }

@@ -28,6 +28,7 @@ public abstract class AbstractPage extends Object {
 	protected WeakReference<Activity> activityRef;
 	private int layoutId;
 	private boolean initialized;
+	private boolean listenersSet;
 	protected boolean visible = false;
 
 	public AbstractPage(Activity activityParam, int pageResId, boolean lazyInit) {
@@ -81,14 +82,15 @@ public abstract class AbstractPage extends Object {
 	}
 
 	public void initLazy() {
-		if (!initialized) {
+		if (!listenersSet) {
 			this.setUpListeners();
 		}
 	}
 
 	private void setUpListeners() {
+		listenersSet = true;
 		// The page is registered with EventBus only while its root view is attached to a window.
-		// Attach calls onShown and detach calls onHide.
+		// Attach calls onShown and detach calls onHide; a root already attached is shown now.
 		rootView.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
@@ -100,6 +102,9 @@ public abstract class AbstractPage extends Object {
 				AbstractPage.this.onHide();
 			}
 		});
+		if (rootView.isAttachedToWindow()) {
+			this.onShown();
+		}
 
 		// doInit goes through the scheduler. initialized becomes true only after doInit returns,
 		// so didInit stays false until then.
