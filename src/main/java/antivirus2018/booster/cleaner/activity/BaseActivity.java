@@ -112,7 +112,9 @@ public class BaseActivity extends Activity {
         TaskScheduler.schedule(1000, new Runnable() {
             @Override
             public void run() {
-                logActivity();
+                if (!isDestroyed()) {
+                    logActivity();
+                }
             }
         });
         RetentionReporter.reportActivity();

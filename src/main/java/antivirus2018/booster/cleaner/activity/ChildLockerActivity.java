@@ -61,10 +61,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChildLockerActivity extends BaseActivity implements View.OnClickListener, LockSettings.PasswordViewListener, EmailSetDialog.EmailSetListener {
@@ -104,7 +104,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
      */
     Set<String> scannedPackages = new HashSet<>();
     private Object dataLock = new Object();
-    private HashMap<String, Long> lastIllegalAccessTimes = new HashMap<>();
+    private ConcurrentHashMap<String, Long> lastIllegalAccessTimes = new ConcurrentHashMap<>();
     private int refreshCount = 0;
     /**
      * Orders locked packages before unlocked ones, then by cached app name. If either name is

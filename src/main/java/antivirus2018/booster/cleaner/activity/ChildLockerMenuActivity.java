@@ -100,9 +100,9 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
      */
     private void applyLanguage() {
         EditText e1 = (EditText) findViewById(R.id.email_set_1st);
-        e1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        e1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText e2= (EditText)findViewById(R.id.email_set_2nd);
-        e2.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        e2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String s1 = e1.getText().toString();
         String s2 = e2.getText().toString();
         if(!StringUtils.isEmail(s1)){
