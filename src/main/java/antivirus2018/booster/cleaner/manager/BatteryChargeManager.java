@@ -249,7 +249,8 @@ public class BatteryChargeManager {
 	}
 
 	/**
-	 * True when the top process (API 21 and up) or the top task's package is one of the launchers.
+	 * True when the foreground app of the usage statistics (API 21 and up) or the top task's package
+	 * is one of the launchers.
 	 * Always false before homePackages has been queried.
 	 */
 	public boolean isHome() {
@@ -259,14 +260,7 @@ public class BatteryChargeManager {
 		}
 
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningAppProcessInfo> rti = mActivityManager.getRunningAppProcesses();
-			if (rti == null) {
-				ret = false;
-			} else {
-				String pkgName = rti.get(0).processName;
-				ret = homePackages.contains(pkgName);
-			}
+			ret = homePackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context));
 		} else {
 			ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);

@@ -147,7 +147,7 @@ public class ScreenStateManager {
     }
 
     /**
-     * The user counts as in a call when the foreground process or task belongs to a package that
+     * The user counts as in a call when the foreground app or task belongs to a package that
      * handles ACTION_CALL.
      */
     public boolean isCalling() {
@@ -160,15 +160,11 @@ public class ScreenStateManager {
                 ResolveInfo localResolveInfo = (ResolveInfo) localIterator.next();
                 mCalllistener.add(localResolveInfo.activityInfo.packageName);
             }
-            // From API 21 the first running process is checked; earlier versions check the package
-            // of the top task's activity.
+            // From API 21 the foreground app of the usage statistics is checked; earlier versions
+            // check the package of the top task's activity.
             if (Build.VERSION.SDK_INT > 20) {
 
-                List<ActivityManager.RunningAppProcessInfo> localList1 = ((ActivityManager) context.getSystemService(
-                        Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-                if ((localList1 != null) && (localList1.size() != 0)) {
-                    return mCalllistener.contains(((ActivityManager.RunningAppProcessInfo) localList1.get(0)).processName);
-                }
+                return mCalllistener.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context));
 
             } else {
                 List localList2 = ((ActivityManager) context.getSystemService(

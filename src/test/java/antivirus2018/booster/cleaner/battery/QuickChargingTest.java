@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,6 +54,25 @@ public class QuickChargingTest extends BatteryTestBase {
 		idle(0);
 	}
 
+	/** An app with an activity for the intent filter's action and categories, in front as the usage statistics tell. */
+	private void inFront(String pkg, String action, String... categories) {
+		install(pkg, pkg);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		for (String category : categories) {
+			filter.addCategory(category);
+		}
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		UsageStats stats = new UsageStats();
+		stats.mPackageName = pkg;
+		stats.mBeginTimeStamp = System.currentTimeMillis() - 1000;
+		stats.mLastTimeUsed = stats.mEndTimeStamp = System.currentTimeMillis() - 10;
+		stats.mLastEvent = UsageEvents.Event.MOVE_TO_FOREGROUND;
+		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+				.addUsageStats(UsageStatsManager.INTERVAL_BEST, stats);
+	}
+
 	private QuickChargingActivity opened() {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(QuickChargingActivity.class.getName(), started.getComponent().getClassName());
@@ -87,6 +112,23 @@ public class QuickChargingTest extends BatteryTestBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		screenOff();
 		opened();
+	}
+
+	/** Power connected while the launcher is in front opens the charging screen. */
+	@Test public void powerConnectedOnTheHomeScreenOpensTheChargingScreen() {
+		watch(true);
+		inFront("com.example.launcher", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+		plugIn();
+		opened();
+	}
+
+	/** The screen going off while charging during a call leaves the call in front. */
+	@Test public void screenOffDuringACallOpensNothing() {
+		watch(true);
+		inFront("com.example.dialer", Intent.ACTION_CALL);
+		plugIn();
+		screenOff();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** The menu's disable dialog turns the switch off; after that, power connected and screen off open nothing. */
