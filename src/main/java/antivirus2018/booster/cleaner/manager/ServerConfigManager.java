@@ -143,7 +143,7 @@ public class ServerConfigManager {
 
             JSONObject jsonRateInfo = SafeJson.getJSONObject(jData, "google_play_rate", null);
             if (jsonRateInfo != null) {
-                JSONArray jsonResult = SafeJson.getJSONArray(jsonRateInfo, "lang", null);
+                JSONArray jsonResult = SafeJson.getJSONArray(jsonRateInfo, "lang", new JSONArray());
                 googleRateLanguages.clear();
                 for (int i = 0; i < jsonResult.length(); i++) {
                     googleRateLanguages.add(jsonResult.getString(i));

@@ -104,4 +104,12 @@ public class ConfigTest extends ServerTestBase {
         refreshUntilStored();
         assertTrue(ServerConfigManager.getInstance().isGoogleRateEnable());
     }
+
+    @Test public void rateWithoutLanguagesIsAppliedWithNone() throws Exception {
+        writeData("config.json", CONFIG.replace(",\"lang\":[\"de\",\"fr\"]", ""));
+        fetchedAgoHours(24);
+        refreshUntilStored();
+        assertFalse(ServerConfigManager.getInstance().isGoogleRateEnable());
+        assertTrue(ServerConfigManager.getInstance().getGoogleRateLanguageList().isEmpty());
+    }
 }
