@@ -59,7 +59,9 @@ public class ServerConfigManager {
      * Returns a copy, so callers cannot change the stored list.
      */
     public List<String> getGoogleRateLanguageList() {
-        return (List<String>) googleRateLanguages.clone();
+        synchronized (googleRateLanguages) {
+            return (List<String>) googleRateLanguages.clone();
+        }
     }
 
     public boolean isGoogleRateEnable() {
@@ -121,7 +123,9 @@ public class ServerConfigManager {
 
                             } else {
                                 AppLog.d("ServerConfigManager", "getConfigFromServer Suc");
-                                applyConfig(data);
+                                if (!applyConfig(data)) {
+                                    return;
+                                }
                                 // On success the timestamp is updated and the stored config is
                                 // replaced, so the next start applies this data.
                                 SettingsStore.setLong("config_update_last_time", System.currentTimeMillis());
@@ -135,18 +139,20 @@ public class ServerConfigManager {
         } while (false);
     }
 
-    private void applyConfig(String data) {
+    private boolean applyConfig(String data) {
         try {
-            // All settings live under "data". A JSONException there is caught and logged, and no
-            // event is posted.
+            // All settings live under "data". A JSONException there is caught and logged, no
+            // event is posted, and false is returned.
             JSONObject jData = new JSONObject(data).getJSONObject("data");
 
             JSONObject jsonRateInfo = SafeJson.getJSONObject(jData, "google_play_rate", null);
             if (jsonRateInfo != null) {
                 JSONArray jsonResult = SafeJson.getJSONArray(jsonRateInfo, "lang", new JSONArray());
-                googleRateLanguages.clear();
-                for (int i = 0; i < jsonResult.length(); i++) {
-                    googleRateLanguages.add(jsonResult.getString(i));
+                synchronized (googleRateLanguages) {
+                    googleRateLanguages.clear();
+                    for (int i = 0; i < jsonResult.length(); i++) {
+                        googleRateLanguages.add(jsonResult.getString(i));
+                    }
                 }
                 // A switch is on only when its value is exactly 1. Absent keys take the defaults
                 // shown.
@@ -169,8 +175,10 @@ public class ServerConfigManager {
 
             // Posted only after every field has been read.
             EventBus.getDefault().post(new ConfigUpdatedEvent());
+            return true;
         } catch (JSONException e) {
             AppLog.error(e);
+            return false;
         }
     }
 
