@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import antivirus2018.booster.cleaner.view.dialog.CountdownDialog;
 
 import com.avasto.antivirus.R;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -133,8 +136,11 @@ public class LockScreenTest extends LockerTestBase {
 		View cover = coverOverLockedChat();
 		PatternView pattern = (PatternView) cover.findViewById(R.id.passwordPatternView);
 		draw(pattern, "0124");
+		assertEquals("the wrong pattern stays shown", "0124", pattern.getPatternString());
 		waitForRecords(1);
 		assertNotNull(cover());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", pattern.getPatternString());
 		draw(pattern, "0125");
 		waitForNoCover();
 		assertNull(cover());
