@@ -203,7 +203,7 @@ public class UploadScanResultManager {
             // onAppInfoLoaded runs after the lock is released.
             synchronized(UploadScanResultManager.packageInfos){
                 AppLog.d("UploadScanResultManager", "start load app info");
-                // addAll appends. packageInfos is not cleared here, unlike scanResults.
+                // addAll appends to the list that initAndUpLoad cleared through clearPendingData.
                 UploadScanResultManager.packageInfos.addAll(AppScanCache.getInstance().getPackageListToScan(true));
                 UploadScanResultManager.scanResults.clear();
 

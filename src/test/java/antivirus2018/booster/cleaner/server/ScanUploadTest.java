@@ -107,6 +107,8 @@ public class ScanUploadTest extends ServerTestBase {
 
         serveAt(url);
         uploadUntilRecorded(game);
-        assertTrue(requests("POST /scan/upload").get(0).contains(game));
+        String upload = requests("POST /scan/upload").get(0);
+        assertEquals("the game once, not once per load", upload.indexOf(game), upload.lastIndexOf(game));
+        assertTrue(upload.contains(game));
     }
 }
