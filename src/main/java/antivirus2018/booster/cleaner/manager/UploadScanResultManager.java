@@ -161,7 +161,7 @@ public class UploadScanResultManager {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            AppLog.e("UploadScanResultManager", (new StringBuilder("send fail.")).append(e.getMessage().toString())
+            AppLog.e("UploadScanResultManager", (new StringBuilder("send fail.")).append(e.getMessage())
                     .toString());
         }
 

@@ -18,9 +18,13 @@ import antivirus2018.booster.cleaner.model.event.ItemGroup;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.Callback;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,5 +114,12 @@ public class ScanUploadTest extends ServerTestBase {
         String upload = requests("POST /scan/upload").get(0);
         assertEquals("the game once, not once per load", upload.indexOf(game), upload.lastIndexOf(game));
         assertTrue(upload.contains(game));
+    }
+
+    @Test public void failureWithoutMessageIsOnlyLogged() throws Exception {
+        Constructor<?> callback = Class.forName(UploadScanResultManager.class.getName() + "$UploadResponseCallback")
+                .getDeclaredConstructor();
+        callback.setAccessible(true);
+        ((Callback) callback.newInstance()).onFailure(null, new IOException());
     }
 }
