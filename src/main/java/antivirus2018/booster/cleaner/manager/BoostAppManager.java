@@ -56,8 +56,10 @@ public class BoostAppManager {
 								@Override
 								public void run() {
 									// This clone is made later on the UI thread, after the lock
-									// above has been released.
-									listener.OnResultListener(shouldBoostAppList.clone());
+									// above has been released, so it takes the lock again.
+									synchronized (shouldBoostAppList) {
+										listener.OnResultListener(shouldBoostAppList.clone());
+									}
 								}
 							});
 						}
