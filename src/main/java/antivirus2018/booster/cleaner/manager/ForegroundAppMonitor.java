@@ -147,7 +147,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 		return topPackageName;
 	}
 
-	private void startMonitor() {
+	private synchronized void startMonitor() {
 		// Calling start while the timer is running does nothing.
 		if (timer != null) {
 			AppLog.d(TAG, "startGetForegroundPackage: has started");
@@ -190,7 +190,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 	 * Returns true only if a running timer was cancelled. The screen-on handler uses this to
 	 * decide whether to restart.
 	 */
-	private boolean stopMonitor() {
+	private synchronized boolean stopMonitor() {
 		boolean needMonitorLater = false;
 		if (timer != null) {
 			timer.cancel();
