@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 	
-	private static MemoryCleaner instance = null;
+	private static volatile MemoryCleaner instance = null;
 	
 	private ApplicationEx app;
 	
