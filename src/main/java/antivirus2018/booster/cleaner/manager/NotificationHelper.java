@@ -228,7 +228,7 @@ public class NotificationHelper {
         // Long names are cut so the title fits. A 25-character name shows its text up to index 20
         // followed by "...".
         if (wifi_name.length() > 20)
-            wifi_name = wifi_name.replace(wifi_name.substring(20), "...");
+            wifi_name = wifi_name.substring(0, 20) + "...";
 
         remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtil.getString(R.string.notify_wifi_check_title), wifi_name)));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtil.getColor(R.color.color_E04E586A));
