@@ -79,7 +79,7 @@ public class SampleManager {
      * Start is reference-counted. Only the caller that finds the count at zero starts the sampler;
      * later calls only raise the count.
      */
-    public void start() {
+    public synchronized void start() {
         if (startCount.get() == 0) {
             startSampler();
             logMessage("start sampler!");
@@ -93,7 +93,7 @@ public class SampleManager {
      * Each stop pairs with an earlier start. The sampler stops only when the count returns to
      * zero.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (startCount.decrementAndGet() == 0) {
             stopSampler();
             logMessage("stop sampler");
@@ -121,11 +121,11 @@ public class SampleManager {
         logMessage("recover frequency!");
     }
 
-    public void onEventAsync(ScreenOffEvent e) {
+    public void onEventBackgroundThread(ScreenOffEvent e) {
         slowDownSampling();
     }
 
-    public void onEventAsync(ScreenOnEvent e) {
+    public void onEventBackgroundThread(ScreenOnEvent e) {
         recoverSampling();
     }
 
