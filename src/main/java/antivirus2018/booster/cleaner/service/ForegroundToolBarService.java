@@ -93,6 +93,7 @@ public class ForegroundToolBarService extends Service {
         // Unregistering happens before the restart request, so the destroyed instance stops
         // receiving screen events.
         EventBus.getDefault().unregister(this);
+        stopRefresh();
         Intent intent = new Intent(this, ForegroundToolBarService.class);
         // Asks the system to start the service again as soon as it is destroyed.
         startService(intent);
