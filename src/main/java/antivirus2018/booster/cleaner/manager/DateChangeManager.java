@@ -25,13 +25,13 @@ public class DateChangeManager implements ApplicationEx.AppCloseListener {
 	}
 
 	private DateChangeManager() {
-		// -100 means no day has been stored yet. Today is then used so the first run posts no
-		// NewDayEvent.
+		// -100 means no day has been stored yet. Today is then used, and stored, so the first run
+		// posts no NewDayEvent.
 		lastDay = SettingsStore.getInt("last_date_check", -100);
 
 		if (lastDay == -100) {
 			lastDay = DateUtil.getTodayDayInYear();
-
+			SettingsStore.setInt("last_date_check", lastDay);
 		}
 		// Runs at once and then every 60 * 60 * 1000 = 3,600,000 ms (one hour).
 		TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, 60 * 60 * 1000, dayCheckTask);
