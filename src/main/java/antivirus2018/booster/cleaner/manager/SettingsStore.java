@@ -63,6 +63,7 @@ public class SettingsStore {
 	}
 	
 	private static AtomicInteger keepTemperature = new AtomicInteger(0);
+	private static AtomicInteger keepTemperatureSets = new AtomicInteger(0);
 	
 	/**
 	 * Keeps the value in memory and on disk, then zeroes both after 30 minutes (1,800,000 ms); the
@@ -71,13 +72,16 @@ public class SettingsStore {
 	public static void setKeepTemperature(int temp) {
 		setInt(LAST_COOLER_TEMP, temp);
 		keepTemperature.set(temp);
-		// Each call schedules its own reset, so an earlier call's timer can zero a value set
-		// later.
+		final int set = keepTemperatureSets.incrementAndGet();
+		// Each call schedules its own reset, and only the latest call's reset zeroes the value, so
+		// an earlier call's timer cannot zero a value set later.
 		TaskScheduler.schedule(1800000L, new Runnable() {
 			
 			@Override
 			public void run() {
-				
+				if (keepTemperatureSets.get() != set) {
+					return;
+				}
 				keepTemperature.set(0);
 				setInt(LAST_COOLER_TEMP, 0);
 			}
@@ -99,17 +103,21 @@ public class SettingsStore {
 	}
 	
 	private static AtomicInteger keepBoostPromotion = new AtomicInteger(0);
+	private static AtomicInteger keepBoostPromotionSets = new AtomicInteger(0);
 	
 	public static void setKeepBoostPromotion(int promotion) {
 		setInt(LAST_BOOST_MEMORY, promotion);
 		keepBoostPromotion.set(promotion);
-		// Same 30-minute reset, but the getter has no age check, so a stored value survives
-		// restarts until a scheduled reset runs.
+		final int set = keepBoostPromotionSets.incrementAndGet();
+		// Same 30-minute reset by the latest call only, but the getter has no age check, so a
+		// stored value survives restarts until a scheduled reset runs.
 		TaskScheduler.schedule(1800000L, new Runnable() {
 			
 			@Override
 			public void run() {
-				
+				if (keepBoostPromotionSets.get() != set) {
+					return;
+				}
 				keepBoostPromotion.set(0);
 				setInt(LAST_BOOST_MEMORY, 0);
 			}
