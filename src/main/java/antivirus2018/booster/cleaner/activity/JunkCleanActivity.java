@@ -535,10 +535,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setSectionStatus(int id, boolean selected) {
-        // Section status changes are ignored during a scan. setSectionChecked still updates the
-        // items themselves first.
+        sections.get(id).status = selected ? SectionState.CHECK_STATUS_CHECKED : SectionState.CHECK_STATUS_UNCHECKED;
+        // During a scan the action button stays the stop button; onScanFinished refreshes the
+        // total.
         if (!isScanning.get()) {
-            sections.get(id).status = selected ? SectionState.CHECK_STATUS_CHECKED : SectionState.CHECK_STATUS_UNCHECKED;
             refreshTotalSize();
         }
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 public class JunkCleanTest extends JunkTestBase {
 	private static final long HOUR = 3600000L;
@@ -188,6 +191,38 @@ public class JunkCleanTest extends JunkTestBase {
 		sectionBox(page, R.id.lv_apk_junk).performClick();
 		assertButton(page, 0);
 		assertFalse(page.findViewById(R.id.btn_action).isEnabled());
+	}
+
+	/** A finished section unticked while the scan goes on stays unticked: the clean leaves its items. */
+	@Test public void sectionUntickedDuringTheScanIsLeftOut() throws Exception {
+		install(GAME);
+		File cache = file("Android/data/" + GAME + "/cache/img.tmp", 3000);
+		File apk = file("Download/old.apk", 5000);
+		JunkCleanActivity page;
+		synchronized (scanner()) {
+			page = open(null).get();
+		}
+		// The engine's steps reach the page one by one: stop as soon as the cache section has ended.
+		long end = System.currentTimeMillis() + 10000;
+		while (sectionBox(page, R.id.lv_cache_junk).getVisibility() != View.VISIBLE) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		sectionBox(page, R.id.lv_cache_junk).performClick();
+		awaitEngineIdle();
+		ShadowLooper.idleMainLooper();
+		assertEquals(TriCheckBox.STATUS_UNCHECKED, sectionBox(page, R.id.lv_cache_junk).getCheckStatus());
+		assertButton(page, 5000);
+
+		page.findViewById(R.id.btn_action).performClick();
+		final JunkCleanActivity cleaning = page;
+		await(() -> cleaning.isFinishing());
+		assertTrue(cache.exists());
+		assertFalse(apk.exists());
 	}
 
 	private void assertOpensResultDirectly() {
