@@ -324,16 +324,17 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     }
 
     /**
-     * True only when exactly one slot animator reports running. The end listener treats this as
-     * the last fly-in winding down.
+     * True only when the ending animator is the one slot animator still running. The end listener
+     * treats this as the last fly-in winding down. An animator no longer reports running while its
+     * end listeners run, so the ending one is counted by identity.
      */
-    private boolean isSingleAnimatorRunning() {
+    private boolean isSingleAnimatorRunning(Animator ending) {
         synchronized (iconSlots) {
             int running = 0;
 
             for (int i = 0; i < iconSlots.size(); i++) {
                 // Keys 0 to 3 come from initSlots, so position i and key i match here.
-                if (iconSlots.get(i).animator.isRunning()) {
+                if (iconSlots.get(i).animator.isRunning() || iconSlots.get(i).animator == ending) {
                     running++;
                 }
             }
@@ -352,7 +353,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         public void onAnimationEnd(Animator animation) {
             // The result is considered only after every package has been handed to a slot.
             if (boostDone.get()) {
-                if (isSingleAnimatorRunning()) {
+                if (isSingleAnimatorRunning(animation)) {
                     AppLog.d("shortcut", "all played ....");
                     // Both finishAllowed and resultReady must be true. Whichever of this and the
                     // progress timer comes second actually shows the result.

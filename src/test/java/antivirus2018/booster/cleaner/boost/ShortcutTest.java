@@ -13,11 +13,15 @@ import android.view.View;
 
 import antivirus2018.booster.cleaner.activity.ShortcutActivity;
 import antivirus2018.booster.cleaner.common.ShortcutUtils;
+import antivirus2018.booster.cleaner.manager.InstalledAppManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
+import antivirus2018.booster.cleaner.task.TaskScheduler;
 
 import com.avasto.antivirus.R;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +60,50 @@ public class ShortcutTest extends PhoneStateTestBase {
 		assertTrue(text(activity, R.id.tvAppOptimization), text(activity, R.id.tvAppOptimization).matches("Memory boosted by [2-6]%"));
 		advance(3000);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Takes one of the scheduler's two threads until release opens. */
+	private static void holdSchedulerThread(final CountDownLatch started, final CountDownLatch release) {
+		TaskScheduler.schedule(0, () -> {
+			started.countDown();
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** Five apps: four icons fly in, then one alone in the last round, and the result still shows. */
+	@Test
+	public void boostShortcutWithOneIconInTheLastRoundShowsTheResult() throws Exception {
+		// Read anew: the cached list may hold an earlier test's apps.
+		assertEquals(5, InstalledAppManager.getInstance().getPackageInfoList(true).size());
+		// The icon rounds are handed out on the scheduler's threads: both are held, so that the
+		// first round plays out in full before the second is handed out.
+		CountDownLatch held = new CountDownLatch(2);
+		CountDownLatch firstRound = new CountDownLatch(1);
+		CountDownLatch rest = new CountDownLatch(1);
+		holdSchedulerThread(held, firstRound);
+		holdSchedulerThread(held, rest);
+		assertTrue(held.await(5, TimeUnit.SECONDS));
+		final ShortcutActivity activity = tapBoostShortcut();
+		waitUntil("the boost", () -> {
+			advance(50);
+			return activity.findViewById(R.id.layout_scan).getVisibility() == View.INVISIBLE;
+		});
+		CountDownLatch heldAgain = new CountDownLatch(1);
+		holdSchedulerThread(heldAgain, rest);
+		firstRound.countDown();
+		assertTrue(heldAgain.await(5, TimeUnit.SECONDS));
+		advance(1500);
+		advance(1500);
+		rest.countDown();
+		waitUntil("the result", () -> {
+			advance(1500);
+			return SettingsStore.getLong("last_boost_time", 0L) != 0L;
+		});
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.linAdView).getVisibility());
 	}
 
 	/** Within 30 minutes of the last boost the shortcut stops nothing and says the phone runs at its best. */
