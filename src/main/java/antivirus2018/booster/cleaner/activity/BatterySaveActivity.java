@@ -330,6 +330,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The dots still run when the screen is left before the app list has loaded.
+        setDotsAnimation(false);
     }
 
     /**

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import antivirus2018.booster.cleaner.TestState;
 import antivirus2018.booster.cleaner.activity.BatterySaveActivity;
 import antivirus2018.booster.cleaner.activity.BatterySaveResultActivity;
 import antivirus2018.booster.cleaner.broadcast.BatteryActionReceiver;
@@ -18,14 +20,18 @@ import antivirus2018.booster.cleaner.common.BatteryFormatter;
 import antivirus2018.booster.cleaner.manager.CleanListManager;
 import antivirus2018.booster.cleaner.manager.SettingsStore;
 import antivirus2018.booster.cleaner.model.pojo.ConfigItem;
+import antivirus2018.booster.cleaner.task.TaskScheduler;
 
 import com.avasto.antivirus.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BatterySaveTest extends BatteryTestBase {
 
@@ -107,6 +113,34 @@ public class BatterySaveTest extends BatteryTestBase {
 			}
 		});
 		assertEquals(BatterySaveResultActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Leaving before the app list has loaded stops the scanning dots. */
+	@Test public void leavingBeforeTheListLoadsStopsTheDots() throws Exception {
+		// The list loads on the background pool: its four threads are held until the page is gone.
+		final CountDownLatch left = new CountDownLatch(1);
+		for (int i = 0; i < 4; i++) {
+			TaskScheduler.run(new Runnable() {
+				public void run() {
+					try {
+						left.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		}
+		ActivityController<BatterySaveActivity> page = Robolectric.buildActivity(BatterySaveActivity.class, new Intent(app, BatterySaveActivity.class)).setup();
+		page.get().onBackPressed();
+		page.pause().stop().destroy();
+		left.countDown();
+		TestState.drainTasks();
+		idle(0);
+		TextView advice = page.get().findViewById(R.id.tv_advice);
+		advice.setText("");
+		Thread.sleep(1000);
+		idle(0);
+		assertEquals("", advice.getText().toString());
 	}
 
 	/** Nothing kept and a save under 30 minutes ago: the result page opens at once with nothing gained. */
