@@ -600,7 +600,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     private void setSectionItemsChecked(int sectionId, boolean isChecked) {
         List<ItemNode<JunkListModel>> items = sections.get(sectionId).items;
         //如果id是内存
-        if (sectionId == 5) {
+        if (sectionId == 5 && items.size() > 0) {
             List<JunkRunningAppInfo> memoryInfos = items.get(0).getContent().memoryJunkList;
             if (memoryInfos == null){
                 return;
@@ -620,14 +620,14 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * The status follows the counts: none checked means unchecked, some means half-checked, all
-     * means checked. An empty non-memory section is unchecked. A null memory list returns early,
-     * leaving the previous status and checkbox.
+     * means checked. An empty section is unchecked. A null memory list returns early, leaving the
+     * previous status and checkbox.
      */
     private void updateSectionCheckStatus(int id) {
         int status = SectionState.CHECK_STATUS_UNCHECKED;
         int checkedCount = 0;
         List<ItemNode<JunkListModel>> items = sections.get(id).items;
-        if (id == 5) {
+        if (id == 5 && items.size() > 0) {
             List<JunkRunningAppInfo> runningAppInfoList = items.get(0).getContent().memoryJunkList;
             if (runningAppInfoList == null){
                 return;

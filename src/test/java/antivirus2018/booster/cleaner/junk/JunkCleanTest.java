@@ -225,6 +225,20 @@ public class JunkCleanTest extends JunkTestBase {
 		assertFalse(apk.exists());
 	}
 
+	/** The memory section's box, tapped before the scan has reached the running apps, leaves the page working. */
+	@Test public void memoryBoxTappedBeforeTheScanReachesIt() throws Exception {
+		install(GAME);
+		file("Android/data/" + GAME + "/cache/img.tmp", 3000);
+		JunkCleanActivity page;
+		synchronized (scanner()) {
+			page = open(null).get();
+			sectionBox(page, R.id.lv_memory_junk).performClick();
+		}
+		awaitEngineIdle();
+		ShadowLooper.idleMainLooper();
+		assertButton(page, 3000);
+	}
+
 	private void assertOpensResultDirectly() {
 		JunkCleanActivity page = open(null).get();
 		assertTrue(page.isFinishing());
