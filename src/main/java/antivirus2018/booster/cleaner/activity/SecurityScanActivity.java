@@ -528,9 +528,9 @@ public class SecurityScanActivity extends BaseActivity {
             for (int i = 0; i < scanResults.size(); i++) {
                 ScanItem scanItem = scanResults.valueAt(i);
                 results.add(scanItem);
-                // Here "unsafe" means some item carries a non-empty list in extra. It is computed
-                // separately from unsafeFound.
-                if (scanItem.extra != null && ((List) scanItem.extra).size() > 0) {
+                // Here "unsafe" means some item carries a non-empty list in extra (the root check
+                // carries a single problem instead). It is computed separately from unsafeFound.
+                if (scanItem.extra instanceof List && ((List) scanItem.extra).size() > 0) {
                     isUnsafe = true;
                 }
             }
