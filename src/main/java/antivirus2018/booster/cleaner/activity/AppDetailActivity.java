@@ -209,6 +209,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         stopButton.setEnabled(!isStopped);
         if (isStopped) {
             tag1Text.setText(R.string.tag_normal);
+            tag1Text.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
         }
 
         tag2Text.setText(isStopped && !isSystem ? R.string.tag_stopped : R.string.tag_running);
