@@ -169,6 +169,7 @@ public class BatteryRankActivity extends BaseActivity {
             ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(PackageUtils.getNameByPackage(batteryItem.packageName));
             ((TextView)ViewFinder.get(convertView, R.id.tv_battery_percent)).setText(BatteryFormatter.percentFormatPrecise(batteryItem.percent, 0));
             ((TextView)ViewFinder.get(convertView, R.id.tv_battery_percent)).setTextColor(ResourceUtil.getColor(R.color.text_third_level_color));
+            ((TextView)ViewFinder.get(convertView, R.id.tv_battery_percent)).setTextSize(12);
             ((CircleProgressBar)ViewFinder.get(convertView, R.id.battery_consume_circle_bar)).setCirclePaintColor(ResourceUtil.getColor(R.color.text_third_level_color));
             ((CircleProgressBar)ViewFinder.get(convertView, R.id.battery_consume_circle_bar)).setCircleProgressBgColor(ResourceUtil.getColor(R.color.color_144E586A));
             ((CircleProgressBar)ViewFinder.get(convertView, R.id.battery_consume_circle_bar)).setProgress((int)(batteryItem.percent * 100));
