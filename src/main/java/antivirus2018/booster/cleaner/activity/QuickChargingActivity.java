@@ -168,7 +168,8 @@ public class QuickChargingActivity extends BaseActivity{
 					}
 					switch (event.getAction()) {
 
-						case MotionEvent.ACTION_UP: {
+						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL: {
 							touchUp = touchInProgress;
 							touchInProgress = false;
 							break;
@@ -180,9 +181,9 @@ public class QuickChargingActivity extends BaseActivity{
 										- DensityUtil.dp2Px(72);
 							}
 					}
-					// On ACTION_UP this returns false only for a gesture that began in the bottom
-					// zone, so the scroll view gets the release.
-					return event.getAction() == MotionEvent.ACTION_UP ? !touchUp
+					// On ACTION_UP or ACTION_CANCEL this returns false only for a gesture that began
+					// in the bottom zone, so the scroll view gets the release.
+					return event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ? !touchUp
 							: !touchInProgress;
 				}
 			});
@@ -193,7 +194,7 @@ public class QuickChargingActivity extends BaseActivity{
 	 */
 	public void hideSystemUiBarFromView(View view) {
 		try {
-			int uiOptions = view.getWindowVisibility();
+			int uiOptions = view.getSystemUiVisibility();
 			// True when every bit of the sticky flag is already set in the base value.
 			boolean isHidden = (uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions;
 			if (isHidden)
