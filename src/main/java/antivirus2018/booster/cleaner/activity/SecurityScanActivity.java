@@ -344,11 +344,12 @@ public class SecurityScanActivity extends BaseActivity {
         @Override
         public void run() {
             // stepsLeft is the budget of increments for the current action. When it goes below
-            // zero, the ticker stops until the next action reschedules it.
-            stepsLeft--;
+            // zero, the ticker stops until the next action reschedules it. It is counted down on
+            // the UI thread, where the scan callbacks set it.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    stepsLeft--;
                     if (stepsLeft < 0) {
                         TaskScheduler.removeScheduledTask(progressTicker);
                     } else {
