@@ -498,7 +498,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
         this.findViewById(TextView.class, R.id.tv_cpu_temp).setText(NumberFormatUtil.formatLocaleInteger(this.temperature.get()));
         this.findViewById(TextView.class, R.id.tv_cpu_temp_des).setText(NumberFormatUtil.formatLocaleInteger(this.temperature.get()) + "℃");
         TextView tvCpuTexTempDes = this.findViewById(TextView.class, R.id.tv_cpu_temp_des);
-        if (this.findViewById(TextView.class, R.id.tv_cpu_temp_des).getWidth() == 0 && tvCpuTexTempDes.getWidth() > DensityUtil.dp2Px(24)) {
+        if (this.tempDescWidth == 0 && tvCpuTexTempDes.getWidth() > DensityUtil.dp2Px(24)) {
             tvCpuTexTempDes.measure(tvCpuTexTempDes.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
             this.tempDescWidth = tvCpuTexTempDes.getWidth();
         }
@@ -600,7 +600,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             intent = IntentFactory.createActivityStartIntent(this.activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (this.canCleanList) {
-                intent.putExtra("intent_data", this.canCleanList);
+                intent.putExtra("intent_data", (ArrayList) this.canCleanList.clone());
             }
 
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
