@@ -172,11 +172,7 @@ public class AppLockerTest extends LockerTestBase {
 		waitForLocked();
 
 		row(system, "Settings").findViewById(R.id.addBtn).performClick();
-		EmailSetDialog dialog = (EmailSetDialog) latestDialog();
-		assertTrue(dialog.isShowing());
-		((EditText) dialog.findViewById(R.id.email_set_1st)).setText("owner@example.com");
-		((EditText) dialog.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
-		dialog.findViewById(R.id.set_security_email_Confirm).performClick();
+		giveRecoveryAddress();
 		waitForLocked(SETTINGS);
 	}
 
@@ -198,11 +194,7 @@ public class AppLockerTest extends LockerTestBase {
 		press(panel(activity), "1234");
 		press(panel(activity), "1234");
 
-		EmailSetDialog dialog = (EmailSetDialog) latestDialog();
-		assertTrue(dialog.isShowing());
-		((EditText) dialog.findViewById(R.id.email_set_1st)).setText("owner@example.com");
-		((EditText) dialog.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
-		dialog.findViewById(R.id.set_security_email_Confirm).performClick();
+		giveRecoveryAddress();
 		waitForLocked(SETTINGS);
 	}
 
@@ -222,6 +214,15 @@ public class AppLockerTest extends LockerTestBase {
 		assertFalse(panelShown(activity));
 		drainTasks();
 		assertEquals(new HashSet<String>(Arrays.asList(CHAT, MAPS)), new HashSet<String>(LockerAppDao.getLockerAppList()));
+	}
+
+	/** The recovery address dialog is showing; the same address is typed twice and confirmed. */
+	private void giveRecoveryAddress() {
+		EmailSetDialog dialog = (EmailSetDialog) latestDialog();
+		assertTrue(dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.email_set_1st)).setText("owner@example.com");
+		((EditText) dialog.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
+		dialog.findViewById(R.id.set_security_email_Confirm).performClick();
 	}
 
 	private void usageAccess(int mode) {
