@@ -1,17 +1,18 @@
 // The one setting naming the app's server, read by every server call (the replaced libraries' and
-// the app's): key "server_base_url" in the app's preferences (SettingsStore's file), defaulting to
-// the string resource server_base_url, which points at the replacement server on this machine.
+// the app's): key "server_base_url" in the app's preferences (ApplicationEx.getGlobalSettingPreference),
+// defaulting to the string resource server_base_url, which points at the replacement server on this
+// machine.
 // The paths are the ones ReplacementServer (stubs/server) answers.
 package antivirus2018.booster.cleaner.common;
 
 import android.content.Context;
 
+import antivirus2018.booster.cleaner.app.ApplicationEx;
+
 import com.avasto.antivirus.R;
 
 public class ServerSetting {
     public static final String KEY = "server_base_url";
-    /** SettingsStore's preferences file. */
-    public static final String PREFS = "com.mobilesecurity.antivirus_preferences";
 
     public static final String PATH_CONFIG = "/config";
     public static final String PATH_REPORT_RETENTION = "/report/retention";
@@ -21,7 +22,7 @@ public class ServerSetting {
     public static final String PATH_CLOUD_SCAN = "/cloudscan";
 
     public static String baseUrl(Context context) {
-        String url = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        String url = ((ApplicationEx) context.getApplicationContext()).getGlobalSettingPreference()
                 .getString(KEY, context.getString(R.string.server_base_url));
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }

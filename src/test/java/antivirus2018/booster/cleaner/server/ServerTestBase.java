@@ -3,7 +3,6 @@ package antivirus2018.booster.cleaner.server;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
@@ -56,7 +55,7 @@ public abstract class ServerTestBase {
                 throw new RuntimeException(e);
             }
             // SettingsStore keeps the first test's preferences file, so the keys go in both.
-            getSharedPreferences(ServerSetting.PREFS, Context.MODE_PRIVATE).edit().putString(ServerSetting.KEY, url)
+            getGlobalSettingPreference().edit().putString(ServerSetting.KEY, url)
                     .putLong("config_update_last_time", System.currentTimeMillis())
                     .putInt("retention_day", DateUtil.getTodayDayInYear())
                     .putInt("activity_day", DateUtil.getTodayDayInYear()).commit();
@@ -152,7 +151,7 @@ public abstract class ServerTestBase {
 
     /** Points the app's server setting at the given base URL. */
     public static void serveAt(String base) {
-        ApplicationEx.getInstance().getSharedPreferences(ServerSetting.PREFS, Context.MODE_PRIVATE).edit()
+        ApplicationEx.getInstance().getGlobalSettingPreference().edit()
                 .putString(ServerSetting.KEY, base).commit();
     }
 
