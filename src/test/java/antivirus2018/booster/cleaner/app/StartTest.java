@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import thirdparty.daemon.RemoteService;
 
-/** Job 1 and the home tabs (jobs 2-4): the app as Robolectric starts it from the manifest. */
+/** The app start and the home tabs: the app as Robolectric starts it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone for the battery jobs: installed apps, the usage statistics, battery broadcasts. The apps
+ * The phone for the battery tests: installed apps, the usage statistics, battery broadcasts. The apps
  * game, music and notes also run in src/test/resources/process_table.tsv (the device `ps`).
  */
 @RunWith(RobolectricTestRunner.class)
