@@ -8,7 +8,7 @@ import antivirus2018.booster.cleaner.manager.SettingsStore;
 import antivirus2018.booster.cleaner.model.event.ManagerHolder;
 import antivirus2018.booster.cleaner.view.dialog.UpdateDialog;
 
-import com.b.a.a.c_2;
+import com.b.a.a.AppUpdater;
 
 import de.greenrobot.event.EventBus;
 
@@ -31,9 +31,9 @@ public class UpdateChecker {
     }
 
     public void checkUpdate(final Context context) {
-        new c_2(context).checkUpdate(new c_2.UpdateListener() {
+        new AppUpdater(context).checkUpdate(new AppUpdater.UpdateListener() {
             @Override
-            public void onUpdateChecked(c_2 checker, boolean newVersionFound) {
+            public void onUpdateChecked(AppUpdater checker, boolean newVersionFound) {
                 if (!newVersionFound) {
                     return;
                 }

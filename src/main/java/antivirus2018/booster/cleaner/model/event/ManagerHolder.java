@@ -1,18 +1,18 @@
 package antivirus2018.booster.cleaner.model.event;
 
-import com.b.a.a.c_2;
+import com.b.a.a.AppUpdater;
 
 /**
  * Wraps one manager reference given at construction; nothing replaces it later.
  */
 public class ManagerHolder {
-  private c_2 manager;
+  private AppUpdater manager;
 
-  public ManagerHolder(c_2 manager) {
+  public ManagerHolder(AppUpdater manager) {
     this.manager = manager;
   }
 
-  public c_2 getManager() {
+  public AppUpdater getManager() {
     return manager;
   }
 }

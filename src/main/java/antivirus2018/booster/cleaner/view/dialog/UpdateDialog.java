@@ -11,7 +11,7 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.manager.FontManager;
 
 import com.avasto.antivirus.R;
-import com.b.a.a.c_2;
+import com.b.a.a.AppUpdater;
 
 /**
  * Shows the title and description from updater, with a cancel button and a button that calls
@@ -20,12 +20,12 @@ import com.b.a.a.c_2;
 public class UpdateDialog extends Dialog implements android.view.View.OnClickListener {
 	
 	private Context context;
-	private c_2 updater;
+	private AppUpdater updater;
 	
 	/**
 	 * context must be an Activity, because onCreate casts it.
 	 */
-	public UpdateDialog(Context context, c_2 updater) {
+	public UpdateDialog(Context context, AppUpdater updater) {
 		super(context, R.style.ProcessCleanDialog);
 		this.context = context;
 		this.updater = updater;

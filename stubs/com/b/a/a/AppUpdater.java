@@ -28,10 +28,10 @@ import org.json.JSONObject;
 
 import antivirus2018.booster.cleaner.common.ServerSetting;
 
-public class c_2 {
+public class AppUpdater {
     public interface UpdateListener {
         /** Called on the main thread; newVersionFound is false too when the server could not be asked. */
-        void onUpdateChecked(c_2 checker, boolean newVersionFound);
+        void onUpdateChecked(AppUpdater checker, boolean newVersionFound);
     }
 
     private static final OkHttpClient client = new OkHttpClient();
@@ -39,7 +39,7 @@ public class c_2 {
     private final Context context;
     private volatile UpdateInfo updateInfo;
 
-    public c_2(Context context) {
+    public AppUpdater(Context context) {
         this.context = context;
     }
 
@@ -83,7 +83,7 @@ public class c_2 {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onUpdateChecked(c_2.this, found);
+                        listener.onUpdateChecked(AppUpdater.this, found);
                     }
                 });
             }
