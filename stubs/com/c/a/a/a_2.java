@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.c.a.b.b_2;
-import com.c.a.b.g;
+import com.c.a.b.PkgVerdict;
+import com.c.a.b.Region;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,7 +40,7 @@ public class a_2 {
     private static final long CACHE_MILLIS = 24L * 60 * 60 * 1000;
 
     private final Context context;
-    private final g region;
+    private final Region region;
     private final String token;
     private final String deviceId;
     private final int verbose;
@@ -62,7 +62,7 @@ public class a_2 {
 
     public static class a_3 {
         private Context context;
-        private g region = g.INTL;
+        private Region region = Region.INTL;
         private int connectionTimeout = 10000;
         private int socketTimeout = 10000;
         private String token = "";
@@ -74,7 +74,7 @@ public class a_2 {
             return this;
         }
 
-        public a_3 setRegion(g region) {
+        public a_3 setRegion(Region region) {
             this.region = region;
             return this;
         }
@@ -110,7 +110,7 @@ public class a_2 {
     }
 
     /** Reads the APK at apkPath and hashes its bytes. */
-    public com.c.a.b.f populatePkgInfo(String packageName, String apkPath) throws IOException {
+    public com.c.a.b.PkgInfo populatePkgInfo(String packageName, String apkPath) throws IOException {
         if (apkPath == null) {
             throw new FileNotFoundException("no APK path for " + packageName);
         }
@@ -135,26 +135,26 @@ public class a_2 {
             md5.append(String.format("%02x", b & 0xff));
         }
         log("hashed " + packageName + ": " + md5);
-        return new com.c.a.b.f(packageName, apkPath, md5.toString());
+        return new com.c.a.b.PkgInfo(packageName, apkPath, md5.toString());
     }
 
     /** The cached verdict of each app; score -1 for those not in the cache. */
-    public f cacheCheck(List<com.c.a.b.f> apps) {
-        List<com.c.a.b.f> verdicts = new ArrayList<com.c.a.b.f>();
-        for (com.c.a.b.f app : apps) {
-            b_2 verdict = cache.find(app);
-            verdicts.add(verdict != null ? verdict : new b_2(app));
+    public f cacheCheck(List<com.c.a.b.PkgInfo> apps) {
+        List<com.c.a.b.PkgInfo> verdicts = new ArrayList<com.c.a.b.PkgInfo>();
+        for (com.c.a.b.PkgInfo app : apps) {
+            PkgVerdict verdict = cache.find(app);
+            verdicts.add(verdict != null ? verdict : new PkgVerdict(app));
         }
         log("cache check: " + apps.size());
         return new f(true, verdicts);
     }
 
     /** Asks the server for the apps' verdicts; score -1 for those it has none for. */
-    public f cloudScan(List<com.c.a.b.f> apps) {
-        List<com.c.a.b.f> verdicts = new ArrayList<com.c.a.b.f>();
+    public f cloudScan(List<com.c.a.b.PkgInfo> apps) {
+        List<com.c.a.b.PkgInfo> verdicts = new ArrayList<com.c.a.b.PkgInfo>();
         try {
             JSONArray list = new JSONArray();
-            for (com.c.a.b.f app : apps) {
+            for (com.c.a.b.PkgInfo app : apps) {
                 list.put(new JSONObject().put("pkg", app.getPackageName()).put("md5", app.getMd5()));
             }
             JSONObject body = new JSONObject().put("token", token).put("device_id", deviceId)
@@ -170,9 +170,9 @@ public class a_2 {
                     return unanswered(apps);
                 }
                 JSONObject results = new JSONObject(response.body().string()).getJSONObject("results");
-                for (com.c.a.b.f app : apps) {
+                for (com.c.a.b.PkgInfo app : apps) {
                     JSONObject json = results.optJSONObject(app.getMd5());
-                    b_2 verdict = json != null ? b_2.fromJson(app, json) : new b_2(app);
+                    PkgVerdict verdict = json != null ? PkgVerdict.fromJson(app, json) : new PkgVerdict(app);
                     if (verdict.getScore() >= 0) {
                         cache.put(verdict);
                     }
@@ -192,10 +192,10 @@ public class a_2 {
         return new f(true, verdicts);
     }
 
-    private static f unanswered(List<com.c.a.b.f> apps) {
-        List<com.c.a.b.f> verdicts = new ArrayList<com.c.a.b.f>();
-        for (com.c.a.b.f app : apps) {
-            verdicts.add(new b_2(app));
+    private static f unanswered(List<com.c.a.b.PkgInfo> apps) {
+        List<com.c.a.b.PkgInfo> verdicts = new ArrayList<com.c.a.b.PkgInfo>();
+        for (com.c.a.b.PkgInfo app : apps) {
+            verdicts.add(new PkgVerdict(app));
         }
         return new f(false, verdicts);
     }
@@ -221,11 +221,11 @@ public class a_2 {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
 
-        synchronized b_2 find(com.c.a.b.f app) {
+        synchronized PkgVerdict find(com.c.a.b.PkgInfo app) {
             Cursor cursor = getReadableDatabase().rawQuery("SELECT verdict FROM verdicts WHERE md5 = ? AND time >= ?",
                     new String[] {app.getMd5(), String.valueOf(System.currentTimeMillis() - CACHE_MILLIS)});
             try {
-                return cursor.moveToFirst() ? b_2.fromJson(app, new JSONObject(cursor.getString(0))) : null;
+                return cursor.moveToFirst() ? PkgVerdict.fromJson(app, new JSONObject(cursor.getString(0))) : null;
             } catch (JSONException e) {
                 return null;
             } finally {
@@ -233,7 +233,7 @@ public class a_2 {
             }
         }
 
-        synchronized void put(b_2 verdict) throws JSONException {
+        synchronized void put(PkgVerdict verdict) throws JSONException {
             ContentValues values = new ContentValues();
             values.put("md5", verdict.getMd5());
             values.put("verdict", verdict.toJson().toString());

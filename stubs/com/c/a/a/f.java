@@ -1,14 +1,14 @@
 // Replacement for the virus scan engine library: the outcome of a cache check or cloud scan, one
-// verdict (com.c.a.b.b_2) per app asked about, in the order asked.
+// verdict (com.c.a.b.PkgVerdict) per app asked about, in the order asked.
 package com.c.a.a;
 
 import java.util.List;
 
 public class f {
     private final boolean success;
-    private final List<com.c.a.b.f> list;
+    private final List<com.c.a.b.PkgInfo> list;
 
-    f(boolean success, List<com.c.a.b.f> list) {
+    f(boolean success, List<com.c.a.b.PkgInfo> list) {
         this.success = success;
         this.list = list;
     }
@@ -17,7 +17,7 @@ public class f {
         return success;
     }
 
-    public List<com.c.a.b.f> getList() {
+    public List<com.c.a.b.PkgInfo> getList() {
         return list;
     }
 }

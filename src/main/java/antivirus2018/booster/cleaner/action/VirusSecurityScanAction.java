@@ -27,7 +27,7 @@ public class VirusSecurityScanAction extends ScanAction {
 
     private boolean safe = true;
     private List<SecurityProblemInfo> problems = new ArrayList<>();
-    private List<com.c.a.b.f> appInfos = new ArrayList<>();
+    private List<com.c.a.b.PkgInfo> appInfos = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
     private final CountDownLatch appInfoLoaded = new CountDownLatch(1);
     private com.c.a.a.a_2 scanner;
@@ -46,7 +46,7 @@ public class VirusSecurityScanAction extends ScanAction {
 
         scanner = new com.c.a.a.a_2.a_3()
                 .setContext(ApplicationEx.getInstance())
-                .setRegion(com.c.a.b.g.INTL)
+                .setRegion(com.c.a.b.Region.INTL)
                 .setConnectionTimeout(3000)
                 .setSocketTimeout(5000)
                 .setToken("YOUR_CLOUD_SCAN_TOKEN")
@@ -75,7 +75,7 @@ public class VirusSecurityScanAction extends ScanAction {
                                 || (singleAppPackage != null && !singleAppPackage.equals(packageInfo.packageName)))
                             continue;
                         try {
-                            com.c.a.b.f appInfo = scanner.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
+                            com.c.a.b.PkgInfo appInfo = scanner.populatePkgInfo(packageInfo.packageName, packageInfo.applicationInfo.publicSourceDir);
                             appInfos.add(appInfo);
                         } catch (Exception e) {
 
@@ -125,10 +125,10 @@ public class VirusSecurityScanAction extends ScanAction {
                 AppLog.d("VirusSecurityScanAction", "start parse local");
                 com.c.a.a.f file = scanner.cacheCheck(appInfos);
 
-                List<com.c.a.b.f> castList = new ArrayList<>();
+                List<com.c.a.b.PkgInfo> castList = new ArrayList<>();
 
                 for (int i = 0; i < file.getList().size(); i++) {
-                    com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) file.getList().get(i);
+                    com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) file.getList().get(i);
 
                     if (appInfo.getScore() >= 8) {
                         if (ScanTypeUtil.typeMatch(scanType, 4)) {
@@ -151,7 +151,7 @@ public class VirusSecurityScanAction extends ScanAction {
                     file = scanner.cloudScan(castList);
                     if (file.isSuccess()) {
                         for (int i = 0; i < file.getList().size(); i++) {
-                            com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) file.getList().get(i);
+                            com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) file.getList().get(i);
                             if (appInfo.getScore() >= 8) {
                                 if (ScanTypeUtil.typeMatch(scanType, 4)) {
                                     safe = false;

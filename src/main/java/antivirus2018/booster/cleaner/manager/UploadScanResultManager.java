@@ -40,7 +40,7 @@ public class UploadScanResultManager {
     private static int scanCount;
     static com.c.a.a.a_2 packageParser;
     static List<PackageInfo> packageInfos = new ArrayList<PackageInfo>();
-    static List<com.c.a.b.f> scanResults = new ArrayList<com.c.a.b.f>();
+    static List<com.c.a.b.PkgInfo> scanResults = new ArrayList<com.c.a.b.PkgInfo>();
     private static boolean uploading = false;
     private static final OkHttpClient client = new OkHttpClient();
     /**
@@ -114,11 +114,11 @@ public class UploadScanResultManager {
      */
     private static void prepareUpload() {
         unusedAppNames.addAll(RiskAppHashDao.getRiskAppHashcodeUploadedList());
-        for (com.c.a.b.f app : packageParser.cacheCheck(scanResults).getList()) {
+        for (com.c.a.b.PkgInfo app : packageParser.cacheCheck(scanResults).getList()) {
             if (unusedAppNames.contains(app.getMd5())) {
                 continue;
             }
-            com.c.a.b.b_2 verdict = (com.c.a.b.b_2) app;
+            com.c.a.b.PkgVerdict verdict = (com.c.a.b.PkgVerdict) app;
             try {
                 pendingJsonResults.add(new JSONObject().put("pkg", verdict.getPackageName())
                         .put("md5", verdict.getMd5()).put("score", verdict.getScore())
@@ -209,7 +209,7 @@ public class UploadScanResultManager {
 
 
                 PackageInfo info;
-                com.c.a.b.f pkgInfo = null;
+                com.c.a.b.PkgInfo pkgInfo = null;
                 for (Iterator iterator = UploadScanResultManager.packageInfos.iterator(); iterator.hasNext();) {
                     info = (PackageInfo) iterator.next();
                     try {

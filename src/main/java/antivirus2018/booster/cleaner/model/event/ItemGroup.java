@@ -8,11 +8,11 @@ public class ItemGroup {
    * Holds the first constructor argument as given; no range is checked.
    */
   public int level;
-  public List<com.c.a.b.f> items = new ArrayList<>();
+  public List<com.c.a.b.PkgInfo> items = new ArrayList<>();
 
   public com.c.a.a.a_2 header;
 
-  public ItemGroup(int i, List<com.c.a.b.f> items, com.c.a.a.a_2 header) {
+  public ItemGroup(int i, List<com.c.a.b.PkgInfo> items, com.c.a.a.a_2 header) {
     level = i;
     this.items = items;
     this.header = header;

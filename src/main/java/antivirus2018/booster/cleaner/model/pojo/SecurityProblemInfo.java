@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
-import com.c.a.b.b_2;
-import com.c.a.b.e;
+import com.c.a.b.PkgVerdict;
+import com.c.a.b.LegitState;
 
 import java.io.Serializable;
 
@@ -41,7 +41,7 @@ public class SecurityProblemInfo extends Model implements Serializable {
 
     public int type;
 
-    public e legitState;
+    public LegitState legitState;
 
     public boolean ignored;
 
@@ -55,7 +55,7 @@ public class SecurityProblemInfo extends Model implements Serializable {
      * Copies the scan result from appInfo. title, description, ignored and flagged keep their
      * defaults ("", "", false, false) and are left to the caller.
      */
-    public static SecurityProblemInfo createFromAppInfo(b_2 appInfo, int type, int subType) {
+    public static SecurityProblemInfo createFromAppInfo(PkgVerdict appInfo, int type, int subType) {
         SecurityProblemInfo secInfo = new SecurityProblemInfo();
         secInfo.packageName = appInfo.getPackageName();
         secInfo.apkPath = appInfo.getApkPath();

@@ -5,14 +5,14 @@ package com.c.a.b;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class b_2 extends f {
+public class PkgVerdict extends PkgInfo {
     private final int score;
     private final String virusNameInCloud;
     private final String category;
     private final String[] summary;
-    private final e legitState;
+    private final LegitState legitState;
 
-    public b_2(f app, int score, String virusNameInCloud, String category, String[] summary, e legitState) {
+    public PkgVerdict(PkgInfo app, int score, String virusNameInCloud, String category, String[] summary, LegitState legitState) {
         super(app.getPackageName(), app.getApkPath(), app.getMd5());
         this.score = score;
         this.virusNameInCloud = virusNameInCloud;
@@ -22,19 +22,19 @@ public class b_2 extends f {
     }
 
     /** An app without a verdict. */
-    public b_2(f app) {
-        this(app, -1, "", "", new String[0], e.UNKNOWN);
+    public PkgVerdict(PkgInfo app) {
+        this(app, -1, "", "", new String[0], LegitState.UNKNOWN);
     }
 
     /** Reads a verdict as the cloud writes it: score, virus_name, category, summary[], legit_state. */
-    public static b_2 fromJson(f app, JSONObject verdict) {
+    public static PkgVerdict fromJson(PkgInfo app, JSONObject verdict) {
         JSONArray lines = verdict.optJSONArray("summary");
         String[] summary = new String[lines == null ? 0 : lines.length()];
         for (int i = 0; i < summary.length; i++) {
             summary[i] = lines.optString(i);
         }
-        return new b_2(app, verdict.optInt("score", -1), verdict.optString("virus_name", ""),
-                verdict.optString("category", ""), summary, e.parse(verdict.optString("legit_state", "")));
+        return new PkgVerdict(app, verdict.optInt("score", -1), verdict.optString("virus_name", ""),
+                verdict.optString("category", ""), summary, LegitState.parse(verdict.optString("legit_state", "")));
     }
 
     public JSONObject toJson() throws org.json.JSONException {
@@ -62,7 +62,7 @@ public class b_2 extends f {
         return summary;
     }
 
-    public e getLegitState() {
+    public LegitState getLegitState() {
         return legitState;
     }
 }

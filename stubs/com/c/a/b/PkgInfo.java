@@ -2,12 +2,12 @@
 // path and the MD5 of the APK's bytes.
 package com.c.a.b;
 
-public class f {
+public class PkgInfo {
     private final String packageName;
     private final String apkPath;
     private final String md5;
 
-    public f(String packageName, String apkPath, String md5) {
+    public PkgInfo(String packageName, String apkPath, String md5) {
         this.packageName = packageName;
         this.apkPath = apkPath;
         this.md5 = md5;

@@ -2,13 +2,13 @@
 // UNKNOWN when the cloud names none.
 package com.c.a.b;
 
-public enum e {
+public enum LegitState {
     UNKNOWN,
     LEGIT,
     NOT_LEGIT;
 
-    static e parse(String name) {
-        for (e state : values()) {
+    static LegitState parse(String name) {
+        for (LegitState state : values()) {
             if (state.name().equals(name)) {
                 return state;
             }
