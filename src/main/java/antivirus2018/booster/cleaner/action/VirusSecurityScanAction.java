@@ -30,7 +30,7 @@ public class VirusSecurityScanAction extends ScanAction {
     private List<com.c.a.b.PkgInfo> appInfos = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
     private final CountDownLatch appInfoLoaded = new CountDownLatch(1);
-    private com.c.a.a.a_2 scanner;
+    private com.c.a.a.CloudScanEngine scanner;
     private int scanType;
     private String singleAppPackage;
 
@@ -44,7 +44,7 @@ public class VirusSecurityScanAction extends ScanAction {
         this.scanType = scanType;
         this.singleAppPackage = singleAppPackage;
 
-        scanner = new com.c.a.a.a_2.a_3()
+        scanner = new com.c.a.a.CloudScanEngine.Builder()
                 .setContext(ApplicationEx.getInstance())
                 .setRegion(com.c.a.b.Region.INTL)
                 .setConnectionTimeout(3000)
@@ -123,7 +123,7 @@ public class VirusSecurityScanAction extends ScanAction {
 
             if (state != 4) {
                 AppLog.d("VirusSecurityScanAction", "start parse local");
-                com.c.a.a.f file = scanner.cacheCheck(appInfos);
+                com.c.a.a.CloudScanResult file = scanner.cacheCheck(appInfos);
 
                 List<com.c.a.b.PkgInfo> castList = new ArrayList<>();
 

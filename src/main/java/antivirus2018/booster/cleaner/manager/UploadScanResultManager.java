@@ -38,7 +38,7 @@ import antivirus2018.booster.cleaner.task.TaskScheduler;
 public class UploadScanResultManager {
     private static UploadScanResultManager sInstance;
     private static int scanCount;
-    static com.c.a.a.a_2 packageParser;
+    static com.c.a.a.CloudScanEngine packageParser;
     static List<PackageInfo> packageInfos = new ArrayList<PackageInfo>();
     static List<com.c.a.b.PkgInfo> scanResults = new ArrayList<com.c.a.b.PkgInfo>();
     private static boolean uploading = false;
@@ -102,7 +102,7 @@ public class UploadScanResultManager {
         }
         uploading = true;
         if (packageParser == null) {
-            packageParser = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).build();
+            packageParser = new com.c.a.a.CloudScanEngine.Builder().setContext(ApplicationEx.getInstance()).build();
         }
         clearPendingData();
         TaskScheduler.run(new AppInfoLoader());

@@ -68,7 +68,7 @@ public class ScanUploadTest extends ServerTestBase {
         String news = install("com.example.news", "news apk");
         // A virus scan got the game's verdict from the cloud, which its engine keeps, and announced its end.
         writeData("verdicts.json", "{\"" + game + "\":{\"score\":9,\"virus_name\":\"Test.Virus\",\"category\":\"virus\"}}");
-        com.c.a.a.a_2 engine = new com.c.a.a.a_2.a_3().setContext(RuntimeEnvironment.getApplication()).build();
+        com.c.a.a.CloudScanEngine engine = new com.c.a.a.CloudScanEngine.Builder().setContext(RuntimeEnvironment.getApplication()).build();
         List<com.c.a.b.PkgInfo> scanned = Arrays.asList(engine.populatePkgInfo("com.example.game",
                 RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo("com.example.game", 0).publicSourceDir));
         engine.cloudScan(scanned);

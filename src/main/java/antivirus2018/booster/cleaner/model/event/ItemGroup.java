@@ -10,9 +10,9 @@ public class ItemGroup {
   public int level;
   public List<com.c.a.b.PkgInfo> items = new ArrayList<>();
 
-  public com.c.a.a.a_2 header;
+  public com.c.a.a.CloudScanEngine header;
 
-  public ItemGroup(int i, List<com.c.a.b.PkgInfo> items, com.c.a.a.a_2 header) {
+  public ItemGroup(int i, List<com.c.a.b.PkgInfo> items, com.c.a.a.CloudScanEngine header) {
     level = i;
     this.items = items;
     this.header = header;

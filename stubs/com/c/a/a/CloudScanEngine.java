@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import antivirus2018.booster.cleaner.common.ServerSetting;
 
-public class a_2 {
+public class CloudScanEngine {
     private static final String TAG = "CloudScan";
     private static final long CACHE_MILLIS = 24L * 60 * 60 * 1000;
 
@@ -47,7 +47,7 @@ public class a_2 {
     private final OkHttpClient client;
     private final VerdictCache cache;
 
-    private a_2(a_3 builder) {
+    private CloudScanEngine(Builder builder) {
         context = builder.context.getApplicationContext();
         region = builder.region;
         token = builder.token;
@@ -60,7 +60,7 @@ public class a_2 {
         cache = new VerdictCache(context);
     }
 
-    public static class a_3 {
+    public static class Builder {
         private Context context;
         private Region region = Region.INTL;
         private int connectionTimeout = 10000;
@@ -69,43 +69,43 @@ public class a_2 {
         private String deviceId = "";
         private int verbose;
 
-        public a_3 setContext(Context context) {
+        public Builder setContext(Context context) {
             this.context = context;
             return this;
         }
 
-        public a_3 setRegion(Region region) {
+        public Builder setRegion(Region region) {
             this.region = region;
             return this;
         }
 
-        public a_3 setConnectionTimeout(int millis) {
+        public Builder setConnectionTimeout(int millis) {
             this.connectionTimeout = millis;
             return this;
         }
 
-        public a_3 setSocketTimeout(int millis) {
+        public Builder setSocketTimeout(int millis) {
             this.socketTimeout = millis;
             return this;
         }
 
-        public a_3 setToken(String token) {
+        public Builder setToken(String token) {
             this.token = token;
             return this;
         }
 
-        public a_3 setDeviceId(String deviceId) {
+        public Builder setDeviceId(String deviceId) {
             this.deviceId = deviceId;
             return this;
         }
 
-        public a_3 setVerbose(int verbose) {
+        public Builder setVerbose(int verbose) {
             this.verbose = verbose;
             return this;
         }
 
-        public a_2 build() {
-            return new a_2(this);
+        public CloudScanEngine build() {
+            return new CloudScanEngine(this);
         }
     }
 
@@ -139,18 +139,18 @@ public class a_2 {
     }
 
     /** The cached verdict of each app; score -1 for those not in the cache. */
-    public f cacheCheck(List<com.c.a.b.PkgInfo> apps) {
+    public CloudScanResult cacheCheck(List<com.c.a.b.PkgInfo> apps) {
         List<com.c.a.b.PkgInfo> verdicts = new ArrayList<com.c.a.b.PkgInfo>();
         for (com.c.a.b.PkgInfo app : apps) {
             PkgVerdict verdict = cache.find(app);
             verdicts.add(verdict != null ? verdict : new PkgVerdict(app));
         }
         log("cache check: " + apps.size());
-        return new f(true, verdicts);
+        return new CloudScanResult(true, verdicts);
     }
 
     /** Asks the server for the apps' verdicts; score -1 for those it has none for. */
-    public f cloudScan(List<com.c.a.b.PkgInfo> apps) {
+    public CloudScanResult cloudScan(List<com.c.a.b.PkgInfo> apps) {
         List<com.c.a.b.PkgInfo> verdicts = new ArrayList<com.c.a.b.PkgInfo>();
         try {
             JSONArray list = new JSONArray();
@@ -189,15 +189,15 @@ public class a_2 {
             return unanswered(apps);
         }
         log("cloud scan: " + apps.size());
-        return new f(true, verdicts);
+        return new CloudScanResult(true, verdicts);
     }
 
-    private static f unanswered(List<com.c.a.b.PkgInfo> apps) {
+    private static CloudScanResult unanswered(List<com.c.a.b.PkgInfo> apps) {
         List<com.c.a.b.PkgInfo> verdicts = new ArrayList<com.c.a.b.PkgInfo>();
         for (com.c.a.b.PkgInfo app : apps) {
             verdicts.add(new PkgVerdict(app));
         }
-        return new f(false, verdicts);
+        return new CloudScanResult(false, verdicts);
     }
 
     private void log(String message) {

@@ -4,11 +4,11 @@ package com.c.a.a;
 
 import java.util.List;
 
-public class f {
+public class CloudScanResult {
     private final boolean success;
     private final List<com.c.a.b.PkgInfo> list;
 
-    f(boolean success, List<com.c.a.b.PkgInfo> list) {
+    CloudScanResult(boolean success, List<com.c.a.b.PkgInfo> list) {
         this.success = success;
         this.list = list;
     }
