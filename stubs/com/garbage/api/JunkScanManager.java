@@ -249,10 +249,9 @@ public class JunkScanManager {
             job = null;
             cacheTime = System.currentTimeMillis();
         }
-        final Job done = j;
         api.post(new Runnable() {
             public void run() {
-                done.listener.onScanEnd(done.version);
+                j.listener.onScanEnd(j.version);
             }
         });
     }
