@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.batterystats.model.AppBatteryStat;
 import com.batterystats.model.BatteryDrainInfo;
@@ -211,7 +212,7 @@ public class BatteryStatsManager {
             for (double[] sample : samples) {
                 if (sample[0] >= drainFrom) {
                     double[] last = samples.get(samples.size() - 1);
-                    double hours = (now - sample[0]) / 3600000.0;
+                    double hours = (now - sample[0]) / DateUtils.HOUR_IN_MILLIS;
                     data.totalDrain = hours > 0 ? (sample[1] - last[1]) / hours : 0;
                     break;
                 }
