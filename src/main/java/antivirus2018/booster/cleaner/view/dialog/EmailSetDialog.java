@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.common.StringUtils;
@@ -77,12 +78,12 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				// exactly, with case kept and no trimming.
 				if (!StringUtils.isEmail(emailStr)) {
 					ToastUtil.showToast(ResourceUtil.getString(R.string.lock_email_dialog_tips2),
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				}
 				if (!emailStr.equals(emailStr2)) {
 					ToastUtil.showToast(ResourceUtil.getString(R.string.lock_email_dialog_tips3),
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				}
 				// Stored before the listener runs, so the listener can read the new address from
@@ -90,7 +91,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				LockerPrefs lockerPrefs = new LockerPrefs(ApplicationEx.getInstance());
 				lockerPrefs.putString(R.string.pref_key_lock_emailaddr, emailStr);
 				lockerPrefs.apply();
-				ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully), 0);
+				ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully), Toast.LENGTH_SHORT);
 
 				this.dismiss();
 				if (mode == EmailDialogMode.COVER_VIEW) {
