@@ -73,7 +73,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				EditText emailEt = (EditText) findViewById(R.id.email_set_1st);
 				EditText emailAgainEt = (EditText) findViewById(R.id.email_set_2nd);
 				String emailStr = emailEt.getText().toString();
-				String emailStr2 = emailAgainEt.getText().toString();
+				String emailAgainStr = emailAgainEt.getText().toString();
 				// Only the first field is checked for format; the second must then equal it
 				// exactly, with case kept and no trimming.
 				if (!StringUtils.isEmail(emailStr)) {
@@ -81,7 +81,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 							Toast.LENGTH_SHORT);
 					return;
 				}
-				if (!emailStr.equals(emailStr2)) {
+				if (!emailStr.equals(emailAgainStr)) {
 					ToastUtil.showToast(ResourceUtil.getString(R.string.lock_email_dialog_tips3),
 							Toast.LENGTH_SHORT);
 					return;
