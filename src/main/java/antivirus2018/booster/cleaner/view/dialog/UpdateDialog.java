@@ -36,10 +36,10 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_update);
-		TextView tempt = (TextView) findViewById(R.id.update_cancel);
-		TextView tempt1 = (TextView) findViewById(R.id.update_check);
-		tempt.setOnClickListener(this);
-		tempt1.setOnClickListener(this);
+		TextView cancelView = (TextView) findViewById(R.id.update_cancel);
+		TextView checkView = (TextView) findViewById(R.id.update_check);
+		cancelView.setOnClickListener(this);
+		checkView.setOnClickListener(this);
 
 		ApplicationEx applicationEx = (ApplicationEx) ((Activity) context)
 				.getApplication();
