@@ -53,7 +53,7 @@ public class CountdownDialog extends Dialog implements View.OnKeyListener {
         if (countdownTime > 0) {
             ((Button) ViewFinder.get(getWindow().getDecorView(), R.id.btn_countdown)).setText(countdownTime + "");
         } else {
-            ((Button) ViewFinder.get(getWindow().getDecorView(), R.id.btn_countdown)).setVisibility(View.GONE);
+            ViewFinder.get(getWindow().getDecorView(), R.id.btn_countdown).setVisibility(View.GONE);
         }
 
         // cancelable is always false, so back presses and outside touches never close this dialog.
