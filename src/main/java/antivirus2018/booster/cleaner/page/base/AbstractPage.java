@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 /**
  * Abstract single page in a ViewPager.
  */
-public abstract class AbstractPage extends Object {
+public abstract class AbstractPage {
 	/** The view corresponding to this page */
 	private ViewGroup rootView;
 	/**
