@@ -62,8 +62,8 @@ public abstract class AbstractPage {
 	}
 
 	public void bindClicks(int[] viewIds, OnClickListener listener) {
-		for (int v : viewIds) {
-			bindClick(v, listener);
+		for (int id : viewIds) {
+			bindClick(id, listener);
 		}
 	}
 
