@@ -332,11 +332,11 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             long speed = 0;
             long uploadSpeed = 0;
             for (SelectableItem item : group.apps) {
-                // item.name holds the package, startTime the download speed and size the upload
+                // item.name holds the package, downSpeed the download speed and upSpeed the upload
                 // speed. If there is no match, both speeds stay 0.
                 if (item.name.equals(packageName)) {
-                    speed = item.startTime;
-                    uploadSpeed = item.size;
+                    speed = item.downSpeed;
+                    uploadSpeed = item.upSpeed;
                     break;
                 }
             }

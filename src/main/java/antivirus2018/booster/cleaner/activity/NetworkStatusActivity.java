@@ -150,12 +150,12 @@ public class NetworkStatusActivity extends BaseActivity {
 							// come from the same list.
 							NetworkStatusActivity.this.items = list;
 							// The totals restart at zero on each load. The download total adds
-							// each item's startTime and the upload total adds each item's size,
+							// each item's downSpeed and the upload total adds each item's upSpeed,
 							// the same fields each row shows.
 							NetworkStatusActivity.this.totalDownBytes = NetworkStatusActivity.this.totalUpBytes = 0;
 							for(SelectableItem item : items) {
-								totalDownBytes += item.startTime;
-								totalUpBytes += item.size;
+								totalDownBytes += item.downSpeed;
+								totalUpBytes += item.upSpeed;
 							}
 							NetworkStatusActivity.this.refreshSpeedText();
 							NetworkStatusActivity.this.onListDataChanged();
@@ -246,8 +246,8 @@ public class NetworkStatusActivity extends BaseActivity {
 			SelectableItem item = (SelectableItem) getItem(position);
 			((ImageView) ViewFinder.get(convertView, R.id.id_netspeed_icon)).setImageDrawable(PackageUtils.getPackageIcon(item.name));
 			((TextView) ViewFinder.get(convertView, R.id.id_netspeed_title)).setText(PackageUtils.getNameByPackage(item.name));
-			((TextView) ViewFinder.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatUtils.speedToString(item.startTime));
-			((TextView) ViewFinder.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatUtils.speedToString(item.size));
+			((TextView) ViewFinder.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatUtils.speedToString(item.downSpeed));
+			((TextView) ViewFinder.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatUtils.speedToString(item.upSpeed));
 
 			// Only the row whose package matches the stored high-use package gets the red button.
 			// All others get green.
@@ -308,13 +308,13 @@ public class NetworkStatusActivity extends BaseActivity {
 
 	/**
 	 * The list is cloned, so later changes to the event's ArrayList do not reach the adapter.
-	 * Download takes totalSize and upload takes totalCount.
+	 * Download takes totalDownSpeed and upload takes totalUpSpeed.
 	 */
 	public void onEventMainThread(AppGroup list) {
-		AppLog.d("Speedxx", "OnNetworkSpeedDataUpdated: " + list.totalCount + " " + list.totalSize);
+		AppLog.d("Speedxx", "OnNetworkSpeedDataUpdated: " + list.totalUpSpeed + " " + list.totalDownSpeed);
 		this.items = (ArrayList<SelectableItem>) list.apps.clone();
-		this.totalDownBytes = list.totalSize;
-		this.totalUpBytes = list.totalCount;
+		this.totalDownBytes = list.totalDownSpeed;
+		this.totalUpBytes = list.totalUpSpeed;
 		this.refreshSpeedText();
 		this.onListDataChanged();
 	}

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Turns the byte counters of SampleManager's samples (ProcessHolder) into speeds: per app
- * (SelectableItem name = package, startTime = download and size = upload, in bytes per second,
+ * (SelectableItem name = package, downSpeed = download and upSpeed = upload, in bytes per second,
  * busiest first) and in total. Each sample is posted as an AppGroup; the busiest app, when its
  * speed passes HIGH_USE_SPEED and it is not already the flagged one, as an EntryHolder.
  */
@@ -105,12 +105,12 @@ public class NetworkDataManager {
         Collections.sort(list, new Comparator<SelectableItem>() {
             @Override
             public int compare(SelectableItem lhs, SelectableItem rhs) {
-                return Long.compare(rhs.startTime + rhs.size, lhs.startTime + lhs.size);
+                return Long.compare(rhs.downSpeed + rhs.upSpeed, lhs.downSpeed + lhs.upSpeed);
             }
         });
         showList = list;
         EventBus.getDefault().post(new AppGroup(list));
-        if (!list.isEmpty() && list.get(0).startTime + list.get(0).size > HIGH_USE_SPEED
+        if (!list.isEmpty() && list.get(0).downSpeed + list.get(0).upSpeed > HIGH_USE_SPEED
                 && !list.get(0).name.equals(SettingsStore.getString("network_high_use_package_name", ""))) {
             EventBus.getDefault().post(new EntryHolder(list.get(0)));
         }

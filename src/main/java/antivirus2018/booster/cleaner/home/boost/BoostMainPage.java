@@ -455,14 +455,14 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Both totals restart from zero on every call. Each item's startTime adds
-                        // to the down total and its size to the up total. This runs on the UI
+                        // Both totals restart from zero on every call. Each item's downSpeed adds
+                        // to the down total and its upSpeed to the up total. This runs on the UI
                         // thread, like the AppGroup handler that also writes these fields.
                         BoostMainPage.this.downSpeed = BoostMainPage.this.upSpeed = 0L;
 
                         for (SelectableItem item : list) {
-                            BoostMainPage.this.downSpeed += item.startTime;
-                            BoostMainPage.this.upSpeed += item.size;
+                            BoostMainPage.this.downSpeed += item.downSpeed;
+                            BoostMainPage.this.upSpeed += item.upSpeed;
                         }
 
                         BoostMainPage.this.downSpeedView.setText(" " + SpeedFormatUtils.speedToStringForColor(BoostMainPage.this.downSpeed, R.color.color_7A00C858));
@@ -756,12 +756,12 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
 
     public void onEventMainThread(AppGroup group) {
         // Event updates are applied only while the page is visible and scrolled up. The group's
-        // totalSize becomes the down speed and totalCount the up speed.
+        // totalDownSpeed becomes the down speed and totalUpSpeed the up speed.
         if (this.didInit() && this.visible && this.scrolledUp) {
-            AppLog.d("Speedxx", "OnNetworkSpeedDataUpdated: " + group.totalCount + " " + group.totalSize);
+            AppLog.d("Speedxx", "OnNetworkSpeedDataUpdated: " + group.totalUpSpeed + " " + group.totalDownSpeed);
             this.networkSpeedList = (ArrayList) group.apps.clone();
-            this.downSpeed = group.totalSize;
-            this.upSpeed = group.totalCount;
+            this.downSpeed = group.totalDownSpeed;
+            this.upSpeed = group.totalUpSpeed;
             this.downSpeedView.setText(" " + SpeedFormatUtils.speedToStringForColor(this.downSpeed, R.color.color_7A00C858));
             this.upSpeedView.setText(" " + SpeedFormatUtils.speedToStringForColor(this.upSpeed, R.color.color_7A00C858));
         }

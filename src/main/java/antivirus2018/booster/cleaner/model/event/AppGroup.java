@@ -9,9 +9,9 @@ import java.util.Collections;
 public class AppGroup {
   public ArrayList<SelectableItem> apps;
 
-  public long totalSize;
+  public long totalDownSpeed;
 
-  public long totalCount;
+  public long totalUpSpeed;
 
   /**
    * Null or empty input leaves an empty list. Otherwise the list itself is copied, but the items
@@ -28,10 +28,10 @@ public class AppGroup {
 
     }
 
-    totalSize = totalCount = 0;
+    totalDownSpeed = totalUpSpeed = 0;
     for (SelectableItem item : this.apps) {
-      totalSize += item.startTime;
-      totalCount += item.size;
+      totalDownSpeed += item.downSpeed;
+      totalUpSpeed += item.upSpeed;
     }
   }
 }

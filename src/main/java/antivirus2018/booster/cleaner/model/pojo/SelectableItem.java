@@ -4,14 +4,14 @@ import java.io.Serializable;
 
 public class SelectableItem implements Serializable {
     public String name;
-    public long startTime;
-    public long size;
+    public long downSpeed;
+    public long upSpeed;
     public boolean selected;
 
-    public SelectableItem(String name, long startTime, long size) {
+    public SelectableItem(String name, long downSpeed, long upSpeed) {
         this.name = name;
-        this.startTime = startTime;
-        this.size = size;
+        this.downSpeed = downSpeed;
+        this.upSpeed = upSpeed;
         this.selected = false;
     }
 
@@ -21,8 +21,8 @@ public class SelectableItem implements Serializable {
      */
     public SelectableItem(SelectableItem that) {
         this.name = that.name;
-        this.startTime = that.startTime;
-        this.size = that.size;
+        this.downSpeed = that.downSpeed;
+        this.upSpeed = that.upSpeed;
         this.selected = that.selected;
     }
 
