@@ -1,10 +1,10 @@
 package antivirus2018.booster.cleaner.callback;
 
-import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
+import antivirus2018.booster.cleaner.model.pojo.TrafficSnapshot;
 
 /**
- * Callback that receives the updated TrafficStats2 from whoever holds the listener.
+ * Callback that receives the updated TrafficSnapshot from whoever holds the listener.
  */
 public interface DataUpdateListener {
-    void updateData(TrafficStats2 trafficStats);
+    void updateData(TrafficSnapshot trafficStats);
 }

@@ -13,8 +13,8 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.callback.DataUpdateListener;
 import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.diagnostics.CallerTrace;
-import antivirus2018.booster.cleaner.model.pojo.NamedTimeRange;
-import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
+import antivirus2018.booster.cleaner.model.pojo.AppTraffic;
+import antivirus2018.booster.cleaner.model.pojo.TrafficSnapshot;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public class NetworkSampler {
      * Runs on the timer thread while holding lock. Adding or removing a listener from inside
      * updateData modifies the list mid-iteration and throws ConcurrentModificationException.
      */
-    private void notifyListeners(TrafficStats2 stats) {
+    private void notifyListeners(TrafficSnapshot stats) {
         synchronized (lock) {
             for (DataUpdateListener listener : listeners) {
                 listener.updateData(stats);
@@ -184,7 +184,7 @@ public class NetworkSampler {
      * requests INTERNET and has moved any bytes.
      */
     private void sampleAllApps() {
-        TrafficStats2 allAppstats = new TrafficStats2();
+        TrafficSnapshot allAppstats = new TrafficSnapshot();
         allAppstats.setDuration(samplePeriod);
         allAppstats.setTotalBytes(TrafficStats.getTotalRxBytes(),
                 TrafficStats.getTotalTxBytes());
@@ -229,7 +229,7 @@ public class NetworkSampler {
                 if (bytesIn <= 0 && bytesOut <= 0) {
                     continue;
                 }
-                NamedTimeRange appStats = new NamedTimeRange(packageName, bytesIn, bytesOut);
+                AppTraffic appStats = new AppTraffic(packageName, bytesIn, bytesOut);
                 allAppstats.add(appStats);
             }
             notifyListeners(allAppstats);

@@ -4,9 +4,9 @@ import antivirus2018.booster.cleaner.common.SpeedFormatUtils;
 import antivirus2018.booster.cleaner.model.event.AppGroup;
 import antivirus2018.booster.cleaner.model.event.EntryHolder;
 import antivirus2018.booster.cleaner.model.event.ProcessHolder;
-import antivirus2018.booster.cleaner.model.pojo.NamedTimeRange;
+import antivirus2018.booster.cleaner.model.pojo.AppTraffic;
 import antivirus2018.booster.cleaner.model.pojo.SelectableItem;
-import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
+import antivirus2018.booster.cleaner.model.pojo.TrafficSnapshot;
 
 import de.greenrobot.event.EventBus;
 
@@ -80,23 +80,23 @@ public class NetworkDataManager {
     }
 
     public void onEvent(ProcessHolder holder) {
-        TrafficStats2 stats = holder.process;
+        TrafficSnapshot stats = holder.stats;
         ArrayList<SelectableItem> list = new ArrayList<>();
         synchronized (this) {
             if (lastTotalRx >= 0) {
-                totalDownSpeed = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, stats.bytesDone - lastTotalRx), stats.duration);
-                totalUpSpeed = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, stats.bytesTotal - lastTotalTx), stats.duration);
+                totalDownSpeed = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, stats.totalRxBytes - lastTotalRx), stats.duration);
+                totalUpSpeed = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, stats.totalTxBytes - lastTotalTx), stats.duration);
             }
-            lastTotalRx = stats.bytesDone;
-            lastTotalTx = stats.bytesTotal;
+            lastTotalRx = stats.totalRxBytes;
+            lastTotalTx = stats.totalTxBytes;
 
-            for (NamedTimeRange app : stats.samples) {
-                long[] last = lastBytes.put(app.name, new long[]{app.startTime, app.endTime});
+            for (AppTraffic app : stats.samples) {
+                long[] last = lastBytes.put(app.name, new long[]{app.rxBytes, app.txBytes});
                 if (last == null) {
                     continue;
                 }
-                long down = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, app.startTime - last[0]), stats.duration);
-                long up = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, app.endTime - last[1]), stats.duration);
+                long down = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, app.rxBytes - last[0]), stats.duration);
+                long up = SpeedFormatUtils.bytesPerSecondSpeed(Math.max(0, app.txBytes - last[1]), stats.duration);
                 if (down > 0 || up > 0) {
                     list.add(new SelectableItem(app.name, down, up));
                 }

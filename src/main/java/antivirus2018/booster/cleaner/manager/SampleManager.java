@@ -6,7 +6,7 @@ import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.model.event.ProcessHolder;
 import antivirus2018.booster.cleaner.model.event.ScreenOffEvent;
 import antivirus2018.booster.cleaner.model.event.ScreenOnEvent;
-import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
+import antivirus2018.booster.cleaner.model.pojo.TrafficSnapshot;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,7 +29,7 @@ public class SampleManager {
     //自定义监听器，当数据更新时发送消息
     class SampleListener implements DataUpdateListener {
         @Override
-        public void updateData(TrafficStats2 data) {
+        public void updateData(TrafficSnapshot data) {
             postSampleEvent(data);
         }
     }
@@ -59,7 +59,7 @@ public class SampleManager {
     }
 
     //发送采样数据更新事件
-    private void postSampleEvent(TrafficStats2 data) {
+    private void postSampleEvent(TrafficSnapshot data) {
         EventBus.getDefault().post(new ProcessHolder(data));
     }
 

@@ -1,14 +1,14 @@
 package antivirus2018.booster.cleaner.model.event;
 
-import antivirus2018.booster.cleaner.model.pojo.TrafficStats2;
+import antivirus2018.booster.cleaner.model.pojo.TrafficSnapshot;
 
 /**
  * Wraps one stats object as given; it is not copied.
  */
 public class ProcessHolder {
-  public TrafficStats2 process;
+  public TrafficSnapshot stats;
 
-  public ProcessHolder(TrafficStats2 process) {
-    this.process = process;
+  public ProcessHolder(TrafficSnapshot stats) {
+    this.stats = stats;
   }
 }

@@ -6,19 +6,19 @@ import java.util.ArrayList;
  * duration starts at 1000 rather than 0, so it stays nonzero until setDuration changes it. samples
  * keep insertion order.
  */
-public class TrafficStats2 {
-    public long bytesDone = 0l;
-    public long bytesTotal = 0l;
+public class TrafficSnapshot {
+    public long totalRxBytes = 0l;
+    public long totalTxBytes = 0l;
     public long duration = 1000l;
-    public ArrayList<NamedTimeRange> samples = new ArrayList<NamedTimeRange>();
+    public ArrayList<AppTraffic> samples = new ArrayList<AppTraffic>();
 
-    public void setTotalBytes(long done, long total) {
-        bytesDone = done;
-        bytesTotal = total;
+    public void setTotalBytes(long rx, long tx) {
+        totalRxBytes = rx;
+        totalTxBytes = tx;
     }
 
-    public void add(NamedTimeRange n) {
-        samples.add(n);
+    public void add(AppTraffic app) {
+        samples.add(app);
     }
 
     public void setDuration(long duration) {
