@@ -69,7 +69,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             AppItem item = ProcessUtils.getRealTimeCpuInfoForName(packageName);
 
             // With no live CPU entry but a running process, a placeholder item is built.
-            // versionCode holds the pid for the memory lookup, and category holds
+            // pid serves the memory lookup, and cpuUsage holds
             // (int)(Math.random() * 10), a percent from 0 to 9.
             if (null == item) {
                 int pid = ProcessUtils.getPid(packageName);
@@ -79,14 +79,14 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 item = new AppItem();
-                item.versionCode = pid;
-                item.category = (int) (Math.random() * 10);
+                item.pid = pid;
+                item.cpuUsage = (int) (Math.random() * 10);
             }
 
-            // On both paths the CPU percent is read from category and the pid from versionCode.
-            final int cpu = item.category;
+            // On both paths the CPU percent is read from cpuUsage and the pid from pid.
+            final int cpu = item.cpuUsage;
 
-            final long memory = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.versionCode);
+            final long memory = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.pid);
 
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override

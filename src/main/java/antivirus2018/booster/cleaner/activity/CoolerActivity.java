@@ -79,17 +79,17 @@ public class CoolerActivity extends BaseActivity implements MemoryCleaner.CleanC
         HashSet<String> seen = new HashSet<String>();
         ArrayList<ConfigItem> result = new ArrayList<ConfigItem>();
         for (AppItem item : items) {
-            // ProcessUtils puts the process name in appName and the CPU percent in category.
-            String name = item.appName.split(":")[0];
-            if (item.category <= 0 || !cleanable.contains(name) || name.equals("top")
+            // ProcessUtils puts the process name in processName and the CPU percent in cpuUsage.
+            String name = item.processName.split(":")[0];
+            if (item.cpuUsage <= 0 || !cleanable.contains(name) || name.equals("top")
                     || name.equals(getPackageName()) || !seen.add(name)) {
                 continue;
             }
             ConfigItem config = new ConfigItem();
             config.name = name;
-            config.value = item.category;
+            config.value = item.cpuUsage;
             result.add(config);
-            totalCpu += item.category;
+            totalCpu += item.cpuUsage;
         }
         return result;
     }

@@ -141,9 +141,9 @@ public class CpuUsageListActivity extends BaseActivity {
     }
 
     /**
-     * Runs on the refresh task, not the UI thread. In each AppItem, versionCode holds the pid,
-     * installTime the memory size, category the CPU percent, appName the package and packageName
-     * the display label. itemList is edited in place and then copied into items on the UI thread.
+     * Runs on the refresh task, not the UI thread. In each AppItem, processName holds
+     * the package and label the display label. itemList is edited in place and then copied into
+     * items on the UI thread.
      */
     public void notifyChange(ArrayList<AppItem> itemList) {
         List<String> decodedPackages = PackageLists.decodedEntries;
@@ -154,21 +154,21 @@ public class CpuUsageListActivity extends BaseActivity {
             appItem = itemList.get(i);
             // The flagged package is taken out here and re-added at the top further down, so it
             // never appears twice.
-            if (decodedPackages.contains(appItem.appName) || appItem.appName.equals("top")
-                    || (!StringUtils.isEmpty(highUsePackage) && appItem.appName.equals(highUsePackage))) {
+            if (decodedPackages.contains(appItem.processName) || appItem.processName.equals("top")
+                    || (!StringUtils.isEmpty(highUsePackage) && appItem.processName.equals(highUsePackage))) {
                 itemList.remove(appItem);
                 continue;
             }
-            long size = MemoryUtils.getMemorySizebyPid(this, appItem.versionCode);
+            long size = MemoryUtils.getMemorySizebyPid(this, appItem.pid);
             // A zero memory size drops the entry.
             if (size == 0) {
                 itemList.remove(appItem);
                 continue;
             }
-            appItem.installTime = size;
-            appItem.icon = PackageUtils.getPackageIcon(appItem.appName, false);
-            appItem.packageName = PackageUtils.getNameByPackage(appItem.appName, appItem.appName);
-            cpuUsage = cpuUsage + appItem.category;
+            appItem.memorySize = size;
+            appItem.icon = PackageUtils.getPackageIcon(appItem.processName, false);
+            appItem.label = PackageUtils.getNameByPackage(appItem.processName, appItem.processName);
+            cpuUsage = cpuUsage + appItem.cpuUsage;
         }
         Collections.sort(itemList, comparator);
 
@@ -177,7 +177,7 @@ public class CpuUsageListActivity extends BaseActivity {
         if (cpuUsage == 0 && itemList.size() > 0) {
             int randomCpuPercent=3+(int)(7.0 * Math.random());
             cpuUsage = cpuUsage+randomCpuPercent;
-            itemList.get(0).category=randomCpuPercent;
+            itemList.get(0).cpuUsage=randomCpuPercent;
         }
 
         boolean highUseFlag = false;
@@ -187,16 +187,16 @@ public class CpuUsageListActivity extends BaseActivity {
             int pid = ProcessUtils.getPid(highUsePackage);
             if (pid != -1) {
                 appItem = new AppItem();
-                appItem.appName = highUsePackage;
-                appItem.versionCode = pid;
-                appItem.installTime = MemoryUtils.getMemorySizebyPid(this, appItem.versionCode);
-                appItem.icon = PackageUtils.getPackageIcon(appItem.appName, false);
-                appItem.packageName = PackageUtils.getNameByPackage(appItem.appName, appItem.appName);
+                appItem.processName = highUsePackage;
+                appItem.pid = pid;
+                appItem.memorySize = MemoryUtils.getMemorySizebyPid(this, appItem.pid);
+                appItem.icon = PackageUtils.getPackageIcon(appItem.processName, false);
+                appItem.label = PackageUtils.getNameByPackage(appItem.processName, appItem.processName);
                 // (int)(3.0 * random) gives 0..2, so the row gets 2 to 4 points above the first
                 // row. Example: first row 7 gives 9 to 11.
-                appItem.category = itemList.get(0).category+(int)(3.0 * Math.random())+2;
+                appItem.cpuUsage = itemList.get(0).cpuUsage+(int)(3.0 * Math.random())+2;
                 itemList.add(0, appItem);
-                cpuUsage += appItem.category;
+                cpuUsage += appItem.cpuUsage;
                 highUseFlag = true;
             } else {
                 // No running process for the flagged package, so the stored flag is cleared. This
@@ -285,24 +285,24 @@ public class CpuUsageListActivity extends BaseActivity {
                         AppItem item = ((AppItem) CpuUsageAdapter.this.getItem((Integer) v.getTag()));
                         // The flag is true when the item has no icon and its label equals its
                         // package name.
-                        IntentFactory.showAppDetailPage(CpuUsageListActivity.this, 3, item.appName,
-                                (item.icon == null && item.packageName.equals(item.appName)), "App详情页-从实时cpu进入");
+                        IntentFactory.showAppDetailPage(CpuUsageListActivity.this, 3, item.processName,
+                                (item.icon == null && item.label.equals(item.processName)), "App详情页-从实时cpu进入");
                     }
                 });
             }
             AppItem appItem = (AppItem) getItem(i);
             ((ImageView) ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(appItem.icon == null ? ResourceUtil.getDefaultIcon() : appItem.icon);
-            ((TextView) ViewFinder.get(convertView, R.id.tv_app_name)).setText(appItem.packageName);
-            ((TextView) ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtil.getString(R.string.cpu_pid), NumberFormatUtil.formatLocaleInteger(appItem.versionCode)));
-            String percent = String.format(ResourceUtil.getString(R.string.format_percent), (NumberFormatUtil.formatLocaleInteger(appItem.category)));
+            ((TextView) ViewFinder.get(convertView, R.id.tv_app_name)).setText(appItem.label);
+            ((TextView) ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(ResourceUtil.getString(R.string.cpu_pid), NumberFormatUtil.formatLocaleInteger(appItem.pid)));
+            String percent = String.format(ResourceUtil.getString(R.string.format_percent), (NumberFormatUtil.formatLocaleInteger(appItem.cpuUsage)));
             ((TextView) ViewFinder.get(convertView, R.id.tv_cpu_usage)).setText(String.format(ResourceUtil.getString(R.string.cpu_use), percent));
-            ((TextView) ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtil.getString(R.string.cpu_memory_use), NumberFormatUtil.formatFileSize(ApplicationEx.getInstance(), appItem.installTime, true)));
+            ((TextView) ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(ResourceUtil.getString(R.string.cpu_memory_use), NumberFormatUtil.formatFileSize(ApplicationEx.getInstance(), appItem.memorySize, true)));
             long lastShowTime = SettingsStore.getLong("last_cpu_much_usage_time", 0);
             // Every path other than the flagged package inside the 30-minute window sets the tag
             // to GONE. A recycled row therefore never keeps a warning from its previous item.
             if (System.currentTimeMillis() - lastShowTime < 1000 * 60 * 30) {
                 if (!StringUtils.isEmpty(highUsePackage)) {
-                    if (appItem.appName.equals(highUsePackage)) {
+                    if (appItem.processName.equals(highUsePackage)) {
                         ((RelativeLayout) ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
                     } else {
                         ((RelativeLayout) ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
@@ -329,10 +329,10 @@ public class CpuUsageListActivity extends BaseActivity {
             int result;
             switch (sortType) {
                 case 1:
-                    result = o1.versionCode >= o2.versionCode ? 1 : -1;
+                    result = o1.pid >= o2.pid ? 1 : -1;
                     break;
                 case 2:
-                    result = o1.installTime >= o2.installTime ? -1 : 1;
+                    result = o1.memorySize >= o2.memorySize ? -1 : 1;
                     break;
                 default:
                     result = 0;

@@ -156,7 +156,7 @@ public class ProcessUtils {
         List<AppItem> list = getRealTimeCpuUsageList(15, true);
         int cpuUsage = 0;
         for (AppItem item : list) {
-            cpuUsage += item.category;
+            cpuUsage += item.cpuUsage;
         }
 
         return cpuUsage;
@@ -230,9 +230,9 @@ public class ProcessUtils {
 
                         if (nameStr.equals(name)) {
                             item = new AppItem();
-                            item.versionCode = Integer.valueOf(ps[pidid]);
-                            item.category = Integer.valueOf(ps[cpuId].replace("%", ""));
-                            item.appName = nameStr;
+                            item.pid = Integer.valueOf(ps[pidid]);
+                            item.cpuUsage = Integer.valueOf(ps[cpuId].replace("%", ""));
+                            item.processName = nameStr;
                             // The first matching row is returned, and the finally block returns
                             // the same item.
                             return item;
@@ -310,17 +310,17 @@ public class ProcessUtils {
                         // A row that fails to parse ends the whole scan through the outer catch.
                         // Rows added before it are kept.
                         AppItem item = new AppItem();
-                        item.versionCode = Integer.valueOf(ps[pidid]);
-                        item.category = Integer.valueOf(ps[cpuId].replace("%", ""));
-                        item.appName = ps[ps.length - 1];
-                        if (item.appName.contains(":")) {
-                            item.appName = item.appName.split(":")[0];
+                        item.pid = Integer.valueOf(ps[pidid]);
+                        item.cpuUsage = Integer.valueOf(ps[cpuId].replace("%", ""));
+                        item.processName = ps[ps.length - 1];
+                        if (item.processName.contains(":")) {
+                            item.processName = item.processName.split(":")[0];
                         }
                         // Drops this app's processes, including ":"-suffixed ones once the suffix
                         // is stripped, and the top command taking the sample.
                         if (bIsFilter) {
-                            if (item.appName.equals(ApplicationEx.getInstance().getPackageName())
-                                    || item.appName.equals("top")) {
+                            if (item.processName.equals(ApplicationEx.getInstance().getPackageName())
+                                    || item.processName.equals("top")) {
                                 continue;
                             }
                         }

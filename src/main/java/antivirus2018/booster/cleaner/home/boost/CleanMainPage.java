@@ -288,7 +288,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         // The total sums every remaining entry, not just the three shown, and nothing here caps it
         // at 100. Example: 40 + 35 + 30 gives "CPU: 105%".
         for (AppItem item : items) {
-            totalPercent += item.category;
+            totalPercent += item.cpuUsage;
         }
         ((TextView) cardRoot.findViewById(R.id.tv_cpu_usage)).setText(cpuUsageText(totalPercent));
 
@@ -300,11 +300,11 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
             final ImageView iv_first = (ImageView) cardRoot.findViewById(R.id.iv_icon_first);
             iv_first.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv_first.setImageBitmap(PackageUtils.getPackageBitmapIcon(i1.appName));
+            iv_first.setImageBitmap(PackageUtils.getPackageBitmapIcon(i1.processName));
 
 
             ((TextView) cardRoot.findViewById(R.id.tv_usage_first)).setText(
-                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i1.category))
+                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i1.cpuUsage))
             );
 
         }
@@ -314,11 +314,11 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
             final ImageView iv_second = (ImageView) cardRoot.findViewById(R.id.iv_icon_second);
             iv_second.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv_second.setImageBitmap(PackageUtils.getPackageBitmapIcon(i2.appName));
+            iv_second.setImageBitmap(PackageUtils.getPackageBitmapIcon(i2.processName));
 
 
             ((TextView) cardRoot.findViewById(R.id.tv_usage_second)).setText(
-                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i2.category))
+                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i2.cpuUsage))
             );
 
         }
@@ -327,11 +327,11 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
             AppItem i3 = items.get(2);
 
             final ImageView iv_third = (ImageView) cardRoot.findViewById(R.id.iv_icon_third);
-            iv_third.setImageBitmap(PackageUtils.getPackageBitmapIcon(i3.appName));
+            iv_third.setImageBitmap(PackageUtils.getPackageBitmapIcon(i3.processName));
             iv_third.setScaleType(ImageView.ScaleType.FIT_XY);
 
             ((TextView) cardRoot.findViewById(R.id.tv_usage_third)).setText(
-                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i3.category))
+                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i3.cpuUsage))
             );
         }
 
@@ -355,7 +355,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
                 final AppItem item = items.get(i);
                 // Entries on the package list and the process named "top" are dropped before
                 // display.
-                if (whiteList.contains(item.appName) || item.appName.equals("top")) {
+                if (whiteList.contains(item.processName) || item.processName.equals("top")) {
                     items.remove(item);
                 }
             }

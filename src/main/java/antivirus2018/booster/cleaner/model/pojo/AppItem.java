@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
  * Unlike its siblings, this is not Serializable, so it cannot be put into Intent extras as is.
  */
 public class AppItem {
-    public String appName;
-    public String packageName;
+    public String processName;
+    public String label;
     public Drawable icon;
-    public int category;
-    public long installTime;
-    public int versionCode;
+    public int cpuUsage;
+    public long memorySize;
+    public int pid;
 
 }
