@@ -28,7 +28,6 @@ public class ProcessUtils {
         int pid = -1;
         Process process = null;
         String line = null;
-        String tag = processName;
         BufferedReader bufferedReader = null;
         DataOutputStream dataOutputStream = null;
 
@@ -51,7 +50,7 @@ public class ProcessUtils {
                 while ((current = bufferedReader.readLine()) != null) {
                     // The first line ending with processName wins, so a longer name with the same
                     // ending also matches.
-                    if (current.endsWith(tag)) {
+                    if (current.endsWith(processName)) {
                         line = current;
                         break;
                     }
@@ -187,9 +186,9 @@ public class ProcessUtils {
                 if (dataOutputStream != null) {
                     dataOutputStream.close();
                 }
-                int pidid = -1;
-                int cpuId = -1;
-                boolean bFirst = false;
+                int pidColumn = -1;
+                int cpuColumn = -1;
+                boolean headerFound = false;
                 while ((line = bufferedReader.readLine()) != null) {
                     // Output is lower-cased here, so name matches only when it is given in lower
                     // case. "p\u0131d" is how "PID" lower-cases under a Turkish locale.
@@ -201,27 +200,27 @@ public class ProcessUtils {
                             line = line.substring(1);
                         }
 
-                        String[] ps = line.split(" ");
-                        for (int i = 0; i < ps.length; i++) {
+                        String[] columns = line.split(" ");
+                        for (int i = 0; i < columns.length; i++) {
                             // Column indexes come from the header line. The "cpu" prefix also
                             // matches a header such as "cpu%".
-                            if (ps[i].startsWith("pid") || ps[i].startsWith("p\u0131d")) {
-                                pidid = i;
-                            } else if (ps[i].startsWith("cpu")) {
-                                cpuId = i;
+                            if (columns[i].startsWith("pid") || columns[i].startsWith("p\u0131d")) {
+                                pidColumn = i;
+                            } else if (columns[i].startsWith("cpu")) {
+                                cpuColumn = i;
                             }
                         }
 
-                        bFirst = true;
+                        headerFound = true;
 
-                    } else if (bFirst) {
+                    } else if (headerFound) {
                         line = line.replaceAll("\\s+", " ");
                         if (line.startsWith(" ")) {
                             line = line.substring(1);
                         }
 
-                        String[] ps = line.split(" ");
-                        nameStr = ps[ps.length - 1];
+                        String[] columns = line.split(" ");
+                        nameStr = columns[columns.length - 1];
                         // A ":suffix" is stripped, so a sub-process like "pkg:remote" matches
                         // "pkg".
                         if (nameStr.contains(":")) {
@@ -230,8 +229,8 @@ public class ProcessUtils {
 
                         if (nameStr.equals(name)) {
                             item = new AppItem();
-                            item.pid = Integer.valueOf(ps[pidid]);
-                            item.cpuUsage = Integer.valueOf(ps[cpuId].replace("%", ""));
+                            item.pid = Integer.valueOf(columns[pidColumn]);
+                            item.cpuUsage = Integer.valueOf(columns[cpuColumn].replace("%", ""));
                             item.processName = nameStr;
                             // The first matching row is returned, and the finally block returns
                             // the same item.
@@ -252,14 +251,14 @@ public class ProcessUtils {
         }
     }
 
-    public static List<AppItem> getRealTimeCpuUsageList(int nshowTopCount, boolean bIsFilter) {
+    public static List<AppItem> getRealTimeCpuUsageList(int topCount, boolean filterOwn) {
         String line = null;
         Process process = null;
         DataOutputStream dataOutputStream = null;
         BufferedReader bufferedReader = null;
-        List<AppItem> lsit = new ArrayList<AppItem>();
-        // -m caps the sample at nshowTopCount rows.
-        String command = "top -d 1 -n 1 -s cpu -m " + nshowTopCount;
+        List<AppItem> items = new ArrayList<AppItem>();
+        // -m caps the sample at topCount rows.
+        String command = "top -d 1 -n 1 -s cpu -m " + topCount;
 
         try {
             process = Runtime.getRuntime().exec(command);
@@ -274,9 +273,9 @@ public class ProcessUtils {
                 if (dataOutputStream != null) {
                     dataOutputStream.close();
                 }
-                int pidid = -1;
-                int cpuId = -1;
-                boolean bFirst = false;
+                int pidColumn = -1;
+                int cpuColumn = -1;
+                boolean headerFound = false;
                 while ((line = bufferedReader.readLine()) != null) {
                     line = line.toLowerCase();
                     // "p\u0131d" is how "PID" lower-cases under a Turkish locale
@@ -288,43 +287,43 @@ public class ProcessUtils {
                             line = line.substring(1);
                         }
 
-                        String[] ps = line.split(" ");
-                        for (int i = 0; i < ps.length; i++) {
-                            if (ps[i].startsWith("pid") || ps[i].startsWith("p\u0131d")) {
-                                pidid = i;
-                            } else if (ps[i].startsWith("cpu")) {
-                                cpuId = i;
+                        String[] columns = line.split(" ");
+                        for (int i = 0; i < columns.length; i++) {
+                            if (columns[i].startsWith("pid") || columns[i].startsWith("p\u0131d")) {
+                                pidColumn = i;
+                            } else if (columns[i].startsWith("cpu")) {
+                                cpuColumn = i;
                             }
                         }
 
-                        bFirst = true;
+                        headerFound = true;
 
-                    } else if (bFirst) {
+                    } else if (headerFound) {
                         line = line.replaceAll("\\s+", " ");
                         if (line.startsWith(" ")) {
                             line = line.substring(1);
                         }
 
-                        String[] ps = line.split(" ");
+                        String[] columns = line.split(" ");
 
                         // A row that fails to parse ends the whole scan through the outer catch.
                         // Rows added before it are kept.
                         AppItem item = new AppItem();
-                        item.pid = Integer.valueOf(ps[pidid]);
-                        item.cpuUsage = Integer.valueOf(ps[cpuId].replace("%", ""));
-                        item.processName = ps[ps.length - 1];
+                        item.pid = Integer.valueOf(columns[pidColumn]);
+                        item.cpuUsage = Integer.valueOf(columns[cpuColumn].replace("%", ""));
+                        item.processName = columns[columns.length - 1];
                         if (item.processName.contains(":")) {
                             item.processName = item.processName.split(":")[0];
                         }
                         // Drops this app's processes, including ":"-suffixed ones once the suffix
                         // is stripped, and the top command taking the sample.
-                        if (bIsFilter) {
+                        if (filterOwn) {
                             if (item.processName.equals(ApplicationEx.getInstance().getPackageName())
                                     || item.processName.equals("top")) {
                                 continue;
                             }
                         }
-                        lsit.add(item);
+                        items.add(item);
                     }
 
                 }
@@ -336,7 +335,7 @@ public class ProcessUtils {
             }
             // Returned from finally, so any exception raised above is discarded and the list is
             // always returned.
-            return lsit;
+            return items;
         }
     }
 
