@@ -78,7 +78,7 @@ public class UploadScanResultManager {
      */
     public void onEventMainThread(ItemGroup event) {
         scanCount++;
-        packageParser = event.header;
+        packageParser = event.scanner;
         AppLog.d("UploadScanResultManager", "scan finished, scans so far: " + scanCount);
     }
 

@@ -7,14 +7,14 @@ public class ItemGroup {
   /**
    * Holds the first constructor argument as given; no range is checked.
    */
-  public int level;
+  public int scanType;
   public List<com.c.a.b.PkgInfo> items = new ArrayList<>();
 
-  public com.c.a.a.CloudScanEngine header;
+  public com.c.a.a.CloudScanEngine scanner;
 
-  public ItemGroup(int i, List<com.c.a.b.PkgInfo> items, com.c.a.a.CloudScanEngine header) {
-    level = i;
+  public ItemGroup(int scanType, List<com.c.a.b.PkgInfo> items, com.c.a.a.CloudScanEngine scanner) {
+    this.scanType = scanType;
     this.items = items;
-    this.header = header;
+    this.scanner = scanner;
   }
 }
