@@ -125,7 +125,7 @@ public class VirusSecurityScanAction extends ScanAction {
                 AppLog.d("VirusSecurityScanAction", "start parse local");
                 com.c.a.a.CloudScanResult file = scanner.cacheCheck(appInfos);
 
-                List<com.c.a.b.PkgInfo> castList = new ArrayList<>();
+                List<com.c.a.b.PkgInfo> unknownApps = new ArrayList<>();
 
                 for (int i = 0; i < file.getList().size(); i++) {
                     com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) file.getList().get(i);
@@ -141,14 +141,14 @@ public class VirusSecurityScanAction extends ScanAction {
                             problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
                         }
                     } else if (appInfo.getScore() == -1) {
-                        castList.add(appInfos.get(i));
+                        unknownApps.add(appInfos.get(i));
                     }
                 }
 
-                AppLog.d("VirusSecurityScanAction", "parse cache finish: " + file.getList().size() + "-" + castList.size());
-                AppLog.d("VirusSecurityScanAction", "scan from cloud begin: " + castList.size());
-                if (!castList.isEmpty() && NetworkUtil.isConnected(appContext)) {
-                    file = scanner.cloudScan(castList);
+                AppLog.d("VirusSecurityScanAction", "parse cache finish: " + file.getList().size() + "-" + unknownApps.size());
+                AppLog.d("VirusSecurityScanAction", "scan from cloud begin: " + unknownApps.size());
+                if (!unknownApps.isEmpty() && NetworkUtil.isConnected(appContext)) {
+                    file = scanner.cloudScan(unknownApps);
                     if (file.isSuccess()) {
                         for (int i = 0; i < file.getList().size(); i++) {
                             com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) file.getList().get(i);

@@ -52,26 +52,26 @@ public class ServerConfigUtil {
      * fields after the failed put are missing.
      */
     private static JSONObject buildConfigRequest() {
-        JSONObject j = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
             String androidId = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             String timeZone = getTimeZoneId();
             String versionCode = getAppVersionCode(ApplicationEx.getInstance());
-            j.put("android_id", androidId);
-            j.put("userId", "1");
-            j.put("ch", "test_ch");
-            j.put("sub_ch", "test_sub_ch");
-            j.put("client_version", versionCode);
-            j.put("os_version", "1.1.1");
-            j.put("api_level", Build.VERSION.SDK_INT);
-            j.put("timezone", timeZone);
-            j.put("type", "update_controller");
+            request.put("android_id", androidId);
+            request.put("userId", "1");
+            request.put("ch", "test_ch");
+            request.put("sub_ch", "test_sub_ch");
+            request.put("client_version", versionCode);
+            request.put("os_version", "1.1.1");
+            request.put("api_level", Build.VERSION.SDK_INT);
+            request.put("timezone", timeZone);
+            request.put("type", "update_controller");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return j;
+        return request;
     }
 
     private static String getTimeZoneId() {

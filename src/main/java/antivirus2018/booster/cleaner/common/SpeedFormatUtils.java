@@ -12,11 +12,11 @@ import antivirus2018.booster.cleaner.app.ApplicationEx;
 
 public class SpeedFormatUtils {
 
-    public static long bytesPerSecondSpeed(long byteSize, long aimMillis) {
-        if (aimMillis != 0) {
+    public static long bytesPerSecondSpeed(long byteSize, long durationMillis) {
+        if (durationMillis != 0) {
             // Multiplying before dividing keeps precision in integer math: 5000 bytes over 2000 ms
             // gives 2500 bytes per second. A zero duration returns 0.
-            return 1000 * byteSize / aimMillis;
+            return 1000 * byteSize / durationMillis;
         }
         return 0L;
     }
@@ -39,15 +39,15 @@ public class SpeedFormatUtils {
 
     public static SpannableStringBuilder speedToStringForColor(long speed, final int color) {
         Context context = ApplicationEx.getInstance().getApplicationContext();
-        String[] ms = NumberFormatUtil.formatSizeByteToArray(context, speed, true);
+        String[] parts = NumberFormatUtil.formatSizeByteToArray(context, speed, true);
         // Only the second array element gets "/s" and the color. The first element is followed by
         // a space.
-        ms[1] = ms[1] + "/s";
+        parts[1] = parts[1] + "/s";
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        SpannableString spanString2 = new SpannableString(ms[1]);
+        SpannableString unitSpan = new SpannableString(parts[1]);
         // The click handler does nothing. The span serves only to set the color and remove the
         // underline.
-        spanString2.setSpan(new ClickableSpan() {
+        unitSpan.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
 
@@ -59,9 +59,9 @@ public class SpeedFormatUtils {
                 ds.setColor(context.getResources().getColor(color));
                 ds.setUnderlineText(false);
             }
-        }, 0, spanString2.length(),
+        }, 0, unitSpan.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        builder.append(ms[0] + " ").append(spanString2);
+        builder.append(parts[0] + " ").append(unitSpan);
         return builder;
     }
 }

@@ -37,9 +37,9 @@ public class RetentionReporter {
 	}
 
 	public static void reportActivity() {
-		int retentionDay = SettingsStore.getInt("activity_day", 0);
+		int activityDay = SettingsStore.getInt("activity_day", 0);
 
-		if (retentionDay != DateUtil.getTodayDayInYear()) {
+		if (activityDay != DateUtil.getTodayDayInYear()) {
 			sendActivityRequest();
 		}
 	}

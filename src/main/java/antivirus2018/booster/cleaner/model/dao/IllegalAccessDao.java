@@ -25,10 +25,10 @@ public class IllegalAccessDao {
   public static void addIllegalAccessInfo(final String packageName) {
     TaskScheduler.run(new Runnable() {
       @Override public void run() {
-        IllegalAccessInfo i = new IllegalAccessInfo();
-        i.packageName = packageName;
-        i.timeStamp = System.currentTimeMillis();
-        i.save();
+        IllegalAccessInfo info = new IllegalAccessInfo();
+        info.packageName = packageName;
+        info.timeStamp = System.currentTimeMillis();
+        info.save();
         EventBus.getDefault().post(new IllegalAccessChangedEvent());
       }
     });

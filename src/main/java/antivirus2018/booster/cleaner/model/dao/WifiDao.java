@@ -23,10 +23,10 @@ public class WifiDao {
       @Override public void run() {
         removeCheckedWifiInfo(bssid);
 
-        WifiInfo i = new WifiInfo();
-        i.bssid = bssid;
-        i.ssid = ssid;
-        i.save();
+        WifiInfo info = new WifiInfo();
+        info.bssid = bssid;
+        info.ssid = ssid;
+        info.save();
         AppScanCache.getInstance().notifyWifiInfoChanged();
       }
     });

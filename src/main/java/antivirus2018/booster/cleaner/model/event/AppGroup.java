@@ -22,9 +22,9 @@ public class AppGroup {
     if (apps != null && !apps.isEmpty()) {
       // Pre-sized with nulls because Collections.copy needs a destination at least as long as the
       // source.
-      ArrayList<SelectableItem> a = new ArrayList<SelectableItem>(Arrays.asList(new SelectableItem[apps.size()]));
-      Collections.copy(a, apps);
-      this.apps = a;
+      ArrayList<SelectableItem> copy = new ArrayList<SelectableItem>(Arrays.asList(new SelectableItem[apps.size()]));
+      Collections.copy(copy, apps);
+      this.apps = copy;
 
     }
 
