@@ -1,6 +1,7 @@
 package antivirus2018.booster.cleaner.action;
 
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
 import antivirus2018.booster.cleaner.common.BasicParams;
@@ -23,7 +24,7 @@ public class RetentionReportAction extends BaseAction {
             ApplicationEx app = ApplicationEx.getInstance();
             long installTime = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).firstInstallTime;
             params.put("install_time", installTime);
-            params.put("retention_days", (System.currentTimeMillis() - installTime) / 86400000L);
+            params.put("retention_days", (System.currentTimeMillis() - installTime) / DateUtils.DAY_IN_MILLIS);
             params.put("day", today);
         } catch (JSONException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             if (wifiNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 if (wifiNetworkInfo.isConnected()) {
                     //net works connected
-                    if (currentNetType == 1) {
+                    if (currentNetType == ConnectivityManager.TYPE_WIFI) {
                         // wifi
                         String bssid = wifiManager.getConnectionInfo().getBSSID();
                         AppLog.d("wifi", "bssid: " + bssid);

@@ -1,5 +1,7 @@
 package antivirus2018.booster.cleaner.common;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,7 +23,7 @@ public class DateUtil {
 
     public static boolean isToday(long time) {
         long start = getTodayZeroTime();
-        return time >= start && time < start + 24 * 60 * 60 * 1000L;
+        return time >= start && time < start + DateUtils.DAY_IN_MILLIS;
     }
 
     public static int getTodayDayInYear() {

@@ -58,7 +58,7 @@ class MemoryUtil {
         return total;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static long getTotalMemFromManager() {
         ActivityManager activityManager = (ActivityManager) ApplicationEx.getInstance().getApplicationContext()
                 .getSystemService(Context.ACTIVITY_SERVICE);
@@ -82,7 +82,7 @@ class MemoryUtil {
      * /proc/meminfo instead. Both paths return bytes.
      */
     public static long total() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return parseMemInfoTotal();
         } else {
             return getTotalMemFromManager();

@@ -69,13 +69,13 @@ public class NetworkSampler {
     private boolean isTrackable(PackageInfo pi) {
         // Before API 17 every listed package counts. From API 17 on, only packages flagged as
         // installed are counted.
-        return android.os.Build.VERSION.SDK_INT < 17 || (pi.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) > 0;
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || (pi.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) > 0;
     }
 
     private boolean isSecurityPatchLevel() {
         boolean ret = false;
         // Android 6.0.1 and anything above API 23 are treated as patched.
-        if ("6.0.1".equals(Build.VERSION.RELEASE) || Build.VERSION.SDK_INT > 23) {
+        if ("6.0.1".equals(Build.VERSION.RELEASE) || Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ret = true;
             AppLog.d("sample", "isSecurityPatchVersion !");
         }

@@ -27,7 +27,7 @@ public class PriorityThreadFactory implements ThreadFactory {
 	/**
 	 * Current thread priority. Default is 5, the highest is 10.
 	 */
-	private int priority = 5;
+	private int priority = Thread.NORM_PRIORITY;
 
 	public PriorityThreadFactory(int priority) {
 		this.priority = priority;
