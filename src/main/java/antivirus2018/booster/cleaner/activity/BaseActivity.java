@@ -120,7 +120,7 @@ public class BaseActivity extends Activity {
         RetentionReporter.reportActivity();
         RetentionReporter.reportRetention();
 
-        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace.getCallerMethodName());
 	}
 
 	@Override
@@ -159,13 +159,13 @@ public class BaseActivity extends Activity {
             Analytics.endTimedEvent(source);
 		Analytics.onEndSession(this);
 
-        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace.getCallerMethodName());
 	}
 	
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace.getCallerMethodName());
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class QuickChargingActivity extends BaseActivity{
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		AppLog.d("memory_detect", getClass().getName() + "-"
-				+ CallerTrace._FUNC_());
+				+ CallerTrace.getCallerMethodName());
 	}
 	@Override
 	protected void onResume(){

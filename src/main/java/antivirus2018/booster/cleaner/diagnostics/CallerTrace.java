@@ -17,7 +17,7 @@ public abstract class CallerTrace {
 				.toString() + " ";
 	}
 
-	public static String _FUNC_() {
+	public static String getCallerMethodName() {
 		StackTraceElement[] traceElements = new Exception().getStackTrace();
 		// Index 1 is the method that called this one.
 		StackTraceElement traceElement = traceElements[1];

@@ -45,7 +45,7 @@ public abstract class AbstractPage {
 			this.setUpListeners();
 		}
 
-        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace.getCallerMethodName());
     }
 
 	public View getView() {
@@ -122,7 +122,7 @@ public abstract class AbstractPage {
 	protected void finalize() throws Throwable {
 		super.finalize();
 
-        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace._FUNC_());
+        AppLog.d("memory_detect", getClass().getName() + "-" + CallerTrace.getCallerMethodName());
 	}
 
 	public boolean onBackPressed() {
