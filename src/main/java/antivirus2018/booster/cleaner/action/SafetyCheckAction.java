@@ -3,7 +3,7 @@ package antivirus2018.booster.cleaner.action;
 import android.content.Context;
 
 import antivirus2018.booster.cleaner.app.ApplicationEx;
-import antivirus2018.booster.cleaner.common.ValidStringConverter;
+import antivirus2018.booster.cleaner.common.WifiSecurityChecker;
 import antivirus2018.booster.cleaner.common.ResourceUtil;
 import antivirus2018.booster.cleaner.model.dao.WifiDao;
 import antivirus2018.booster.cleaner.model.pojo.ScanItem;
@@ -13,13 +13,13 @@ import com.avasto.antivirus.R;
 
 public class SafetyCheckAction extends ScanAction {
     private Context appContext = ApplicationEx.getInstance().getApplicationContext();
-    private ValidStringConverter checker;
+    private WifiSecurityChecker checker;
     private boolean safe = true;
 
     public SafetyCheckAction(ActionType actionType, ScanListener listener) {
         super(listener);
         this.actionType = actionType;
-        this.checker = new ValidStringConverter(appContext);
+        this.checker = new WifiSecurityChecker(appContext);
         minDuration = (long) (Math.random() * 2 + 1) * 1000;
     }
 
@@ -95,8 +95,8 @@ public class SafetyCheckAction extends ScanAction {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    WifiDao.addCheckedWifiInfo(new ValidStringConverter(ApplicationEx.getInstance()).getBSSID(),
-                            new ValidStringConverter(ApplicationEx.getInstance()).getSSID());
+                    WifiDao.addCheckedWifiInfo(new WifiSecurityChecker(ApplicationEx.getInstance()).getBSSID(),
+                            new WifiSecurityChecker(ApplicationEx.getInstance()).getSSID());
                 }
             });
         }

@@ -27,7 +27,7 @@ import antivirus2018.booster.cleaner.common.NumberFormatUtil;
 import antivirus2018.booster.cleaner.common.PackageUtils;
 import antivirus2018.booster.cleaner.common.ResourceUtil;
 import antivirus2018.booster.cleaner.common.StringUtils;
-import antivirus2018.booster.cleaner.common.ValidStringConverter;
+import antivirus2018.booster.cleaner.common.WifiSecurityChecker;
 import antivirus2018.booster.cleaner.diagnostics.AppLog;
 import antivirus2018.booster.cleaner.model.pojo.ConfigItem;
 import antivirus2018.booster.cleaner.task.TaskScheduler;
@@ -224,7 +224,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_wifi);
 
-        String wifi_name = ValidStringConverter.convertValidString(ssid);
+        String wifi_name = WifiSecurityChecker.convertValidString(ssid);
         // Long names are cut so the title fits. A 25-character name shows its text up to index 20
         // followed by "...".
         if (wifi_name.length() > 20)
