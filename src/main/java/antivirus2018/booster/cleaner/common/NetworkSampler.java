@@ -150,7 +150,7 @@ public class NetworkSampler {
      * True for this app's own package, and for every package when securityPatched is false. The
      * result decides whether TrafficStats or /proc is read.
      */
-    private boolean isOwnPackage(String pkgName) {
+    private boolean usesTrafficStats(String pkgName) {
         boolean ownPkg = false;
         if (!TextUtils.isEmpty(ownPackage) && ownPackage.equals(pkgName)) {
             ownPkg = true;
@@ -161,7 +161,7 @@ public class NetworkSampler {
 
     private long getRxBytes(int uid, String packageName) {
         long bytes = 0;
-        if (isOwnPackage(packageName)) {
+        if (usesTrafficStats(packageName)) {
             bytes = TrafficStats.getUidRxBytes(uid);
         } else {
             bytes = readTcpRcvFromProc(uid);
@@ -171,7 +171,7 @@ public class NetworkSampler {
 
     private long getTxBytes(int uid, String packageName) {
         long bytes = 0;
-        if (isOwnPackage(packageName)) {
+        if (usesTrafficStats(packageName)) {
             bytes = TrafficStats.getUidTxBytes(uid);
         } else {
             bytes = readTcpSndFromProc(uid);
