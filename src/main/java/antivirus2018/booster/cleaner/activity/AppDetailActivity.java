@@ -110,7 +110,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         if (-1 == detailType) {
             finish();
         } else {
-            applyLanguage();
+            initViews();
             setupAds();
             bindClickListeners();
             EventBus.getDefault().register(this);
@@ -136,7 +136,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         BatteryInstantManager.getInstance().stopRealTimeStats(this);
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         // 2 gives the network title and 3 the CPU title. Any other value, including 1, gives the
         // battery title.
         setPageTitle(2 == detailType ? R.string.app_detail_network : (3 == detailType ? R.string.app_detail_cpu : R.string.app_detail_battery));
@@ -296,7 +296,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         if (1 == detailType) {
             double power = 0;
             double drain = 0;
-            boolean find = false;
+            boolean found = false;
             // For a stopped app the search is skipped, and 0 power and 0 drain are shown.
             if (!PackageUtils.isPackageStopped(packageName)) {//app stop过了，不查找
                 //有值就用实时的
@@ -304,7 +304,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                     if (stat.packageName.equals(packageName)) {
                         power = stat.power;
                         drain = stat.drain;
-                        find = true;
+                        found = true;
                         break;
                     }
                 }
@@ -313,7 +313,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 
                 // If this app is the stored fast-draining package but has no live entry, a random
                 // power from 50 up to 250 and a drain from 0 up to 1 are shown.
-                if (packageName.equals(pkg) && !find) {
+                if (packageName.equals(pkg) && !found) {
                     power = 50 + Math.random() * 200;
                     drain = Math.random();
                 }
