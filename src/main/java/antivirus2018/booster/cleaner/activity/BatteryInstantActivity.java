@@ -48,7 +48,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private RealTimeStatsData statsData = new RealTimeStatsData();
 
     /**
-     * Read when the activity is constructed, before applyLanguage may clear the stored value. A
+     * Read when the activity is constructed, before initData may clear the stored value. A
      * package that expires there is still pinned first for this screen.
      */
     private String lastDrainPackage = SettingsStore.getString("draining_fast_package_name", "");
@@ -58,7 +58,7 @@ public class BatteryInstantActivity extends BaseActivity {
 
         setContentView(R.layout.activity_battery_instant);
 
-        applyLanguage();
+        initData();
         initViews();
         setupBackButton();
 
@@ -95,7 +95,7 @@ public class BatteryInstantActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguage() {
+    private void initData() {
         long lastTimeDrain = SettingsStore.getLong("last_drain_fast_time", 0);
         // The stored fast-draining package expires 30 min (1,800,000 ms) after
         // last_drain_fast_time. With no stored time (0), it is always cleared.
