@@ -37,7 +37,7 @@ public class BatteryRankActivity extends BaseActivity {
     private RankAdapter adapter;
     private ListView listView;
     /**
-     * SimpleDateFormat is not thread-safe; this shared instance is only used from applyLanguage,
+     * SimpleDateFormat is not thread-safe; this shared instance is only used from initViews,
      * which runs inside onCreate on the UI thread.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
@@ -47,7 +47,7 @@ public class BatteryRankActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
-        applyLanguage();
+        initViews();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class BatteryRankActivity extends BaseActivity {
      * Builds the whole screen: title, list, ad and the stats snapshot. It looks views up, so it
      * must run after setContentView.
      */
-    private void applyLanguage(){
+    private void initViews(){
         findViewById(TextView.class, R.id.tv_title).setText(R.string.battery_use_rank);
         listView = findViewById(ListView.class, R.id.lv_battery_rank);
         adapter = new RankAdapter();
@@ -92,8 +92,8 @@ public class BatteryRankActivity extends BaseActivity {
 
     private class RankAdView extends NativeAdConfig {
 
-        public RankAdView(View parentView, String sdk, String adUnitManager, int admobType, String facebookPlacementId, boolean checkInternet) {
-            super(parentView, sdk, adUnitManager, admobType, facebookPlacementId, checkInternet);
+        public RankAdView(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -117,10 +117,10 @@ public class BatteryRankActivity extends BaseActivity {
         }
 
         /**
-         * Nothing to do on an ad click, because refresh-on-click is turned off in applyLanguage.
+         * Nothing to do on an ad click, because refresh-on-click is turned off in initViews.
          */
         @Override
-        public void onAdClicked(boolean useCache) {
+        public void onAdClicked(boolean clicked) {
 
         }
 
