@@ -104,10 +104,10 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             onFinish();
         } else {
             setContentView(R.layout.activity_battery_save);
-            // applyLanguage creates the adapter and stop button that loadAppList and
+            // initViews creates the adapter and stop button that loadAppList and
             // setupStopButton then use, so this order matters.
             iniAdsBanner();
-            applyLanguage();
+            initViews();
             loadAppList();
             setupStopButton();
         }
@@ -123,7 +123,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
         adview.loadAd(adRequest);
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         setPageTitle(R.string.page_battery_save);
         currentValueView = (TextView) findViewById(R.id.current_value);
         stopButton = (Button) findViewById(R.id.stop_btn);
@@ -177,14 +177,14 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                 @Override
                 public void run() {
                     final List<ConfigItem> list = (List<ConfigItem>) getIntent().getSerializableExtra("app_list");
-                    final List<ConfigItem> ls = list == null || list.size() == 0 ? CleanListManager.getInstance().getCleanList() : list;
+                    final List<ConfigItem> appList = list == null || list.size() == 0 ? CleanListManager.getInstance().getCleanList() : list;
                     TaskScheduler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The background load can finish after the user has left, so views are
                             // only touched while the activity is not finishing.
                             if (!isFinishing()) {
-                                for (ConfigItem item : ls) {
+                                for (ConfigItem item : appList) {
                                     // Every app starts ticked; the pending ones below are ticked
                                     // again too.
                                     item.enabled = true;
@@ -423,8 +423,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     /**
      * true starts the ticker immediately at a 400 ms period; false removes it.
      */
-    private void setDotsAnimation(boolean bootstrap) {
-        if(bootstrap) {
+    private void setDotsAnimation(boolean start) {
+        if(start) {
             long delay = 0l;
             TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(delay, 400, dotsTicker);
         } else {
@@ -547,15 +547,15 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                     int idx = (Integer) v.getTag();
                     appEntries.get(idx).info.enabled = newState;
                     checkBox.setChecked(newState);
-                    // This local set shadows the resultData field and only counts ticked entries.
+                    // This local set only counts ticked entries.
                     // Stop is enabled while at least one app is ticked.
-                    Set<AppEntry> resultData = new HashSet<>();
+                    Set<AppEntry> tickedEntries = new HashSet<>();
                     for (AppEntry app : appEntries) {
                         if(app.info.enabled){
-                            resultData.add(app);
+                            tickedEntries.add(app);
                         }
                     }
-                    if(resultData.size() == 0) {
+                    if(tickedEntries.size() == 0) {
                         stopButton.setEnabled(false);
                     } else {
                         stopButton.setEnabled(true);
