@@ -46,7 +46,7 @@ public class BatterySaveResultActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_result);
-        applyLanguage();
+        initViews();
         initAd();
         scheduleAdFallback();
 
@@ -62,7 +62,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         }
     }
 
-    private void applyLanguage() {
+    private void initViews() {
 
         setPageTitle(R.string.result_page_battery_save);
         extendValueView = findViewById(R.id.tv_extend_value);
@@ -260,17 +260,17 @@ public class BatterySaveResultActivity extends BaseActivity {
         adAnim.start();
     }
 
-    public void onEventMainThread(FlagCount flaget) {
+    public void onEventMainThread(FlagCount flagCount) {
         // count 0 never matches, since selectedFeature stays 0 until a card is picked; the page
         // closes only when the picked feature reports itself not enabled.
-        if (flaget.count != 0 && selectedFeature == flaget.count && !isFinishing() && !flaget.enabled) {
+        if (flagCount.count != 0 && selectedFeature == flagCount.count && !isFinishing() && !flagCount.enabled) {
             finish();
         }
     }
 
     private class ResultAdListener extends NativeAdConfig {
-        public ResultAdListener(View view, String str, String str2, int i, String str3, boolean b) {
-            super(view, str, str2, i, str3, b);
+        public ResultAdListener(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFb) {
+        public void onAdClicked(boolean clicked) {
             if (featureCount > 0) {
                 // With feature cards present, onResume replays the slide after the user returns
                 // from the ad; with none, the page closes after 1000 ms.
