@@ -137,15 +137,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 
     private String searchText = "";
     private boolean dataLoaded = false;
-    private AtomicBoolean otherExpanded = new AtomicBoolean(false);
-    private AtomicBoolean recommendExpanded = new AtomicBoolean(false);
+    private AtomicBoolean otherCollapsed = new AtomicBoolean(false);
+    private AtomicBoolean recommendCollapsed = new AtomicBoolean(false);
     /**
      * Set while the screen acts on the locker card's imported apps. It is cleared when the guide
      * is dismissed or the apps get locked.
      */
     private AtomicBoolean fromLockerCard = new AtomicBoolean(false);
     private AtomicBoolean passwordJustSet = new AtomicBoolean(false);
-    private AtomicBoolean systemExpanded = new AtomicBoolean(false);
+    private AtomicBoolean systemCollapsed = new AtomicBoolean(false);
     private LockedFirstComparator lockedFirstComparator;
     private Button guideButton;
     private Dialog guideDialog;
@@ -200,7 +200,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
         FontManager.setFontTypeTransation(guideDialogView, new int[] { R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
         guideButton = (Button) guideDialogView.findViewById(R.id.btn_locker_guide_confirm);
 
-        LinearLayout featrueFillLockerApps =  (LinearLayout)guideDialogView.findViewById(R.id.layout_featrue_fill_locker_apps);
+        LinearLayout featureFillLockerApps =  (LinearLayout)guideDialogView.findViewById(R.id.layout_featrue_fill_locker_apps);
         // With more than 4 apps, 3 icons are shown plus a "more" icon. Otherwise all are shown.
         // For example, 6 apps give 3 icons and "more", while 4 apps give 4 icons.
         int numberToFill = importedApps.size()>4?3:importedApps.size();
@@ -211,7 +211,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             LinearLayout.LayoutParams params  = new LinearLayout.LayoutParams(DensityUtil.dp2Px(40), DensityUtil.dp2Px(40));
             params.rightMargin = DensityUtil.dp2Px(24);
             item.setLayoutParams(params);
-            featrueFillLockerApps.addView(item);
+            featureFillLockerApps.addView(item);
         }
         if(importedApps.size() > 4) {
             ImageView more = new ImageView(ApplicationEx.getInstance());
@@ -219,7 +219,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             LinearLayout.LayoutParams params  = new LinearLayout.LayoutParams(DensityUtil.dp2Px(40), DensityUtil.dp2Px(40));
             params.rightMargin = DensityUtil.dp2Px(24);
             more.setLayoutParams(params);
-            featrueFillLockerApps.addView(more);
+            featureFillLockerApps.addView(more);
         }
 
         guideDialog = new Dialog(this, R.style.dialog);
@@ -667,15 +667,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
      * A false flag means the list is currently shown: the click hides it and sets the flag. A true
      * flag means it is hidden: the click shows it and clears the flag.
      */
-    public void changeViewVisable(ListView listView, final ImageView imageView, AtomicBoolean expanded) {
-        if (!expanded.get()) {
+    public void changeViewVisibility(ListView listView, final ImageView imageView, AtomicBoolean collapsed) {
+        if (!collapsed.get()) {
             listView.setVisibility(View.GONE);
             imageView.setRotation(0);
-            expanded.set(true);
+            collapsed.set(true);
         } else {
             imageView.setRotation(180);
             listView.setVisibility(View.VISIBLE);
-            expanded.set(false);
+            collapsed.set(false);
         }
     }
 
@@ -758,17 +758,17 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.recommendgames:
-                changeViewVisable(recommendList, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendExpanded);
+                changeViewVisibility(recommendList, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendCollapsed);
                 break;
 
             case R.id.system_apps:
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(systemList, (ImageView) findViewById(R.id.iv_sys_arrow), systemExpanded);
+                changeViewVisibility(systemList, (ImageView) findViewById(R.id.iv_sys_arrow), systemCollapsed);
                 break;
 
             case R.id.otherapps:
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(otherList, (ImageView) findViewById(R.id.iv_other_arrow), otherExpanded);
+                changeViewVisibility(otherList, (ImageView) findViewById(R.id.iv_other_arrow), otherCollapsed);
                 break;
 
             case R.id.btn_locker_guide_confirm:
@@ -876,11 +876,11 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             }
 
             refreshItem(pkg);
-            final boolean removing1 = removing;
+            final boolean wasLocked = removing;
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    if (removing1) {
+                    if (wasLocked) {
                         LockerAppDao.removeLockerApp(pkg);
                     } else {
                         LockerAppDao.addLockerApp(pkg);
