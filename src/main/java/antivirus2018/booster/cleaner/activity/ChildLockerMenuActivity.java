@@ -82,10 +82,10 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
             case R.id.layout_change_email:
                 showChangeEmail();
                 break;
-            // applyLanguage here reads, checks and stores the email typed into the form.
+            // saveEmail reads, checks and stores the email typed into the form.
             case R.id.set_security_email_Confirm:
                 Log.d("pwd", "email confirmed.");
-                applyLanguage();
+                saveEmail();
                 break;
 
             default:
@@ -98,22 +98,22 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
      * The address is saved only if the first field is a valid email and the second field matches
      * it exactly. Either failure shows a toast and leaves the form open for another try.
      */
-    private void applyLanguage() {
-        EditText e1 = (EditText) findViewById(R.id.email_set_1st);
-        e1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        EditText e2= (EditText)findViewById(R.id.email_set_2nd);
-        e2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        String s1 = e1.getText().toString();
-        String s2 = e2.getText().toString();
-        if(!StringUtils.isEmail(s1)){
+    private void saveEmail() {
+        EditText firstInput = (EditText) findViewById(R.id.email_set_1st);
+        firstInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText secondInput= (EditText)findViewById(R.id.email_set_2nd);
+        secondInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        String firstEmail = firstInput.getText().toString();
+        String secondEmail = secondInput.getText().toString();
+        if(!StringUtils.isEmail(firstEmail)){
             ToastUtil.showToast(ResourceUtil.getString(R.string.lock_email_dialog_tips2), Toast.LENGTH_SHORT);
-        }else if(!s1.equals(s2)){
+        }else if(!firstEmail.equals(secondEmail)){
             ToastUtil.showToast(ResourceUtil.getString(R.string.lock_email_dialog_tips3), Toast.LENGTH_SHORT);
         }else{
             // The second field is stored. It holds the same text as the first field, as checked
             // above.
-            Log.d("pwd", e2.getText().toString());            LockerPrefs spf  = new LockerPrefs(ApplicationEx.getInstance());
-            spf.putString(R.string.pref_key_lock_emailaddr, e2.getText().toString());            spf.apply();
+            Log.d("pwd", secondInput.getText().toString());            LockerPrefs prefs  = new LockerPrefs(ApplicationEx.getInstance());
+            prefs.putString(R.string.pref_key_lock_emailaddr, secondInput.getText().toString());            prefs.apply();
             ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully), Toast.LENGTH_SHORT);
             finish();
         }
@@ -141,10 +141,10 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
             convertView = View.inflate(ChildLockerMenuActivity.this, R.layout.layout_lock_pwdtype_choose_item, null);
             TextView tv = (TextView) convertView.findViewById(R.id.tv_pwdtype);
             ImageView iv = (ImageView) convertView.findViewById(R.id.iv_pwdtype_checked);
-            tv.setText(pwdTypes.get(position).getLanguageName());
+            tv.setText(pwdTypes.get(position).getLabel());
             // Enum constants are compared with ==. The check mark shows only on the row whose type
             // equals LockSettings.inputType. If no row matches, no row is checked.
-            if (LockSettings.inputType == pwdTypes.get(position).getShortName()) {
+            if (LockSettings.inputType == pwdTypes.get(position).getInputType()) {
                 iv.setVisibility(View.VISIBLE);
             } else {
                 iv.setVisibility(View.GONE);
@@ -154,20 +154,20 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
     }
 
     private class PwdTypeItem {
-        private String languageName;
-        private PasswordInputType shortName;
+        private String label;
+        private PasswordInputType inputType;
 
-        public PwdTypeItem(String languageName, PasswordInputType shortName) {
-            this.languageName = languageName;
-            this.shortName = shortName;
+        public PwdTypeItem(String label, PasswordInputType inputType) {
+            this.label = label;
+            this.inputType = inputType;
         }
 
-        public String getLanguageName() {
-            return languageName;
+        public String getLabel() {
+            return label;
         }
 
-        public PasswordInputType getShortName() {
-            return shortName;
+        public PasswordInputType getInputType() {
+            return inputType;
         }
 
     }
@@ -197,7 +197,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
                     // The dialog is dismissed before the activity finishes, so its window is not
                     // left attached to a closed activity.
                     dialog.dismiss();
-                    LockSettings.inputType = pwdTypes.get(position).getShortName();
+                    LockSettings.inputType = pwdTypes.get(position).getInputType();
                     // Result code 1 is set only when a type is picked. Closing the dialog by
                     // touching outside it sets no result.
                     ChildLockerMenuActivity.this.setResult(1);
