@@ -56,8 +56,8 @@ public class CoolerResultActivity extends BaseActivity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cooler_result);
-        applyLanguage();
-        reserved();
+        initViews();
+        showRateDialog();
         scheduleAdReveal();
 
     }
@@ -91,7 +91,7 @@ public class CoolerResultActivity extends BaseActivity {
         Analytics.logEvent("结果页停留时间", true);
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         this.context = this;
         // A missing extra gives 0. A value of 5 shows "5℃" with the description. A negative value
         // leaves the title empty but still shows the description.
@@ -124,10 +124,10 @@ public class CoolerResultActivity extends BaseActivity {
         // used, and an ad click closes the page.
         featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this, 16, this.shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
             @Override
-            public void onFeatureSelected(int originIndex, Intent intent) {
+            public void onFeatureSelected(int feature, Intent intent) {
                 // Kept so that a later FlagCount event for this same feature can close the page.
-                featureIndex = originIndex;
-                intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, originIndex);
+                featureId = feature;
+                intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, feature);
                startActivity(intent);
                finish();
             }
@@ -137,7 +137,7 @@ public class CoolerResultActivity extends BaseActivity {
         }
     }
 
-    private void reserved() {
+    private void showRateDialog() {
         // The rate prompt, when the server config enables it for the phone's language. OK opens
         // this app's store page.
         if (ServerConfigManager.getInstance().isGoogleRateEnable()
@@ -167,8 +167,8 @@ public class CoolerResultActivity extends BaseActivity {
 
     private class ResultAd extends NativeAdConfig {
 
-        public ResultAd(View rootView, String fbId, String admobId, int align, String extra, boolean isOCBKey) {
-            super(rootView, fbId, admobId, align, extra, isOCBKey);
+        public ResultAd(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
 
@@ -193,7 +193,7 @@ public class CoolerResultActivity extends BaseActivity {
 
 
         @Override
-        public void onAdClicked(boolean isAdmobAd) {
+        public void onAdClicked(boolean clicked) {
             // With feature cards the page stays open and slides back on resume. Without them it
             // closes 1 s after the click.
             if(featureCount>0){
@@ -235,9 +235,9 @@ public class CoolerResultActivity extends BaseActivity {
      * Slides ad_view down from 16 dp below layout_des to the screen height, that is, off screen.
      * Example: bottom 400 px and 16 dp at 3x density (48 px) start at 448.
      */
-    private void animateAdIn(final boolean bringFrontImmediate) {
-        int start上=DensityUtil.dp2Px(16)+findViewById(R.id.layout_des).getBottom() ;
-        ValueAnimator va = ValueAnimator.ofInt(start上,DensityUtil.getScreenHeight());
+    private void animateAdIn(final boolean showFeature) {
+        int startY=DensityUtil.dp2Px(16)+findViewById(R.id.layout_des).getBottom() ;
+        ValueAnimator va = ValueAnimator.ofInt(startY,DensityUtil.getScreenHeight());
         int mDuration = 1000; // animation duration in milliseconds
         va.setDuration(mDuration);
 
@@ -263,7 +263,7 @@ public class CoolerResultActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (bringFrontImmediate) {
+                if (showFeature) {
                     showAdView(false);
                 }
             }
@@ -283,7 +283,7 @@ public class CoolerResultActivity extends BaseActivity {
         va.start();
     }
 
-    private void showAdView(final boolean immediate) {
+    private void showAdView(final boolean showAd) {
         RelativeLayout adView = (RelativeLayout) findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adView.getLayoutParams();
         params.topMargin = findViewById(R.id.layout_des).getBottom() + DensityUtil.dp2Px(16);
@@ -316,7 +316,7 @@ public class CoolerResultActivity extends BaseActivity {
             public void onAnimationStart(Animator animator) {
                 // Cards are shown only on the timeout path when cards exist. A real ad, or no
                 // cards, shows the ad area instead.
-                if (!immediate && (featureCount != 0)) {
+                if (!showAd && (featureCount != 0)) {
                     findViewById(FeatureFillView.class, R.id.view_feature_fill_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.view_ad).setVisibility(View.GONE);
                     Analytics.logEvent("导量-降温页面结果页显示");
@@ -348,7 +348,7 @@ public class CoolerResultActivity extends BaseActivity {
         va.setStartDelay(100);
         va.start();
     }
-    private int featureIndex;
+    private int featureId;
     /**
      * Events with count 0, for another feature, or arriving while finishing are ignored. The page
      * closes only when the feature picked here reports disabled.
@@ -357,7 +357,7 @@ public class CoolerResultActivity extends BaseActivity {
         if(msg.count==0){
             return;
         }
-        if(featureIndex!=msg.count){
+        if(featureId!=msg.count){
             return;
         }
         if(isFinishing()){
