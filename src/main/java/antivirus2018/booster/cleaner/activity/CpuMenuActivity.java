@@ -16,10 +16,10 @@ public class CpuMenuActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cpu_menu);
-        applyLanguage();
+        initViews();
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         findViewById(R.id.rootView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
