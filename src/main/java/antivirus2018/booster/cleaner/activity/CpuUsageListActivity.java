@@ -65,7 +65,7 @@ public class CpuUsageListActivity extends BaseActivity {
         setContentView(R.layout.activity_real_time_cpu_info);
         initViews();
         setupListeners();
-        applyLanguage();
+        initData();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CpuUsageListActivity extends BaseActivity {
         onFinish(null);
     }
 
-    private void applyLanguage() {
+    private void initData() {
         refreshTask = new CpuUsageRefreshTask();
         // First run is immediate, then every 4000 ms. The loading view stays up until the first
         // result is posted.
@@ -206,7 +206,7 @@ public class CpuUsageListActivity extends BaseActivity {
         }
 
         final int totalUsage = cpuUsage;
-        final boolean highUseFlag_final = highUseFlag;
+        final boolean highUseRowAdded = highUseFlag;
         TaskScheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -222,7 +222,7 @@ public class CpuUsageListActivity extends BaseActivity {
                 // 1000 * 60 * 30 = 1800000 ms. Red is used only when a high-use row was injected
                 // and the last warning time is under 30 minutes old.
                 if (System.currentTimeMillis() - lastShowTime < 1000 * 60 * 30) {
-                    if (highUseFlag_final) {
+                    if (highUseRowAdded) {
                         highUseFlag = true;
                     }
                 }
@@ -354,8 +354,8 @@ public class CpuUsageListActivity extends BaseActivity {
 
     private class CpuAdView extends NativeAdConfig{
 
-        public CpuAdView(View view, String admobActionTitle, String admobId, int iconFix, String fbPlacementId, boolean canRefresh) {
-            super(view, admobActionTitle, admobId, iconFix, fbPlacementId, canRefresh);
+        public CpuAdView(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -381,7 +381,7 @@ public class CpuUsageListActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean fromRefresh) {
+        public void onAdClicked(boolean clicked) {
         }
 
         @Override
