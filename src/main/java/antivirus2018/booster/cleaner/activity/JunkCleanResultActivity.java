@@ -53,7 +53,7 @@ public class JunkCleanResultActivity extends BaseActivity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_junk_clean_result);
-        applyLanguage();
+        initViews();
         HotDotManager.resetHotDotInfo(1);
         scheduleAdPrompt();
     }
@@ -91,7 +91,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         adController = null;
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         context = this;
 
         // A missing extra reads as 0, and that shows the "best" status instead of a cleaned size.
@@ -153,11 +153,10 @@ public class JunkCleanResultActivity extends BaseActivity {
     }
 
 
-    private void animateAdIn(boolean promptAdWhenEnd) {
+    private void animateAdIn(final boolean showFeature) {
         // Slides the ad from just below layout_des (its bottom plus 16dp) down to screen height
         // over 1000 ms, after a 100 ms delay.
         int fromValue = findViewById(R.id.layout_des).getBottom() + DensityUtil.dp2Px(16);
-        final boolean promptWhenEnd = promptAdWhenEnd;
         final ValueAnimator valueAnimator = ValueAnimator.ofInt(fromValue, DensityUtil.getScreenHeight());
         valueAnimator.setDuration(1000);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -176,7 +175,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (promptWhenEnd) {
+                if (showFeature) {
                     animateAdOut(false);
                 }
             }
@@ -197,11 +196,11 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private void animateAdOut(final boolean skipFeature) {
         RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_view);
-        RelativeLayout.LayoutParams mRlAdLayoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
+        RelativeLayout.LayoutParams adLayoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         // Places the ad 16dp below layout_des, then slides it up from screen height to a
         // translation of 0.
-        mRlAdLayoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + DensityUtil.dp2Px(16);
-        adLayout.setLayoutParams(mRlAdLayoutParams);
+        adLayoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + DensityUtil.dp2Px(16);
+        adLayout.setLayoutParams(adLayoutParams);
         ViewGroup.LayoutParams layoutParams = findViewById(R.id.view_ad).getLayoutParams();
         // Example: a 1920 px screen, 112dp = 336 px and layout_des 400 px tall gives 1184 px.
         layoutParams.height = (DensityUtil.getScreenHeight() - DensityUtil.dp2Px(112) - findViewById(R.id.layout_des).getHeight());
@@ -256,9 +255,9 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private class JunkResultAdView extends NativeAdConfig {
 
-        public JunkResultAdView(View view, String admobActionTitle, String admobId, int iconFix,
-                                String fbPlacementId, boolean canRefresh) {
-            super(view, admobActionTitle, admobId, iconFix, fbPlacementId, canRefresh);
+        public JunkResultAdView(View rootView, String fbKey, String admobKey, int admobType,
+                                String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -282,7 +281,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean fromRefresh) {
+        public void onAdClicked(boolean clicked) {
             if (featureCount > 0) {
                 pendingFeatureShow = true;
                 JunkCleanResultActivity.this.findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareAdView();
