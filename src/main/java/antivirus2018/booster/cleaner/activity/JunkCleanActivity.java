@@ -121,15 +121,15 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         boolean junkCleanDoneFaster = (System.currentTimeMillis() - SettingsStore.getLong("last_half_junk_clean",
                 0) < 1000 * 60 * 60 * 2) && (JunkPreScanManager.getInstance().getLastPreScanJunkSize() == 0);
         // This returns before setContentView, so no view lookups may run on this path.
-        // resultLaunched is set first so that applyLanguage finishes without also starting the
+        // resultLaunched is set first so that finishIfIdle finishes without also starting the
         // back destination.
         if (junkCleanDone || junkCleanDoneFaster) {
-            Intent intent1 = IntentFactory.createActivityStartIntent(this, JunkCleanResultActivity.class);
-            intent1.putExtra("intent_data", this.junkSizeResult);
-            intent1.putExtra("back_to_main", shouldBackToMain());
-            startActivity(intent1);
+            Intent resultIntent = IntentFactory.createActivityStartIntent(this, JunkCleanResultActivity.class);
+            resultIntent.putExtra("intent_data", this.junkSizeResult);
+            resultIntent.putExtra("back_to_main", shouldBackToMain());
+            startActivity(resultIntent);
             resultLaunched = true;
-            applyLanguage();
+            finishIfIdle();
             return;
         }
 
@@ -146,7 +146,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * super is not called, so leaving the screen always goes through applyLanguage. That method
+     * super is not called, so leaving the screen always goes through finishIfIdle. That method
      * does nothing while items are queued for cleaning.
      */
     public void onBackPressed() {
@@ -154,7 +154,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             Analytics.logEvent("垃圾清理点击back键次数");
         }
         EventBus.getDefault().post(new FlagCount(true, this.getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-        applyLanguage();
+        finishIfIdle();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     /**
      * This only leaves the screen when nothing is queued for cleaning.
      */
-    private void applyLanguage() {
+    private void finishIfIdle() {
         if (itemsToClean.size() <= 0) {
             // While a scan with junk found is running, only stop the scan instead of leaving
             boolean isMandatoryFinish = !(isScanning.get() && JunkScanManager.getInstance(this).getTotalJunkSize() > 0);
@@ -230,16 +230,16 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadJunkData() {
-        JunkScanManager instance = JunkScanManager.getInstance(this);
+        JunkScanManager scanManager = JunkScanManager.getInstance(this);
         scanTimeStart = System.currentTimeMillis();
         Analytics.logEvent("垃圾清理扫描时间", true);
         // A valid cache fills the sections directly and replays the scan UI instead of scanning
         // again.
-        if (instance.hasValidCache()) {
+        if (scanManager.hasValidCache()) {
             int i;
             for (i = 0; i < this.sections.size(); i++) {
-                sections.valueAt(i).items = instance.getSectionJunkData(sections.keyAt(i));
-                sections.valueAt(i).junkSize = instance.getSectionJunkSize(sections.keyAt(i));
+                sections.valueAt(i).items = scanManager.getSectionJunkData(sections.keyAt(i));
+                sections.valueAt(i).junkSize = scanManager.getSectionJunkSize(sections.keyAt(i));
             }
             loadScannedSections();
             return;
@@ -260,31 +260,31 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         this.sectionListViews.append(5, this.findViewById(ListView.class, R.id.lv_memory_junk));
         this.junkListView = findViewById(ListView.class, R.id.lv_junk_to_clean);
         this.junkListView.setAdapter(new JunkListAdapter());
-        LayoutInflater from = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < this.sectionListViews.size(); i++) {
-            View inflate = from.inflate(R.layout.layout_section_header_view, this.sectionListViews.valueAt(i), false);
-            inflate.setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
-            inflate.setOnClickListener(this);
+            View header = inflater.inflate(R.layout.layout_section_header_view, this.sectionListViews.valueAt(i), false);
+            header.setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
+            header.setOnClickListener(this);
             // The expand icon stays hidden until refreshSection finds junk in the section.
-            inflate.findViewById(R.id.iv_expand_status).setVisibility(View.INVISIBLE);
-            inflate.findViewById(R.id.check_junk_section).setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
-            TriCheckBox checkBox = (TriCheckBox) inflate.findViewById(R.id.check_junk_section);
+            header.findViewById(R.id.iv_expand_status).setVisibility(View.INVISIBLE);
+            header.findViewById(R.id.check_junk_section).setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
+            TriCheckBox checkBox = (TriCheckBox) header.findViewById(R.id.check_junk_section);
             checkBox.setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
             checkBox.setListener(new TriCheckBox.StatusListener() {
-                public void onStatusChanged(TriCheckBox triCheckBox, int i, int newStatus) {
+                public void onStatusChanged(TriCheckBox triCheckBox, int oldStatus, int newStatus) {
                     setSectionChecked(((Integer) triCheckBox.getTag()).intValue(), newStatus == SectionState.CHECK_STATUS_CHECKED);
                 }
             });
             // This must come after setOnClickListener, which makes the view clickable. The header
             // becomes clickable only once refreshSection finds junk.
-            inflate.setClickable(false);
-            ((TextView) inflate.findViewById(R.id.tv_title)).setText(this.sectionTitles.get(this.sectionListViews.keyAt(i)).intValue());
-            ((TextView) inflate.findViewById(R.id.tv_title)).setGravity(Gravity.LEFT);
+            header.setClickable(false);
+            ((TextView) header.findViewById(R.id.tv_title)).setText(this.sectionTitles.get(this.sectionListViews.keyAt(i)).intValue());
+            ((TextView) header.findViewById(R.id.tv_title)).setGravity(Gravity.LEFT);
             // The header is added before setAdapter, so the ListView wraps the adapter in a
             // HeaderViewListAdapter, which getSectionAdapter relies on.
-            this.sectionListViews.valueAt(i).addHeaderView(inflate);
+            this.sectionListViews.valueAt(i).addHeaderView(header);
             this.sectionListViews.valueAt(i).setAdapter(new SectionAdapter(this.sectionListViews.keyAt(i)));
-            FontManager.setFontTypeTransation(inflate, new int[]{R.id.tv_title, R.id.tv_junk_size});
+            FontManager.setFontTypeTransation(header, new int[]{R.id.tv_title, R.id.tv_junk_size});
         }
         findViewById(R.id.btn_action).setOnClickListener(this);
         applyFonts();
@@ -392,18 +392,18 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     private void saveSectionSelections() {
         JunkScanManager.getInstance(this).clearJunkCacheInfo();
         for (int i = 0; i < this.sections.size(); i++) {
-            List<ItemNode<JunkListModel>> arrayList = new ArrayList();
-            int keyAt = this.sections.keyAt(i);
-            if (keyAt == 5 || this.sections.valueAt(i).status == SectionState.CHECK_STATUS_UNCHECKED) {
-                arrayList.addAll(this.sections.valueAt(i).items);
+            List<ItemNode<JunkListModel>> keptItems = new ArrayList();
+            int sectionId = this.sections.keyAt(i);
+            if (sectionId == 5 || this.sections.valueAt(i).status == SectionState.CHECK_STATUS_UNCHECKED) {
+                keptItems.addAll(this.sections.valueAt(i).items);
             } else if (this.sections.valueAt(i).status == SectionState.CHECK_STATUS_HALF_CHECKED) {
                 for (ItemNode itemNode : this.sections.valueAt(i).items) {
                     if (!itemNode.checkStatus) {
-                        arrayList.add(itemNode);
+                        keptItems.add(itemNode);
                     }
                 }
             }
-            JunkScanManager.getInstance(this).setSectionData(keyAt, (List) arrayList);
+            JunkScanManager.getInstance(this).setSectionData(sectionId, (List) keptItems);
         }
     }
 
@@ -431,9 +431,9 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             if (remainingSize < 0) {
                 remainingSize = 0;
             }
-            String[] split = NumberFormatUtil.formatSizeByteToArray(this, remainingSize, true);
-            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size)).setText(split[0]);
-            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size_unit)).setText(split[1]);
+            String[] sizeParts = NumberFormatUtil.formatSizeByteToArray(this, remainingSize, true);
+            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size)).setText(sizeParts[0]);
+            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size_unit)).setText(sizeParts[1]);
         }
         ((JunkListAdapter) this.junkListView.getAdapter()).notifyDataSetChanged();
     }
@@ -443,13 +443,13 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      * items reads as unchecked and so counts here.
      */
     private boolean hasPartialSelection() {
-        boolean z = false;
+        boolean partial = false;
         for (int i = 0; i < this.sections.size(); i++) {
             if (this.sections.valueAt(i).status != SectionState.CHECK_STATUS_CHECKED) {
-                z = true;
+                partial = true;
             }
         }
-        return z;
+        return partial;
     }
 
     /**
@@ -468,8 +468,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         startActivity(intent);
         resultLaunched = true;
         EventBus.getDefault().post(new FlagCount(false, this.getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-        // Both callers reach here with itemsToClean empty, so applyLanguage finishes the activity.
-        applyLanguage();
+        // Both callers reach here with itemsToClean empty, so finishIfIdle finishes the activity.
+        finishIfIdle();
     }
 
     private void onScanFinished() {
@@ -481,16 +481,16 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         stopRequested = false;
         long cleanDelayResult = 2000 / (100 - scanProgress.get());
         // This holds a section key, not an index. That section is toggled open so its rows show.
-        int firstNonEmptySectionIndex = -1;
+        int firstNonEmptySectionKey = -1;
         for (int i = 0; i < sectionListViews.size(); i++) {
-            if (firstNonEmptySectionIndex == -1 && sections.valueAt(i).items.size() > 0) {
-                firstNonEmptySectionIndex = sections.keyAt(i);
+            if (firstNonEmptySectionKey == -1 && sections.valueAt(i).items.size() > 0) {
+                firstNonEmptySectionKey = sections.keyAt(i);
             }
             refreshSection(sectionListViews.keyAt(i));
         }
         findViewById(R.id.btn_action).setEnabled(true);
-        if (firstNonEmptySectionIndex != -1) {
-            toggleSectionExpanded(firstNonEmptySectionIndex);
+        if (firstNonEmptySectionKey != -1) {
+            toggleSectionExpanded(firstNonEmptySectionKey);
         }
         // When nothing was found and the scan was not stopped, results open immediately without
         // stamping a clean time.
@@ -505,33 +505,33 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      * A section with no junk gets a non-clickable header and a hidden checkbox. Its expand icon
      * stays as initViews left it.
      */
-    private void refreshSection(int i) {
-        sectionListViews.get(i).findViewById(R.id.pb_scanning).setVisibility(View.INVISIBLE);
-        sections.get(i).items = JunkScanManager.getInstance(this).getSectionJunkData(i);
-        sections.get(i).junkSize = JunkScanManager.getInstance(this).getSectionJunkSize(i);
-        if (sections.get(i).junkSize <= 0) {
-            sectionListViews.get(i).findViewById(R.id.layout_list_view_header).setClickable(false);
-            sectionListViews.get(i).findViewById(R.id.check_junk_section).setVisibility(View.INVISIBLE);
+    private void refreshSection(int sectionId) {
+        sectionListViews.get(sectionId).findViewById(R.id.pb_scanning).setVisibility(View.INVISIBLE);
+        sections.get(sectionId).items = JunkScanManager.getInstance(this).getSectionJunkData(sectionId);
+        sections.get(sectionId).junkSize = JunkScanManager.getInstance(this).getSectionJunkSize(sectionId);
+        if (sections.get(sectionId).junkSize <= 0) {
+            sectionListViews.get(sectionId).findViewById(R.id.layout_list_view_header).setClickable(false);
+            sectionListViews.get(sectionId).findViewById(R.id.check_junk_section).setVisibility(View.INVISIBLE);
         } else {
-            sectionListViews.get(i).findViewById(R.id.layout_list_view_header).setClickable(true);
-            sectionListViews.get(i).findViewById(R.id.check_junk_section).setVisibility(View.VISIBLE);
-            sectionListViews.get(i).findViewById(R.id.iv_expand_status).setVisibility(View.VISIBLE);
-            sectionListViews.get(i).findViewById(R.id.iv_expand_status).setRotation(0);
+            sectionListViews.get(sectionId).findViewById(R.id.layout_list_view_header).setClickable(true);
+            sectionListViews.get(sectionId).findViewById(R.id.check_junk_section).setVisibility(View.VISIBLE);
+            sectionListViews.get(sectionId).findViewById(R.id.iv_expand_status).setVisibility(View.VISIBLE);
+            sectionListViews.get(sectionId).findViewById(R.id.iv_expand_status).setRotation(0);
         }
     }
 
-    private SectionAdapter getSectionAdapter(int i) {
+    private SectionAdapter getSectionAdapter(int sectionId) {
         // Valid only because every section ListView had a header added before its adapter was set.
-        return (SectionAdapter)((HeaderViewListAdapter) sectionListViews.get(i).getAdapter()).getWrappedAdapter();
+        return (SectionAdapter)((HeaderViewListAdapter) sectionListViews.get(sectionId).getAdapter()).getWrappedAdapter();
     }
 
     private void toggleSectionExpanded(int id) {
         SectionAdapter adapter = getSectionAdapter(id);
-        adapter.expanded=!adapter.expanded;
+        adapter.collapsed=!adapter.collapsed;
         adapter.notifyDataSetChanged();
-        // Rotation is 0 while expanded is true. In that state getCount returns 0 and the rows are
+        // Rotation is 0 while collapsed is true. In that state getCount returns 0 and the rows are
         // hidden.
-        sectionListViews.get(id).findViewById(R.id.iv_expand_status).setRotation(adapter.expanded ? 0 : 180);
+        sectionListViews.get(id).findViewById(R.id.iv_expand_status).setRotation(adapter.collapsed ? 0 : 180);
     }
 
     private void setSectionStatus(int id, boolean selected) {
@@ -585,8 +585,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             }
         }
         String junkSize=NumberFormatUtil.formatFileSize(this, size, true, "0B");
-        String clean = String.format(getString(R.string.junk_to_clean), junkSize);
-        ((Button) findViewById(Button.class, R.id.btn_action)).setText(clean);
+        String buttonText = String.format(getString(R.string.junk_to_clean), junkSize);
+        ((Button) findViewById(Button.class, R.id.btn_action)).setText(buttonText);
         junkSizeResult = size;
 
         remainingSize = size;
@@ -660,8 +660,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         ((TriCheckBox) sectionListViews.get(id).findViewById(R.id.layout_list_view_header).findViewById(R.id.check_junk_section)).setCheckStatus(status);
     }
 
-    public void onJunkDeletePath(int i, String str) {
-        if (JunkScanManager.getInstance(this).getScanVersion() != i) {
+    public void onJunkDeletePath(int version, String path) {
+        if (JunkScanManager.getInstance(this).getScanVersion() != version) {
         }
     }
 
@@ -679,15 +679,15 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public void onScanStart(int i) {
+    public void onScanStart(int version) {
     }
 
     /**
      * Progress rises by at most one step per 111 ms and stops at 95. The first call only records
      * the time. Going from 50 to 95 therefore takes at least about five seconds.
      */
-    public void onSucScanOnePath(int i, String str) {
-        if (JunkScanManager.getInstance(this).getScanVersion() == i) {
+    public void onSucScanOnePath(int version, String path) {
+        if (JunkScanManager.getInstance(this).getScanVersion() == version) {
             long currentTimeMillis = System.currentTimeMillis();
             if (this.lastProgressTime.get() == 0) {
                 this.lastProgressTime.set(currentTimeMillis);
@@ -703,8 +703,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      * Updates from an older scan version are dropped. The total is taken from the manager, not
      * summed here.
      */
-    public void onJunkDataUpdate(final int i, final int sectionId) {
-        if (JunkScanManager.getInstance(this).getScanVersion() == i) {
+    public void onJunkDataUpdate(final int version, final int sectionId) {
+        if (JunkScanManager.getInstance(this).getScanVersion() == version) {
             ((TextView) sectionListViews.get(sectionId).findViewById(R.id.tv_junk_size)).setText(NumberFormatUtil.formatFileSize(this, JunkScanManager.getInstance(this).getSectionJunkSize(sectionId), true, "0B"));
             sections.get(sectionId).items = JunkScanManager.getInstance(this).getSectionJunkData(sectionId);
             sections.get(sectionId).junkSize = JunkScanManager.getInstance(this).getSectionJunkSize(sectionId);
@@ -724,14 +724,14 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public void onScanEnd(int i) {
-        if (JunkScanManager.getInstance(this).getScanVersion() == i) {
+    public void onScanEnd(int version) {
+        if (JunkScanManager.getInstance(this).getScanVersion() == version) {
             AppLog.d("JunkCleanActivity", "scan end");
             onScanFinished();
         }
     }
 
-    public void onScanInterrupted(int i) {
+    public void onScanInterrupted(int version) {
     }
 
     public List<ItemNode<JunkListModel>> scanPathItems = new ArrayList();
@@ -815,7 +815,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         /**
          * While true, getCount returns 0, so a new section shows only its header until toggled.
          */
-        protected boolean expanded = true;
+        protected boolean collapsed = true;
         protected int sectionId;
 
         public SectionAdapter(int id) {
@@ -827,9 +827,9 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 List<ItemNode<JunkListModel>> memoryInfos = sections.get(sectionId).items;
                 // Memory rows come from the first item's memoryJunkList. A section with no items
                 // shows none.
-                return this.expanded ? 0 : memoryInfos.size() == 0 ? 0 : memoryInfos.get(0).getContent().memoryJunkList.size();
+                return this.collapsed ? 0 : memoryInfos.size() == 0 ? 0 : memoryInfos.get(0).getContent().memoryJunkList.size();
             } else {
-                return this.expanded ? 0 : sections.get(sectionId).items.size();
+                return this.collapsed ? 0 : sections.get(sectionId).items.size();
             }
         }
 
@@ -850,15 +850,15 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 FontManager.setFontTypeTransation(view, new int[]{R.id.tv_title});
                 TriCheckBox checkBox = (TriCheckBox)ViewFinder.get(view, R.id.cb_junk_item_selector);
                 checkBox.setListener(new TriCheckBox.StatusListener() {
-                    public void onStatusChanged(TriCheckBox triCheckBox, int i, int status) {
+                    public void onStatusChanged(TriCheckBox triCheckBox, int oldStatus, int status) {
                         // The listener is attached once per inflated view, so it reads the row
                         // position from the tag that getView refreshes on every bind.
-                        int tag = (int) triCheckBox.getTag();
+                        int position = (int) triCheckBox.getTag();
                         if (SectionAdapter.this.sectionId == 5) {
-                            JunkRunningAppInfo runningAppInfo = (JunkRunningAppInfo) SectionAdapter.this.getItem(tag);
+                            JunkRunningAppInfo runningAppInfo = (JunkRunningAppInfo) SectionAdapter.this.getItem(position);
                             runningAppInfo.hasSelect = (status == SectionState.CHECK_STATUS_CHECKED);
                         } else {
-                            ItemNode<JunkListModel> itemNode = (ItemNode) SectionAdapter.this.getItem(tag);
+                            ItemNode<JunkListModel> itemNode = (ItemNode) SectionAdapter.this.getItem(position);
                             itemNode.setCheckStatus(status == SectionState.CHECK_STATUS_CHECKED);
                         }
                         updateSectionStatus(SectionAdapter.this.sectionId);
