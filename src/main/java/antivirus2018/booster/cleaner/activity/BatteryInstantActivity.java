@@ -119,7 +119,7 @@ public class BatteryInstantActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.page_battery_instant);
         updateHeader();
         listAdapter = new BatteryInstantAdapter(this, itemList);
-        listView = (ListView) findViewById(R.id.battery_power_list);
+        listView = findViewById(R.id.battery_power_list);
         listView.setAdapter(listAdapter);
 
         TextView instantTotalPower = findViewById(TextView.class, R.id.instant_total_power_value);
@@ -141,7 +141,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private void updateHeader() {
         findViewById(R.id.layout_back_root).setBackgroundColor(getHeaderColor());
         findViewById(R.id.layout_header).setBackgroundColor(getHeaderColor());
-        TextView statusText = (TextView) findViewById(R.id.tv_status);
+        TextView statusText = findViewById(R.id.tv_status);
         statusText.setText(isDraining() ? ResourceUtil.getString(R.string.battery_save_consumeh) : ResourceUtil.getString(R.string.battery_consume_normal));
     }
 
@@ -287,7 +287,7 @@ public class BatteryInstantActivity extends BaseActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -298,7 +298,7 @@ public class BatteryInstantActivity extends BaseActivity {
                 // the right entry.
                 view = LayoutInflater.from(BatteryInstantActivity.this).inflate(R.layout.layout_battery_instant_item, null);
 
-                LinearLayout layoutItem = (LinearLayout) ViewFinder.get(view, R.id.layout_battery_instant_item);
+                LinearLayout layoutItem = ViewFinder.get(view, R.id.layout_battery_instant_item);
 
                 layoutItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -324,12 +324,12 @@ public class BatteryInstantActivity extends BaseActivity {
             // The tag follows the stored value read on each bind, not lastDrainPackage.
             String pkg = SettingsStore.getString("draining_fast_package_name", "");
             if (item.packageName.equals(pkg)) {
-                ((LinearLayout) ViewFinder.get(view, R.id.layout_tag)).setVisibility(View.VISIBLE);
+                ViewFinder.get(view, R.id.layout_tag).setVisibility(View.VISIBLE);
             } else {
-                ((LinearLayout) ViewFinder.get(view, R.id.layout_tag)).setVisibility(View.GONE);
+                ViewFinder.get(view, R.id.layout_tag).setVisibility(View.GONE);
             }
-            ((LinearLayout) ViewFinder.get(view, R.id.layout_battery_instant_item)).setTag(position);
-            ((LinearLayout) ViewFinder.get(view, R.id.layout_tag)).setTag(position);
+            ViewFinder.get(view, R.id.layout_battery_instant_item).setTag(position);
+            ViewFinder.get(view, R.id.layout_tag).setTag(position);
             return view;
         }
     }

@@ -117,7 +117,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
 
     public void iniAdsBanner() {
 
-        AdView adview = (AdView) this.findViewById(R.id.bannerAdView);
+        AdView adview = this.findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adview.loadAd(adRequest);
@@ -125,11 +125,11 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
 
     private void initViews() {
         setPageTitle(R.string.page_battery_save);
-        currentValueView = (TextView) findViewById(R.id.current_value);
-        stopButton = (Button) findViewById(R.id.stop_btn);
+        currentValueView = findViewById(R.id.current_value);
+        stopButton = findViewById(R.id.stop_btn);
         // Stays disabled until the app list has loaded.
         stopButton.setEnabled(false);
-        batteryList = (ListView) findViewById(R.id.battery_list);
+        batteryList = findViewById(R.id.battery_list);
         adapter = new SaveAdapter();
         batteryList.setAdapter(adapter);
         String leftPercent = String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(BatteryMonitor.getInstance().availBatteryPercent()));
@@ -535,14 +535,14 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             ((TextView) ViewFinder.get(convertView, R.id.consume_value)).setText(" " + BatteryFormatter.percentFormat(appEntry.consumePercent));
             ((TextView) ViewFinder.get(convertView, R.id.app_item_name)).setText(PackageUtils.getNameByPackage(appEntry.packageName));
 
-            ((CheckBox) ViewFinder.get(convertView, R.id.app_item_check)).setTag(Integer.valueOf(i));
+            ViewFinder.get(convertView, R.id.app_item_check).setTag(Integer.valueOf(i));
             ((CheckBox) ViewFinder.get(convertView, R.id.app_item_check)).setChecked(appEntry.info.enabled);
             ((ImageView) ViewFinder.get(convertView, R.id.app_item_icon)).setImageDrawable(PackageUtils.getPackageIcon(appEntry.packageName));
-            LinearLayout layout = ((LinearLayout) ViewFinder.get(convertView, R.id.linear_layout_app_item));
+            LinearLayout layout = ViewFinder.get(convertView, R.id.linear_layout_app_item);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CheckBox checkBox = (CheckBox) v.findViewById(R.id.app_item_check);
+                    CheckBox checkBox = v.findViewById(R.id.app_item_check);
                     boolean newState = !checkBox.isChecked();
                     int idx = (Integer) v.getTag();
                     appEntries.get(idx).info.enabled = newState;

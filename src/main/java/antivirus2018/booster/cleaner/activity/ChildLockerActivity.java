@@ -198,9 +198,9 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 
         View guideDialogView = getLayoutInflater().inflate(R.layout.dialog_locker_guide, null);
         FontManager.setFontTypeTransation(guideDialogView, new int[] { R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
-        guideButton = (Button) guideDialogView.findViewById(R.id.btn_locker_guide_confirm);
+        guideButton = guideDialogView.findViewById(R.id.btn_locker_guide_confirm);
 
-        LinearLayout featureFillLockerApps =  (LinearLayout)guideDialogView.findViewById(R.id.layout_featrue_fill_locker_apps);
+        LinearLayout featureFillLockerApps =  guideDialogView.findViewById(R.id.layout_featrue_fill_locker_apps);
         // With more than 4 apps, 3 icons are shown plus a "more" icon. Otherwise all are shown.
         // For example, 6 apps give 3 icons and "more", while 4 apps give 4 icons.
         int numberToFill = importedApps.size()>4?3:importedApps.size();
@@ -351,10 +351,10 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void bindViews() {
-        searchInput = (EditText) this.findViewById(R.id.et_app_filter);
-        recommendList = (ListViewForScrollView) this.findViewById(R.id.recomendgamelist);
-        otherList = (ListViewForScrollView) this.findViewById(R.id.otherappsList);
-        systemList = (ListViewForScrollView) this.findViewById(R.id.system_app_list);
+        searchInput = this.findViewById(R.id.et_app_filter);
+        recommendList = this.findViewById(R.id.recomendgamelist);
+        otherList = this.findViewById(R.id.otherappsList);
+        systemList = this.findViewById(R.id.system_app_list);
         FontManager.setFontTypeTransation(this.getWindow().getDecorView(),
                 new int[]{R.id.tv_locker_title, R.id.tv_important_app, R.id.tv_app_others, R.id.tv_app_sys });
 
@@ -758,17 +758,17 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.recommendgames:
-                changeViewVisibility(recommendList, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendCollapsed);
+                changeViewVisibility(recommendList, findViewById(R.id.iv_recommend_arrow), recommendCollapsed);
                 break;
 
             case R.id.system_apps:
                 Log.d("pwd", "system clicked.");
-                changeViewVisibility(systemList, (ImageView) findViewById(R.id.iv_sys_arrow), systemCollapsed);
+                changeViewVisibility(systemList, findViewById(R.id.iv_sys_arrow), systemCollapsed);
                 break;
 
             case R.id.otherapps:
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisibility(otherList, (ImageView) findViewById(R.id.iv_other_arrow), otherCollapsed);
+                changeViewVisibility(otherList, findViewById(R.id.iv_other_arrow), otherCollapsed);
                 break;
 
             case R.id.btn_locker_guide_confirm:
@@ -894,7 +894,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 
         private void bindItem(View convertView, int position) {
             String pkg = packages.get(position);
-            ImageView imgv_processImage = (ImageView) ViewFinder.get(convertView, R.id.process_icon);
+            ImageView imgv_processImage = ViewFinder.get(convertView, R.id.process_icon);
             imgv_processImage.setImageDrawable(PackageUtils.getPackageIcon(pkg));
 
             String appName = InstalledAppManager.getInstance().getAppNameFromCache(pkg);
@@ -915,7 +915,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                 ((TextView) ViewFinder.get(convertView, R.id.tv_illegal_access_count)).setText(R.string.no_illegal_access_tips);
             }
 
-            ((ImageView) ViewFinder.get(convertView, R.id.addBtn)).setTag(position);
+            ViewFinder.get(convertView, R.id.addBtn).setTag(position);
         }
 
         @Override
@@ -939,7 +939,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.app_locker_list_item, parent, false);
                 FontManager.setFontTypeTransation(convertView, new int[] {R.id.tv_processname});
-                ImageView iv_addBtn = (ImageView) ViewFinder.get(convertView, R.id.addBtn);
+                ImageView iv_addBtn = ViewFinder.get(convertView, R.id.addBtn);
                 iv_addBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -978,11 +978,11 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
 
-                FrameLayout container = (FrameLayout) ViewFinder.get(convertView, R.id.layout_root);
+                FrameLayout container = ViewFinder.get(convertView, R.id.layout_root);
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = (int) ((ImageView) ViewFinder.get(v, R.id.addBtn)).getTag();
+                        int position = (int) ViewFinder.get(v, R.id.addBtn).getTag();
                         String pkg = packages.get(position);
                         // Nothing is done on a row tap yet; only the package is looked up.
                         if (lastIllegalAccessTimes.containsKey(pkg)) {

@@ -99,9 +99,9 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
      * it exactly. Either failure shows a toast and leaves the form open for another try.
      */
     private void saveEmail() {
-        EditText firstInput = (EditText) findViewById(R.id.email_set_1st);
+        EditText firstInput = findViewById(R.id.email_set_1st);
         firstInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        EditText secondInput= (EditText)findViewById(R.id.email_set_2nd);
+        EditText secondInput= findViewById(R.id.email_set_2nd);
         secondInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String firstEmail = firstInput.getText().toString();
         String secondEmail = secondInput.getText().toString();
@@ -139,8 +139,8 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView = View.inflate(ChildLockerMenuActivity.this, R.layout.layout_lock_pwdtype_choose_item, null);
-            TextView tv = (TextView) convertView.findViewById(R.id.tv_pwdtype);
-            ImageView iv = (ImageView) convertView.findViewById(R.id.iv_pwdtype_checked);
+            TextView tv = convertView.findViewById(R.id.tv_pwdtype);
+            ImageView iv = convertView.findViewById(R.id.iv_pwdtype_checked);
             tv.setText(pwdTypes.get(position).getLabel());
             // Enum constants are compared with ==. The check mark shows only on the row whose type
             // equals LockSettings.inputType. If no row matches, no row is checked.
@@ -188,7 +188,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
             View contentView = View.inflate(this, R.layout.dialog_pwd_type_set, null);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setContentView(contentView);
-            ListView list = (ListView) contentView.findViewById(R.id.list_of_pwdtype);
+            ListView list = contentView.findViewById(R.id.list_of_pwdtype);
             list.setAdapter(new PwdTypeAdapter());
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -97,8 +97,8 @@ public class CoolerResultActivity extends BaseActivity {
         // leaves the title empty but still shows the description.
         resultValue = getIntent().getLongExtra("intent_data", 0);
         adView = findViewById(R.id.ad_view);
-        titleView = (TextView) findViewById(R.id.tv_result_title);
-        descView = (TextView)findViewById(R.id.tv_result_des);
+        titleView = findViewById(R.id.tv_result_title);
+        descView = findViewById(R.id.tv_result_des);
         titleView.setText(resultValue > 0 ? String.format(Locale.getDefault(), "%d", resultValue)+"℃": "");
         if(resultValue==0){
             titleView.setText(ResourceUtil.getString(R.string.optimal_upper));
@@ -284,7 +284,7 @@ public class CoolerResultActivity extends BaseActivity {
     }
 
     private void showAdView(final boolean showAd) {
-        RelativeLayout adView = (RelativeLayout) findViewById(R.id.ad_view);
+        RelativeLayout adView = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adView.getLayoutParams();
         params.topMargin = findViewById(R.id.layout_des).getBottom() + DensityUtil.dp2Px(16);
         adView.setLayoutParams(params);

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import antivirus2018.booster.cleaner.ads.AdController;
@@ -111,7 +110,7 @@ public class CpuUsageListActivity extends BaseActivity {
         findViewById(TextView.class, R.id.tv_title).setText(getResources().getString(R.string.page_real_time_cpu));
         findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
         adapter = new CpuUsageAdapter(items);
-        listView = (ListView) findViewById(R.id.lv_cpu_usage_list);
+        listView = findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(adapter);
         FontManager.setFontTypeTransation(getWindow().getDecorView(), new int[]{
                 R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view, R.id.tv_cpu_analysis_des});
@@ -303,15 +302,15 @@ public class CpuUsageListActivity extends BaseActivity {
             if (System.currentTimeMillis() - lastShowTime < 1000 * 60 * 30) {
                 if (!StringUtils.isEmpty(highUsePackage)) {
                     if (appItem.processName.equals(highUsePackage)) {
-                        ((RelativeLayout) ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
+                        ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.VISIBLE);
                     } else {
-                        ((RelativeLayout) ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+                        ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);
                     }
                 } else {
-                    ((RelativeLayout) ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+                    ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);
                 }
             } else {
-                ((RelativeLayout) ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);
             }
             ViewFinder.get(convertView, R.id.layout_LinContainer).setTag(i);
             return convertView;

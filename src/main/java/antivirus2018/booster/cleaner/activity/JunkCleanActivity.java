@@ -140,7 +140,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void iniAdsBanner(){
-        AdView adView = (AdView)findViewById(R.id.bannerAdView);
+        AdView adView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -268,7 +268,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             // The expand icon stays hidden until refreshSection finds junk in the section.
             header.findViewById(R.id.iv_expand_status).setVisibility(View.INVISIBLE);
             header.findViewById(R.id.check_junk_section).setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
-            TriCheckBox checkBox = (TriCheckBox) header.findViewById(R.id.check_junk_section);
+            TriCheckBox checkBox = header.findViewById(R.id.check_junk_section);
             checkBox.setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
             checkBox.setListener(new TriCheckBox.StatusListener() {
                 public void onStatusChanged(TriCheckBox triCheckBox, int oldStatus, int newStatus) {
@@ -310,7 +310,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             refreshTotalSize();
         }
         showScanPath(true);
-        TaskScheduler.scheduleTaskOnUiThread((long) 1000, new Runnable() {
+        TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
             public void run() {
                 onScanFinished();
             }
@@ -403,7 +403,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             }
-            JunkScanManager.getInstance(this).setSectionData(sectionId, (List) keptItems);
+            JunkScanManager.getInstance(this).setSectionData(sectionId, keptItems);
         }
     }
 
@@ -423,7 +423,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 }
             });
         } else {
-            ItemNode<JunkListModel> itemToClean = (ItemNode) itemsToClean.get(0);
+            ItemNode<JunkListModel> itemToClean = itemsToClean.get(0);
             JunkCleanManager.getInstance(this).doJunkClean(itemToClean, JunkScanManager.getInstance(this).getScanVersion(), true, this);
             remainingSize -= itemToClean.getContent().size;
             // The displayed size is clamped at zero. With 10 MB remaining and a 12 MB item, it
@@ -432,8 +432,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 remainingSize = 0;
             }
             String[] sizeParts = NumberFormatUtil.formatSizeByteToArray(this, remainingSize, true);
-            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size)).setText(sizeParts[0]);
-            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size_unit)).setText(sizeParts[1]);
+            findViewById(TextView.class, R.id.tv_junk_total_size).setText(sizeParts[0]);
+            findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(sizeParts[1]);
         }
         ((JunkListAdapter) this.junkListView.getAdapter()).notifyDataSetChanged();
     }
@@ -586,7 +586,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
         String junkSize=NumberFormatUtil.formatFileSize(this, size, true, "0B");
         String buttonText = String.format(getString(R.string.junk_to_clean), junkSize);
-        ((Button) findViewById(Button.class, R.id.btn_action)).setText(buttonText);
+        findViewById(Button.class, R.id.btn_action).setText(buttonText);
         junkSizeResult = size;
 
         remainingSize = size;
@@ -711,8 +711,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             getSectionAdapter(sectionId).notifyDataSetChanged();
             totalJunkSize.set(JunkScanManager.getInstance(this).getTotalJunkSize());
             String size[]=NumberFormatUtil.formatSizeByteToArray(this, totalJunkSize.get(), true);
-            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size)).setText(size[0]);
-            ((TextView) findViewById(TextView.class, R.id.tv_junk_total_size_unit)).setText(size[1]);
+            findViewById(TextView.class, R.id.tv_junk_total_size).setText(size[0]);
+            findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(size[1]);
             AppLog.d("JunkCleanActivity", "section data change");
         }
     }
@@ -782,7 +782,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             return itemsToClean.get(i);
         }
         public long getItemId(int i){
-            return (long) i;
+            return i;
         }
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
@@ -793,14 +793,14 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             // Type 10 items show the ad icon and their own appName. Other items look up the icon
             // and name by package.
             if (content.mJunkType == 10) {
-                ImageView icon = (ImageView)ViewFinder.get(view, R.id.iv_icon);
+                ImageView icon = ViewFinder.get(view, R.id.iv_icon);
                 icon.setImageResource(R.drawable.ico_junk_ad);
-                TextView title = (TextView)ViewFinder.get(view, R.id.tv_title);
+                TextView title = ViewFinder.get(view, R.id.tv_title);
                 title.setText(content.appName);
             } else {
-                ImageView image = (ImageView)ViewFinder.get(view, R.id.iv_icon);
+                ImageView image = ViewFinder.get(view, R.id.iv_icon);
                 image.setImageDrawable(PackageUtils.getPackageIcon(content.packageName));
-                TextView title = (TextView)ViewFinder.get(view, R.id.tv_title);
+                TextView title = ViewFinder.get(view, R.id.tv_title);
                 title.setText(PackageUtils.getNameByPackage(content.packageName));
             }
             ((TextView)ViewFinder.get(view, R.id.tv_junk_size)).setText(NumberFormatUtil.formatFileSize(JunkCleanActivity.this, content.size, true, "0B"));
@@ -841,14 +841,14 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(JunkCleanActivity.this).inflate(R.layout.layout_junk_section_item, null);
                 FontManager.setFontTypeTransation(view, new int[]{R.id.tv_title});
-                TriCheckBox checkBox = (TriCheckBox)ViewFinder.get(view, R.id.cb_junk_item_selector);
+                TriCheckBox checkBox = ViewFinder.get(view, R.id.cb_junk_item_selector);
                 checkBox.setListener(new TriCheckBox.StatusListener() {
                     public void onStatusChanged(TriCheckBox triCheckBox, int oldStatus, int status) {
                         // The listener is attached once per inflated view, so it reads the row
@@ -867,35 +867,35 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             }
             if (this.sectionId == 5) {
                 JunkRunningAppInfo info = (JunkRunningAppInfo) getItem(i);
-                TextView title = (TextView)ViewFinder.get(view, R.id.tv_title);
+                TextView title = ViewFinder.get(view, R.id.tv_title);
                 title.setText(PackageUtils.getNameByPackage(info.packageName, true));
-                ImageView icon = (ImageView)ViewFinder.get(view, R.id.iv_icon);
+                ImageView icon = ViewFinder.get(view, R.id.iv_icon);
                 icon.setImageDrawable(PackageUtils.getPackageIcon(info.packageName, true));
-                TextView size = (TextView)ViewFinder.get(view, R.id.tv_junk_size);
+                TextView size = ViewFinder.get(view, R.id.tv_junk_size);
                 size.setText(NumberFormatUtil.formatFileSize(JunkCleanActivity.this, info.memorySize, true, "0B"));
-                TriCheckBox checkBox = (TriCheckBox)ViewFinder.get(view, R.id.cb_junk_item_selector);
+                TriCheckBox checkBox = ViewFinder.get(view, R.id.cb_junk_item_selector);
                 checkBox.setCheckStatus(info.hasSelect ? SectionState.CHECK_STATUS_CHECKED : SectionState.CHECK_STATUS_UNCHECKED);
             } else {
                 ItemNode<JunkListModel> itemNode = (ItemNode) getItem(i);
                 JunkListModel listModel = itemNode.getContent();
-                TextView title = (TextView)ViewFinder.get(view, R.id.tv_title);
+                TextView title = ViewFinder.get(view, R.id.tv_title);
                 title.setText(listModel.appName);
-                TextView size = (TextView)ViewFinder.get(view, R.id.tv_junk_size);
+                TextView size = ViewFinder.get(view, R.id.tv_junk_size);
                 size.setText(NumberFormatUtil.formatFileSize(JunkCleanActivity.this, listModel.size, true, "0B"));
                 if (this.sectionId == 4) {
-                    ImageView image = (ImageView)ViewFinder.get(view, R.id.iv_icon);
+                    ImageView image = ViewFinder.get(view, R.id.iv_icon);
                     image.setImageResource(R.drawable.ico_junk_ad);
                 } else if (this.sectionId == 3) {
-                    ImageView image = (ImageView)ViewFinder.get(view, R.id.iv_icon);
+                    ImageView image = ViewFinder.get(view, R.id.iv_icon);
                     image.setImageResource(R.drawable.ico_junk_record);
                 } else {
-                    ImageView icon = (ImageView)ViewFinder.get(view, R.id.iv_icon);
+                    ImageView icon = ViewFinder.get(view, R.id.iv_icon);
                     icon.setImageDrawable(PackageUtils.getPackageIcon(listModel.packageName, true));
                 }
-                TriCheckBox checkBox = (TriCheckBox)ViewFinder.get(view, R.id.cb_junk_item_selector);
+                TriCheckBox checkBox = ViewFinder.get(view, R.id.cb_junk_item_selector);
                 checkBox.setCheckStatus(itemNode.checkStatus ? SectionState.CHECK_STATUS_CHECKED : SectionState.CHECK_STATUS_UNCHECKED);
             }
-            ((TriCheckBox)ViewFinder.get(view, R.id.cb_junk_item_selector)).setTag(Integer.valueOf(i));
+            ViewFinder.get(view, R.id.cb_junk_item_selector).setTag(Integer.valueOf(i));
             return view;
         }
     }

@@ -165,7 +165,7 @@ public class JunkCleanResultActivity extends BaseActivity {
                 View adView = findViewById(R.id.ad_view);
                 adView.setVisibility(View.VISIBLE);
                 int value = (Integer) (animation.getAnimatedValue());
-                findViewById(R.id.ad_view).animate().translationY((float) value).setDuration(0).start();
+                findViewById(R.id.ad_view).animate().translationY(value).setDuration(0).start();
             }
         });
         valueAnimator.addListener(new ValueAnimator.AnimatorListener() {
@@ -195,7 +195,7 @@ public class JunkCleanResultActivity extends BaseActivity {
     }
 
     private void animateAdOut(final boolean skipFeature) {
-        RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_view);
+        RelativeLayout adLayout = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams adLayoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         // Places the ad 16dp below layout_des, then slides it up from screen height to a
         // translation of 0.
@@ -214,7 +214,7 @@ public class JunkCleanResultActivity extends BaseActivity {
                 View adView = findViewById(R.id.ad_view);
                 adView.setVisibility(View.VISIBLE);
                 int value = (Integer) (animation.getAnimatedValue());
-                findViewById(R.id.ad_view).animate().translationY((float) value).setDuration(0).start();
+                findViewById(R.id.ad_view).animate().translationY(value).setDuration(0).start();
             }
         });
         valueAnimator.addListener(new ValueAnimator.AnimatorListener() {
