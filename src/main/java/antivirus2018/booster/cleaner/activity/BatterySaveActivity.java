@@ -414,8 +414,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
      */
     private void sortAppEntries() {
         synchronized (appEntries) {
-            ConsumeComparator cmp = new ConsumeComparator();
-            Collections.sort(appEntries, cmp);
+            Collections.sort(appEntries, new ConsumeComparator());
             Collections.reverse(appEntries);
         }
     }
@@ -425,8 +424,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
      */
     private void setDotsAnimation(boolean start) {
         if(start) {
-            long delay = 0l;
-            TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(delay, 400, dotsTicker);
+            TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 400, dotsTicker);
         } else {
             TaskScheduler.removeScheduledTask(dotsTicker);
         }

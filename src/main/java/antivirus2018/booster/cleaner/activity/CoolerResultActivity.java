@@ -238,8 +238,7 @@ public class CoolerResultActivity extends BaseActivity {
     private void animateAdIn(final boolean showFeature) {
         int startY=DensityUtil.dp2Px(16)+findViewById(R.id.layout_des).getBottom() ;
         ValueAnimator va = ValueAnimator.ofInt(startY,DensityUtil.getScreenHeight());
-        int mDuration = 1000; // animation duration in milliseconds
-        va.setDuration(mDuration);
+        va.setDuration(1000); // animation duration in milliseconds
 
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -295,9 +294,8 @@ public class CoolerResultActivity extends BaseActivity {
         findViewById(R.id.view_ad).getLayoutParams().height = DensityUtil.getScreenHeight() - DensityUtil.dp2Px(112) - findViewById(R.id.layout_des).getHeight();
         // translationY runs from the screen height to 0, so the panel rises from the bottom edge.
         ValueAnimator va = ValueAnimator.ofInt(endTop, startTop);
-        int mDuration = 1000; // animation duration in milliseconds
 
-        va.setDuration(mDuration);
+        va.setDuration(1000); // animation duration in milliseconds
 
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
