@@ -82,21 +82,21 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      */
     private SparseArray<SectionState> sections = new SparseArray<SectionState>() {
         {
-            put(1, new SectionState());
-            put(2, new SectionState());
-            put(3,new SectionState());
-            put(4, new SectionState());
-            put(5, new SectionState());
+            put(JunkScanManager.SECTION_CACHE, new SectionState());
+            put(JunkScanManager.SECTION_APK, new SectionState());
+            put(JunkScanManager.SECTION_RESIDUAL,new SectionState());
+            put(JunkScanManager.SECTION_AD, new SectionState());
+            put(JunkScanManager.SECTION_MEMORY, new SectionState());
         }
     };
 
     private SparseArray<Integer> sectionTitles = new SparseArray<Integer>() {
         {
-            put(1, R.string.section_cache);
-            put(2, R.string.section_apk);
-            put(3, R.string.section_residual);
-            put(4, R.string.section_ad);
-            put(5, R.string.section_memory);
+            put(JunkScanManager.SECTION_CACHE, R.string.section_cache);
+            put(JunkScanManager.SECTION_APK, R.string.section_apk);
+            put(JunkScanManager.SECTION_RESIDUAL, R.string.section_residual);
+            put(JunkScanManager.SECTION_AD, R.string.section_ad);
+            put(JunkScanManager.SECTION_MEMORY, R.string.section_memory);
         }
     };
 
@@ -253,11 +253,11 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
 
     private void initViews() {
         setPageTitle(R.string.page_junk_clean);
-        this.sectionListViews.append(1, this.findViewById(ListView.class, R.id.lv_cache_junk));
-        this.sectionListViews.append(2, this.findViewById(ListView.class, R.id.lv_apk_junk));
-        this.sectionListViews.append(3, this.findViewById(ListView.class, R.id.lv_residual_junk));
-        this.sectionListViews.append(4, this.findViewById(ListView.class, R.id.lv_ad_junk));
-        this.sectionListViews.append(5, this.findViewById(ListView.class, R.id.lv_memory_junk));
+        this.sectionListViews.append(JunkScanManager.SECTION_CACHE, this.findViewById(ListView.class, R.id.lv_cache_junk));
+        this.sectionListViews.append(JunkScanManager.SECTION_APK, this.findViewById(ListView.class, R.id.lv_apk_junk));
+        this.sectionListViews.append(JunkScanManager.SECTION_RESIDUAL, this.findViewById(ListView.class, R.id.lv_residual_junk));
+        this.sectionListViews.append(JunkScanManager.SECTION_AD, this.findViewById(ListView.class, R.id.lv_ad_junk));
+        this.sectionListViews.append(JunkScanManager.SECTION_MEMORY, this.findViewById(ListView.class, R.id.lv_memory_junk));
         this.junkListView = findViewById(ListView.class, R.id.lv_junk_to_clean);
         this.junkListView.setAdapter(new JunkListAdapter());
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -319,7 +319,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
 
     private void startScanning() {
         isScanning.set(true);
-        JunkScanManager.getInstance(this).startScan(29, this);
+        JunkScanManager.getInstance(this).startScan(JunkScanManager.MASK_CACHE | JunkScanManager.MASK_APK | JunkScanManager.MASK_RESIDUAL | JunkScanManager.MASK_AD, this);
         // A stop requested before the scan began is applied right after it starts, posted to the
         // UI thread.
         if (stopRequested) {
@@ -371,7 +371,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     private void collectItemsToClean() {
         itemsToClean.clear();
         for (int i = 0; i < this.sections.size(); i++) {
-            if (sections.keyAt(i) == 5 ||
+            if (sections.keyAt(i) == JunkScanManager.SECTION_MEMORY ||
                     sections.valueAt(i).status == SectionState.CHECK_STATUS_CHECKED) {
                 itemsToClean.addAll(sections.valueAt(i).items);
             } else if (sections.valueAt(i).status == SectionState.CHECK_STATUS_HALF_CHECKED) {
@@ -394,7 +394,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < this.sections.size(); i++) {
             List<ItemNode<JunkListModel>> keptItems = new ArrayList();
             int sectionId = this.sections.keyAt(i);
-            if (sectionId == 5 || this.sections.valueAt(i).status == SectionState.CHECK_STATUS_UNCHECKED) {
+            if (sectionId == JunkScanManager.SECTION_MEMORY || this.sections.valueAt(i).status == SectionState.CHECK_STATUS_UNCHECKED) {
                 keptItems.addAll(this.sections.valueAt(i).items);
             } else if (this.sections.valueAt(i).status == SectionState.CHECK_STATUS_HALF_CHECKED) {
                 for (ItemNode itemNode : this.sections.valueAt(i).items) {
@@ -557,7 +557,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      */
     private long computeSelectedSize(int id) {
         long totalSize=0;
-        if (id == 5) {
+        if (id == JunkScanManager.SECTION_MEMORY) {
             for (JunkRunningAppInfo info : sections.get(id).items.get(0).getContent().memoryJunkList){
                 totalSize=info.hasSelect ? info.memorySize + totalSize : totalSize;
             }
@@ -600,7 +600,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     private void setSectionItemsChecked(int sectionId, boolean isChecked) {
         List<ItemNode<JunkListModel>> items = sections.get(sectionId).items;
         //如果id是内存
-        if (sectionId == 5 && items.size() > 0) {
+        if (sectionId == JunkScanManager.SECTION_MEMORY && items.size() > 0) {
             List<JunkRunningAppInfo> memoryInfos = items.get(0).getContent().memoryJunkList;
             if (memoryInfos == null){
                 return;
@@ -627,7 +627,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         int status = SectionState.CHECK_STATUS_UNCHECKED;
         int checkedCount = 0;
         List<ItemNode<JunkListModel>> items = sections.get(id).items;
-        if (id == 5 && items.size() > 0) {
+        if (id == JunkScanManager.SECTION_MEMORY && items.size() > 0) {
             List<JunkRunningAppInfo> runningAppInfoList = items.get(0).getContent().memoryJunkList;
             if (runningAppInfoList == null){
                 return;
@@ -792,7 +792,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             JunkListModel content = ((ItemNode<JunkListModel>) getItem(i)).getContent();
             // Type 10 items show the ad icon and their own appName. Other items look up the icon
             // and name by package.
-            if (content.mJunkType == 10) {
+            if (content.mJunkType == JunkListModel.TYPE_AD) {
                 ImageView icon = ViewFinder.get(view, R.id.iv_icon);
                 icon.setImageResource(R.drawable.ico_junk_ad);
                 TextView title = ViewFinder.get(view, R.id.tv_title);
@@ -823,7 +823,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
 
         public int getCount() {
-            if (sectionId == 5) {
+            if (sectionId == JunkScanManager.SECTION_MEMORY) {
                 List<ItemNode<JunkListModel>> memoryInfos = sections.get(sectionId).items;
                 // Memory rows come from the first item's memoryJunkList. A section with no items
                 // shows none.
@@ -834,7 +834,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
 
         public Object getItem(int i) {
-            if (this.sectionId == 5) {
+            if (this.sectionId == JunkScanManager.SECTION_MEMORY) {
                 return sections.get(sectionId).items.get(0).getContent().memoryJunkList.get(i);
             }
             return sections.get(sectionId).items.get(i);
@@ -854,7 +854,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                         // The listener is attached once per inflated view, so it reads the row
                         // position from the tag that getView refreshes on every bind.
                         int position = (int) triCheckBox.getTag();
-                        if (SectionAdapter.this.sectionId == 5) {
+                        if (SectionAdapter.this.sectionId == JunkScanManager.SECTION_MEMORY) {
                             JunkRunningAppInfo runningAppInfo = (JunkRunningAppInfo) SectionAdapter.this.getItem(position);
                             runningAppInfo.hasSelect = (status == SectionState.CHECK_STATUS_CHECKED);
                         } else {
@@ -865,7 +865,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
             }
-            if (this.sectionId == 5) {
+            if (this.sectionId == JunkScanManager.SECTION_MEMORY) {
                 JunkRunningAppInfo info = (JunkRunningAppInfo) getItem(i);
                 TextView title = ViewFinder.get(view, R.id.tv_title);
                 title.setText(PackageUtils.getNameByPackage(info.packageName, true));
@@ -882,10 +882,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 title.setText(listModel.appName);
                 TextView size = ViewFinder.get(view, R.id.tv_junk_size);
                 size.setText(NumberFormatUtil.formatFileSize(JunkCleanActivity.this, listModel.size, true, "0B"));
-                if (this.sectionId == 4) {
+                if (this.sectionId == JunkScanManager.SECTION_AD) {
                     ImageView image = ViewFinder.get(view, R.id.iv_icon);
                     image.setImageResource(R.drawable.ico_junk_ad);
-                } else if (this.sectionId == 3) {
+                } else if (this.sectionId == JunkScanManager.SECTION_RESIDUAL) {
                     ImageView image = ViewFinder.get(view, R.id.iv_icon);
                     image.setImageResource(R.drawable.ico_junk_record);
                 } else {
