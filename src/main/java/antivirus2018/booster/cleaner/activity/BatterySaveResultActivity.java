@@ -88,7 +88,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         FeatureFillView featureFillView = findViewById(FeatureFillView.class, R.id.view_feature_fill_view);
         // The returned count decides later whether cards or the ad are shown and what an ad click
         // does.
-        featureCount = featureFillView.prepareContent(this, 8, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
+        featureCount = featureFillView.prepareContent(this, FeatureFillView.FEATURE_BATTERY, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
             @Override
             public void onFeatureSelected(int feature, Intent intent) {
                 selectedFeature = feature;

@@ -413,7 +413,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
         if (LockSettings.isPasswordStored(this)) {
             Log.d("pwd", "password isn't empty, have to log in...");
             dialogShowed = this.passwordView.showPasswordView(LockSettings.PasswordMode.LOG_IN);
-        } else if (Build.VERSION.SDK_INT < 19 || !UsageStatsPermissionHelper.isStatAccessPermissionAllow(this, true)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !UsageStatsPermissionHelper.isStatAccessPermissionAllow(this, true)) {
             dialogShowed = false;
         } else {
             this.passwordView.showPasswordView(LockSettings.PasswordMode.SET_PASSWORD);
@@ -448,7 +448,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
      * access is requested, unless the screen came from the locker card.
      */
     private boolean checkLockPermission(String pkg) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!LockSettings.isPasswordStored(this)) {
                 if(!fromLockerCard.get()) {
                     // Remembered so onPasswordViewHide can lock it once a password exists. The
@@ -963,7 +963,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
                             } else {
                                 toggleLock(pkg);
                             }
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Remembered so onActivityResult can lock it once usage access is
                             // granted.
                             pendingPackage = pkg;

@@ -122,7 +122,7 @@ public class CoolerResultActivity extends BaseActivity {
         });
         // The returned count of feature cards decides the panel: 0 means the ad panel is always
         // used, and an ad click closes the page.
-        featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this, 16, this.shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
+        featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this, FeatureFillView.FEATURE_COOLER, this.shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
             @Override
             public void onFeatureSelected(int feature, Intent intent) {
                 // Kept so that a later FlagCount event for this same feature can close the page.

@@ -112,7 +112,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         adController.refreshAD();
         FontManager.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_clean_result_title});
         featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this,
-                1, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
+                FeatureFillView.FEATURE_JUNK, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
                     @Override
                     public void onFeatureSelected(int id, Intent intent) {
                         // Saved so onEventMainThread can close this page when the selected feature
