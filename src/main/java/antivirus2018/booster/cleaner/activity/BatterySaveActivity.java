@@ -467,8 +467,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                 if (interpolatedTime == 1) {
                     itemView.setVisibility(View.GONE);
                 } else {
-                    int margin = (int) (-screenWidth * interpolatedTime);
-                    itemView.setTranslationX(margin);
+                    int offset = (int) (-screenWidth * interpolatedTime);
+                    itemView.setTranslationX(offset);
                     itemView.requestLayout();
                 }
             }
