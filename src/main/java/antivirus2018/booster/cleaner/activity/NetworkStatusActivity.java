@@ -87,10 +87,10 @@ public class NetworkStatusActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		applyLanguage();
+		exitScreen();
 	}
 
-	private void applyLanguage() {
+	private void exitScreen() {
 		// The back destination is started before finish(), so it opens as this page closes. It
 		// opens only when MainActivity is not active.
 		if (!MainActivity.isActive && shouldBackToMain()) {
@@ -266,9 +266,9 @@ public class NetworkStatusActivity extends BaseActivity {
 
 	private class AdViewHolder extends NativeAdConfig {
 
-		public AdViewHolder(View adContainer, String placementId, String admobUnitId, int adLocation,
-				String extraPlacementId, boolean adSwitch) {
-			super(adContainer, placementId, admobUnitId, adLocation, extraPlacementId, adSwitch);
+		public AdViewHolder(View rootView, String fbKey, String admobKey, int admobType,
+				String tag, boolean banner) {
+			super(rootView, fbKey, admobKey, admobType, tag, banner);
 		}
 
 		@Override
