@@ -30,7 +30,7 @@ public class QuickChargingActivity extends BaseActivity{
 
 	private ChargingPageView chargeView;
 	private LinearLayout rootLayout;
-	private ScreenOffReceiver unlockReceiver = new ScreenOffReceiver();
+	private FinishReceiver finishReceiver = new FinishReceiver();
 	private boolean touchInProgress;
 	private ObservableScrollView scrollView;
 
@@ -40,12 +40,12 @@ public class QuickChargingActivity extends BaseActivity{
 		setContentView(R.layout.activity_quickcharge_screensaver);
 		// Must run after setContentView, because it looks up layout_root and layout_scroll in that
 		// layout.
-		applyLanguage();
+		initViews();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action_finish_quick_charging");
 		// A broadcast with this action closes the page. The receiver is unregistered in onDestroy.
-		registerReceiver(unlockReceiver, intentFilter);
+		registerReceiver(finishReceiver, intentFilter);
 		EventBus.getDefault().register(this);
 	}
 
@@ -67,7 +67,7 @@ public class QuickChargingActivity extends BaseActivity{
 
 	}
 
-	private void applyLanguage() {
+	private void initViews() {
 		String lan = LanguageManager.get().getLanguage();
 		int charingLayRes;
 		// Turkish gets its own charging page layout. Every other language uses the default.
@@ -228,7 +228,7 @@ public class QuickChargingActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		// Pairs with the register calls in onCreate.
-		unregisterReceiver(unlockReceiver);
+		unregisterReceiver(finishReceiver);
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -246,7 +246,7 @@ public class QuickChargingActivity extends BaseActivity{
 		}
 	}
 
-	class ScreenOffReceiver extends BroadcastReceiver {
+	class FinishReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
