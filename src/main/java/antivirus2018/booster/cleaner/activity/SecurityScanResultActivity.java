@@ -67,10 +67,10 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_scan_result);
-        // The data must load before applyLanguage, which wraps these lists in adapters and reads
+        // The data must load before initViews, which wraps these lists in adapters and reads
         // their sizes for the header status.
         loadScanData();
-        applyLanguage();
+        initViews();
         setListeners();
         refreshViews();
         // This registration is undone in onDestroy.
@@ -104,7 +104,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         exitScreen(false);
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         virusHeader = findViewById(LinearLayout.class, R.id.layout_virus_header);
         malwareHeader = findViewById(LinearLayout.class, R.id.layout_malware_header);
         virusList = findViewById(ListView.class, R.id.lv_virus);
@@ -452,8 +452,8 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
 
         // Every problem still listed is written to SecurityProblemDao before the screen closes,
         // whether or not it was fixed.
-        for (SecurityProblemInfo malwareProblem : virusProblems) {
-            SecurityProblemDao.addProblemInfo(malwareProblem, true);
+        for (SecurityProblemInfo virusProblem : virusProblems) {
+            SecurityProblemDao.addProblemInfo(virusProblem, true);
         }
         for (SecurityProblemInfo malwareProblem : malwareProblems) {
             SecurityProblemDao.addProblemInfo(malwareProblem, true);
