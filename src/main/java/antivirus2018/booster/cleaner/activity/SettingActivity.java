@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         LanguageItem tr = new LanguageItem("Türkçe", "tr");
         LanguageItem vi = new LanguageItem("Tiếng Việt", "vi");
         // The order of these adds sets the row order in the language dialog. The dialog's click
-        // handler maps row index i straight back into this list. Each call appends another 16
+        // handler maps the row position straight back into this list. Each call appends another 16
         // entries, so this runs once per instance.
         this.languageItems.add(en);
         this.languageItems.add(zh);
@@ -164,27 +164,27 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // the dialog is only built while the activity is still live.
         if (!isFinishing()) {
             final Dialog appearDialog = new Dialog(this, R.style.dialog);
-            View inflate = View.inflate(this, R.layout.dialog_setting_language, null);
+            View dialogView = View.inflate(this, R.layout.dialog_setting_language, null);
             appearDialog.setCanceledOnTouchOutside(true);
-            appearDialog.setContentView(inflate);
-            ListView listView = (ListView) inflate.findViewById(R.id.list);
+            appearDialog.setContentView(dialogView);
+            ListView listView = (ListView) dialogView.findViewById(R.id.list);
             listView.setAdapter(new LanguageAdapter());
-            AdapterView.OnItemClickListener item = new AdapterView.OnItemClickListener() {
+            AdapterView.OnItemClickListener languageClickListener = new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     appearDialog.dismiss();
                     // An empty string is the default here, so on first use any selection counts as
                     // a change.
                     String language = SettingActivity.this.app.getGlobalSettingPreference().getString("lion_language", "");
-                    String tempStr = SettingActivity.this.languageItems.get(i).getShortName();
+                    String selectedLanguage = SettingActivity.this.languageItems.get(position).getShortName();
                     // Choosing the language already stored does nothing beyond closing the dialog.
-                    if (!language.equals(tempStr)) {
-                        SettingActivity.this.languageManager.saveLanguage(SettingActivity.this.languageItems.get(i).getShortName());
+                    if (!language.equals(selectedLanguage)) {
+                        SettingActivity.this.languageManager.saveLanguage(SettingActivity.this.languageItems.get(position).getShortName());
                         LanguageManager.get().refreshLanguage();
                         // The choice is written both through LanguageManager and to the
                         // "lion_language" preference. The comparison above reads only the
                         // preference.
-                        SettingActivity.this.app.getGlobalSettingPreference().edit().putString("lion_language", tempStr).commit();
+                        SettingActivity.this.app.getGlobalSettingPreference().edit().putString("lion_language", selectedLanguage).commit();
                         // The current instance is finished and a fresh one is started, so the
                         // screen is rebuilt under the new language. The flag set below is on the
                         // closing instance; the new one learns of the change through the
@@ -202,7 +202,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
             };
 
-            listView.setOnItemClickListener(item);
+            listView.setOnItemClickListener(languageClickListener);
             appearDialog.show();
         }
     }
@@ -261,15 +261,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void showTabDialog() {
         if (!isFinishing()) {
             final Dialog appearDialog = new Dialog(this, R.style.dialog);
-            View inflate = View.inflate(this, R.layout.diolog_setting_selecttab, null);
+            View dialogView = View.inflate(this, R.layout.diolog_setting_selecttab, null);
             appearDialog.setCanceledOnTouchOutside(true);
-            appearDialog.setContentView(inflate);
-            this.tabListView = (ListView) inflate.findViewById(R.id.list_selectTab);
+            appearDialog.setContentView(dialogView);
+            this.tabListView = (ListView) dialogView.findViewById(R.id.list_selectTab);
             this.tabListView.setAdapter(this.tabAdapter);
-            AdapterView.OnItemClickListener tabAdp = new AdapterView.OnItemClickListener() {
+            AdapterView.OnItemClickListener tabClickListener = new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    TabItem tabItem = SettingActivity.this.tabItems.get(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    TabItem tabItem = SettingActivity.this.tabItems.get(position);
                     // The id is stored before the label and dialog are updated. TabAdapter reads
                     // it again to place the check mark the next time the dialog opens.
                     SettingsStore.setInt("default_show_page", tabItem.pageId);
@@ -281,7 +281,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
             };
 
-            this.tabListView.setOnItemClickListener(tabAdp);
+            this.tabListView.setOnItemClickListener(tabClickListener);
             appearDialog.show();
         }
     }
