@@ -98,7 +98,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
         setContentView(layoutId);
         bindViews();
-        applyLanguage();
+        initAd();
         long lastBoostTime = SettingsStore.getLong("last_boost_time", 0);
         // A boost within the last 30 minutes (1,800,000 ms) skips the scan and shows the result at
         // once. false keeps the stored time, so reopening does not extend the window.
@@ -128,15 +128,15 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
     }
 
-    private void applyLanguage() {
+    private void initAd() {
         adManager = new AdController(new ShortcutAd(getWindow().getDecorView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
         adManager.refreshAD();
     }
 
     private class ShortcutAd extends NativeAdConfig {
 
-        public ShortcutAd(View contentView, String cloudKey, String admobKey, int admobType, String fbKey, boolean fbKeyPrior) {
-            super(contentView, cloudKey, admobKey, admobType, fbKey, fbKeyPrior);
+        public ShortcutAd(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -189,7 +189,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         textView.setText("%");
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.linAdView).getLayoutParams();
-        // Parks the ad container one screen height down, off screen, until slideAdDown brings it
+        // Parks the ad container one screen height down, off screen, until slideAdUp brings it
         // up.
         params.topMargin = DensityUtil.getScreenHeight();
         findViewById(R.id.linAdView).setLayoutParams(params);
@@ -379,8 +379,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         // change is not followed.
         float[] offsets = getOffsetToCenter(view);
 
-        ObjectAnimator wholeYAnimator = ObjectAnimator.ofFloat(view, "x", view.getX(), offsets[0]);
-        ObjectAnimator heightAnimator = ObjectAnimator.ofFloat(view, "y", view.getY(), offsets[1]);
+        ObjectAnimator xAnimator = ObjectAnimator.ofFloat(view, "x", view.getX(), offsets[0]);
+        ObjectAnimator yAnimator = ObjectAnimator.ofFloat(view, "y", view.getY(), offsets[1]);
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1, 0);
         // Fades out and shrinks to 20% while flying to the centre, over 500 ms, speeding up.
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1, 0.2f);
@@ -388,7 +388,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new AccelerateInterpolator());
-        animatorSet.play(wholeYAnimator).with(heightAnimator).with(alphaAnimator).with(scaleXAnimator).with(scaleYAnimator);
+        animatorSet.play(xAnimator).with(yAnimator).with(alphaAnimator).with(scaleXAnimator).with(scaleYAnimator);
         animatorSet.setDuration(500);
         animatorSet.addListener(animatorListener);
         return animatorSet;
@@ -587,7 +587,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         } else {
             findViewById(TextView.class, R.id.tvAppOptimization).setText(R.string.best_performance);
         }
-        slideAdDown();
+        slideAdUp();
         if (!adShown) {
             // With no ad shown within 3 s the screen closes. An ad that shows first keeps it open
             // until clicked.
@@ -621,7 +621,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     }
 
 
-    private void slideAdDown() {
+    private void slideAdUp() {
         int height = DensityUtil.getScreenHeight();
         ObjectAnimator animator = ObjectAnimator.ofFloat(findViewById(R.id.linAdView), "translationY",
                 0, -(height + DensityUtil.dp2Px(300)) / 2);
