@@ -124,8 +124,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
         @Override
         public void run() {
             if (scannedIcons.size() == 5) {
-                Collection<Animator> list = new ArrayList<>();
-                AnimatorSet Set = new AnimatorSet();
+                Collection<Animator> animators = new ArrayList<>();
+                AnimatorSet animatorSet = new AnimatorSet();
                 for (int i = 0; i < scanAppsAdapter.getCount(); i++) {
                     // Cells that are not laid out return null and are skipped.
                     View child = scanAppsGrid.getChildAt(i);
@@ -136,21 +136,21 @@ public class ShortcutSecurityActivity extends BaseActivity {
                             child, "y", child.getY(),
                             child.getY() - child.getHeight() - 50f);
                     animator.setDuration(300);
-                    list.add(animator);
+                    animators.add(animator);
                 }
-                Set.playTogether(list);
-                Set.addListener(new Animator.AnimatorListener() {
+                animatorSet.playTogether(animators);
+                animatorSet.addListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         scannedIcons.clear();
                         scanAppsAdapter.notifyDataSetChanged();
 
@@ -162,11 +162,11 @@ public class ShortcutSecurityActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animation) {
                     }
                 });
-                Set.setStartDelay(300);
-                Set.start();
+                animatorSet.setStartDelay(300);
+                animatorSet.start();
             }
         }
     };
@@ -189,9 +189,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
                     PackageInfo packageInfo = installedApps
                             .get(iconIndex % installedApps.size());
 
-                    Drawable bitmapDrawable2 = PackageUtils
+                    Drawable icon = PackageUtils
                             .getPackageIcon(packageInfo.packageName);
-                    scannedIcons.add(bitmapDrawable2);
+                    scannedIcons.add(icon);
                     scanAppsAdapter.notifyDataSetChanged();
                     iconIndex = (iconIndex + 1)
                             % installedApps.size();
@@ -213,7 +213,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shortcut_security);
         findViews();
-        applyLanguage();
+        initAd();
 
         if (shouldSkipScan()) {
             showScanFinished(false);
@@ -253,7 +253,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
     /**
      * Builds the native ad controller on the window's decor view and requests an ad.
      */
-    private void applyLanguage() {
+    private void initAd() {
 
         adManager = new AdController(new ShortcutAdView(getWindow().getDecorView(), "",
                 "ca-app-pub-0000000000000000/0000000000", 2, "", false));
@@ -396,13 +396,13 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
     private void loadInstalledApps() {
 
-        List<PackageInfo> applicationInfos = InstalledAppManager
+        List<PackageInfo> packageInfos = InstalledAppManager
                 .getInstance().getPackageInfoList(false);
         List<String> packageList = PackageLists.decodedEntries;
 
         // System apps and packages listed in PackageLists.decodedEntries are left out of the icon
         // cycle.
-        for (PackageInfo packageInfo : applicationInfos) {
+        for (PackageInfo packageInfo : packageInfos) {
 
             if (PackageUtils
                     .isSystemApp(packageInfo.packageName)) {
@@ -642,23 +642,23 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.layout_shortcut_app_grid_item, null);
             }
 
-            Drawable bitmapDrawable = (Drawable) scannedIcons
+            Drawable icon = (Drawable) scannedIcons
                     .get(position);
             ImageView imageView = (ImageView) ViewFinder.get(
                     convertView, R.id.iv_image);
-            imageView.setImageDrawable(bitmapDrawable);
+            imageView.setImageDrawable(icon);
 
             // The last position is the newest icon and scales in from zero. Every rebind of that
             // position replays the animation.
             if (position == getCount() - 1) {
-                ObjectAnimator ObjectAnimatorX = ObjectAnimator.ofFloat(
+                ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(
                         convertView, "scaleX", 0, 1);
-                ObjectAnimator ObjectAnimatorY = ObjectAnimator.ofFloat(
+                ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(
                         convertView, "scaleY", 0, 1);
-                AnimatorSet Set = new AnimatorSet();
-                Set.setDuration(500);
-                Set.play(ObjectAnimatorX).with(ObjectAnimatorY);
-                Set.start();
+                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet.setDuration(500);
+                animatorSet.play(scaleXAnimator).with(scaleYAnimator);
+                animatorSet.start();
             }
 
             return convertView;
@@ -689,11 +689,11 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.layout_shortcut_app_grid_item, null);
             }
 
-            Drawable bitmapDrawable = PackageUtils.getPackageIcon(
+            Drawable icon = PackageUtils.getPackageIcon(
                     dangerPackages.get(position));
             ImageView imageView = (ImageView) ViewFinder.get(
                     convertView, R.id.iv_image);
-            imageView.setImageDrawable(bitmapDrawable);
+            imageView.setImageDrawable(icon);
 
             return convertView;
         }
@@ -701,8 +701,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
     }
 
     private class ShortcutAdView extends NativeAdConfig {
-        public ShortcutAdView(View native_layout, String fb_ad_id, String admob_ad_id, int admob_ad_type, String facebookAdChoice, boolean showFbInAdmob) {
-            super(native_layout, fb_ad_id, admob_ad_id, admob_ad_type, facebookAdChoice, showFbInAdmob);
+        public ShortcutAdView(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
