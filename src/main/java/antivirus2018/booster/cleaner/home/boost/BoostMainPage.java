@@ -116,8 +116,8 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
     private int tempDescWidth;
     private ArrayList networkSpeedList;
 
-    public BoostMainPage(Activity activity, int type, boolean isLightStatusBar) {
-        super(activity, type, isLightStatusBar);
+    public BoostMainPage(Activity activity, int pageResId, boolean lazyInit) {
+        super(activity, pageResId, lazyInit);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
      */
     public void registerNetWorkStateChangeReceiver() {
         this.networkReceiver = new NetworkChangeReceiver();
-        IntentFilter action = new IntentFilter();
-        action.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        this.activityRef.get().registerReceiver(this.networkReceiver, action);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        this.activityRef.get().registerReceiver(this.networkReceiver, filter);
     }
 
     public void init() {
@@ -497,10 +497,10 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
     public void updateTemperatureView() {
         this.findViewById(TextView.class, R.id.tv_cpu_temp).setText(NumberFormatUtil.formatLocaleInteger(this.temperature.get()));
         this.findViewById(TextView.class, R.id.tv_cpu_temp_des).setText(NumberFormatUtil.formatLocaleInteger(this.temperature.get()) + "℃");
-        TextView tvCpuTexTempDes = this.findViewById(TextView.class, R.id.tv_cpu_temp_des);
-        if (this.tempDescWidth == 0 && tvCpuTexTempDes.getWidth() > DensityUtil.dp2Px(24)) {
-            tvCpuTexTempDes.measure(tvCpuTexTempDes.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
-            this.tempDescWidth = tvCpuTexTempDes.getWidth();
+        TextView tempDescView = this.findViewById(TextView.class, R.id.tv_cpu_temp_des);
+        if (this.tempDescWidth == 0 && tempDescView.getWidth() > DensityUtil.dp2Px(24)) {
+            tempDescView.measure(tempDescView.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
+            this.tempDescWidth = tempDescView.getWidth();
         }
 
         if (this.tempDescWidth != 0) {
@@ -877,10 +877,10 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
     }
 
     @Override
-    public void onScroll(int upOrDown, int pixels, boolean up) {
-        // A value of 4 with up set marks the card as scrolled up and hides the wave (8 is
-        // View.GONE). A value of 3 clears the state and shows the wave again (0 is View.VISIBLE).
-        if (4 == pixels && up) {
+    public void onScroll(int scrollPosition, int tabAlignType, boolean fullyAligned) {
+        // Align type 4 when fully aligned marks the card as scrolled up and hides the wave (8 is
+        // View.GONE). Align type 3 clears the state and shows the wave again (0 is View.VISIBLE).
+        if (4 == tabAlignType && fullyAligned) {
             // Logged only on the transition, not on every scroll callback that repeats the state.
             if (!this.scrolledUp) {
                 Analytics.logEvent("加速主页上滑");
@@ -888,7 +888,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
 
             this.scrolledUp = true;
             this.waveView.onVisibleChanged(8);
-        } else if (3 == pixels && up) {
+        } else if (3 == tabAlignType && fullyAligned) {
             this.scrolledUp = false;
             this.waveView.onVisibleChanged(0);
         }
@@ -899,8 +899,8 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
      * Ad layout for this card: 8 dp side margins and 24 dp media padding.
      */
     private class BoostAdConfig extends NativeAdConfig {
-        public BoostAdConfig(View adContainerView, String fbKey, String admobKey, int admobViewType, String admobBannerKey, boolean isAdapted) {
-            super(adContainerView, fbKey, admobKey, admobViewType, admobBannerKey, isAdapted);
+        public BoostAdConfig(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
