@@ -84,8 +84,8 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
     // the ad is refreshed when the page becomes visible again
     private boolean needsAdRefresh;
 
-    public CleanMainPage(Activity activity, int visibleIndex, boolean fragment) {
-        super(activity, visibleIndex, fragment);
+    public CleanMainPage(Activity activity, int pageResId, boolean lazyInit) {
+        super(activity, pageResId, lazyInit);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         updateCleanState();
     }
 
-    private void setUpListeners() {
+    private void setUpFonts() {
         FontManager.setFontTypeTransation(getView(), new int[]{
                 R.id.tv_storage_percent,
                 R.id.tv_circle_storage_title,
@@ -248,7 +248,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         }
 
         initCpuTexts();
-        setUpListeners();
+        setUpFonts();
         updateCleanState();
     }
 
@@ -296,42 +296,42 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         // Before the first update those slots show 0% from initCpuTexts.
         if (items.size() > 0) {
 
-            AppItem i1 = items.get(0);
+            AppItem firstItem = items.get(0);
 
             final ImageView iv_first = (ImageView) cardRoot.findViewById(R.id.iv_icon_first);
             iv_first.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv_first.setImageBitmap(PackageUtils.getPackageBitmapIcon(i1.processName));
+            iv_first.setImageBitmap(PackageUtils.getPackageBitmapIcon(firstItem.processName));
 
 
             ((TextView) cardRoot.findViewById(R.id.tv_usage_first)).setText(
-                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i1.cpuUsage))
+                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(firstItem.cpuUsage))
             );
 
         }
         if (items.size() > 1) {
 
-            AppItem i2 = items.get(1);
+            AppItem secondItem = items.get(1);
 
             final ImageView iv_second = (ImageView) cardRoot.findViewById(R.id.iv_icon_second);
             iv_second.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv_second.setImageBitmap(PackageUtils.getPackageBitmapIcon(i2.processName));
+            iv_second.setImageBitmap(PackageUtils.getPackageBitmapIcon(secondItem.processName));
 
 
             ((TextView) cardRoot.findViewById(R.id.tv_usage_second)).setText(
-                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i2.cpuUsage))
+                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(secondItem.cpuUsage))
             );
 
         }
         if (items.size() > 2) {
 
-            AppItem i3 = items.get(2);
+            AppItem thirdItem = items.get(2);
 
             final ImageView iv_third = (ImageView) cardRoot.findViewById(R.id.iv_icon_third);
-            iv_third.setImageBitmap(PackageUtils.getPackageBitmapIcon(i3.processName));
+            iv_third.setImageBitmap(PackageUtils.getPackageBitmapIcon(thirdItem.processName));
             iv_third.setScaleType(ImageView.ScaleType.FIT_XY);
 
             ((TextView) cardRoot.findViewById(R.id.tv_usage_third)).setText(
-                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(i3.cpuUsage))
+                    String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(thirdItem.cpuUsage))
             );
         }
 
@@ -512,18 +512,18 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         final long romUsed = romTotal - DensityUtil.getAvailableRomSize();
         final long sdcardTotal = DensityUtil.getExternalSDCardTotalSize();
         final long sdcardUsed = sdcardTotal - DensityUtil.getExternalSDCardFressSize();
-        String s1 = NumberFormatUtil.formatFileSize(activityRef.get(), romUsed + sdcardUsed, true, "0B");
-        String s2 = NumberFormatUtil.formatFileSize(activityRef.get(), romTotal + sdcardTotal, true, "0B");
-        return s1 + " / " + s2;
+        String usedText = NumberFormatUtil.formatFileSize(activityRef.get(), romUsed + sdcardUsed, true, "0B");
+        String totalSizeText = NumberFormatUtil.formatFileSize(activityRef.get(), romTotal + sdcardTotal, true, "0B");
+        return usedText + " / " + totalSizeText;
     }
 
     private SpannableString romSizeText() {
         final long romTotal = DensityUtil.getTotalRomSize();
         final long romUsed = romTotal - DensityUtil.getAvailableRomSize();
-        String s1 = NumberFormatUtil.formatFileSize(activityRef.get(), romUsed, true, "0B");
-        String s2 = NumberFormatUtil.formatFileSize(activityRef.get(), romTotal, true, "0B");
+        String usedText = NumberFormatUtil.formatFileSize(activityRef.get(), romUsed, true, "0B");
+        String totalSizeText = NumberFormatUtil.formatFileSize(activityRef.get(), romTotal, true, "0B");
 
-        final String totalText = s1 + " / " + s2;
+        final String totalText = usedText + " / " + totalSizeText;
 
         final int color = colorForUsage(DensityUtil.storagePercent());
 
@@ -543,17 +543,17 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         // Only the used part is coloured. Example: in "12 GB / 32 GB" the span covers "12 GB". The
         // ClickableSpan has an empty onClick and exists only for its colour and its removed
         // underline.
-        spannable.setSpan(clickableSpan, 0, s1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(clickableSpan, 0, usedText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return spannable;
     }
 
     private SpannableString sdcardSizeText() {
         final long sdcardTotal = DensityUtil.getExternalSDCardTotalSize();
         final long sdcardUsed = sdcardTotal - DensityUtil.getExternalSDCardFressSize();
-        String s1 = NumberFormatUtil.formatFileSize(activityRef.get(), sdcardUsed, true, "0B");
-        String s2 = NumberFormatUtil.formatFileSize(activityRef.get(), sdcardTotal, true, "0B");
+        String usedText = NumberFormatUtil.formatFileSize(activityRef.get(), sdcardUsed, true, "0B");
+        String totalSizeText = NumberFormatUtil.formatFileSize(activityRef.get(), sdcardTotal, true, "0B");
 
-        final String totalText = s1 + " / " + s2;
+        final String totalText = usedText + " / " + totalSizeText;
 
         // The colour comes from isOptimal() alone; the percent passed in is not read. The SD card
         // text therefore follows the same green or yellow as the rest of the page.
@@ -572,15 +572,15 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
                 ds.setUnderlineText(false);
             }
         };
-        spannable.setSpan(clickableSpan, 0, s1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(clickableSpan, 0, usedText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return spannable;
     }
 
     private SpannableString cpuUsageText(int totalPercent) {
-        String s1 = "CPU: ";
-        String s2 = String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(totalPercent));
+        String label = "CPU: ";
+        String percentText = String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(totalPercent));
 
-        final String totalText = s1 + s2;
+        final String totalText = label + percentText;
 
         final int color = ResourceUtil.getColor(R.color.color_FF00C858);
 
@@ -599,7 +599,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         };
         // Only the percent after "CPU: " is coloured. Example: in "CPU: 42%" the span starts at
         // index 5.
-        spannable.setSpan(clickableSpan, s1.length(), totalText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(clickableSpan, label.length(), totalText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return spannable;
     }
 
@@ -640,14 +640,14 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         circleProgress.startCustomAnimation();
 
         final int romPercent = (int) DensityUtil.romPercent();
-        ObjectAnimator animation = ObjectAnimator.ofInt(romProgress, "progress", 0, romPercent);
-        animation.setDuration(1000);
-        animation.start();
+        ObjectAnimator romAnimation = ObjectAnimator.ofInt(romProgress, "progress", 0, romPercent);
+        romAnimation.setDuration(1000);
+        romAnimation.start();
 
         final int sdcardPercent = (int) DensityUtil.sdcardPercent();
-        ObjectAnimator animation2 = ObjectAnimator.ofInt(sdcardProgress, "progress", 0, sdcardPercent);
-        animation2.setDuration(1000);
-        animation2.start();
+        ObjectAnimator sdcardAnimation = ObjectAnimator.ofInt(sdcardProgress, "progress", 0, sdcardPercent);
+        sdcardAnimation.setDuration(1000);
+        sdcardAnimation.start();
         // Recording the time and the static flag keeps the intro from replaying for the rest of
         // today in this process.
         SettingsStore.setLong("last_junk_clean_page_animation_time", System.currentTimeMillis());
@@ -774,13 +774,13 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         final ProgressBar bar = rom ? romProgress : sdcardProgress;
         // The size text is computed now and applied only when both phases end.
         final SpannableString spanStr = rom ? romSizeText() : sdcardSizeText();
-        final int racePercent = rom ? (int) DensityUtil.romPercent() : (int) DensityUtil.sdcardPercent();
+        final int targetPercent = rom ? (int) DensityUtil.romPercent() : (int) DensityUtil.sdcardPercent();
         // The bar falls from its current value to 0 over 1000 ms, then rises over 2000 ms. The
         // 3000 ms total matches the drawable transition in animateProgressBars.
         ObjectAnimator fallAnim = ObjectAnimator.ofInt(bar, "progress", bar.getProgress(), 0);
         fallAnim.setDuration(1000);
 
-        ObjectAnimator riseAnim = ObjectAnimator.ofInt(bar, "progress", 0, racePercent);
+        ObjectAnimator riseAnim = ObjectAnimator.ofInt(bar, "progress", 0, targetPercent);
         riseAnim.setDuration(2000);
 
         AnimatorSet clearAndBack = new AnimatorSet();
@@ -852,16 +852,16 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
     }
 
     @Override
-    public void onScroll(int distance, int touch, boolean ad) {
-        // A scroll-driven ad refresh needs touch == 4, more than 5 dp of travel, no ad shown yet
+    public void onScroll(int scrollPosition, int tabAlignType, boolean fullyAligned) {
+        // A scroll-driven ad refresh needs tabAlignType == 4, more than 5 dp of travel, no ad shown yet
         // and the server switch on. adShowing is only ever set to true, so once an ad has shown,
         // scrolling no longer refreshes it.
-        if (4 == touch && distance > DensityUtil.dp2Px(5)
+        if (4 == tabAlignType && scrollPosition > DensityUtil.dp2Px(5)
                 && !adShowing && ServerConfigManager.getInstance().isMainCleanAdEnable()) {
             adLoader.refreshAD();
         }
 
-        if (4 == touch && ad) {
+        if (4 == tabAlignType && fullyAligned) {
             // The analytics event is logged only on the first transition into this state, not on
             // every scroll callback.
             if (!needsAdRefresh) {
@@ -869,7 +869,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
             }
             needsAdRefresh = true;
             startCpuRefresh();
-        } else if (3 == touch && ad) {
+        } else if (3 == tabAlignType && fullyAligned) {
             needsAdRefresh = false;
             stopCpuRefresh();
         }
@@ -877,8 +877,8 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
     private class BoostResultAd extends NativeAdConfig {
 
-        public BoostResultAd(View adParent, String tag, String admobId, int admobAdLoadPlan, String facebookId, boolean test) {
-            super(adParent, tag, admobId, admobAdLoadPlan, facebookId, test);
+        public BoostResultAd(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
