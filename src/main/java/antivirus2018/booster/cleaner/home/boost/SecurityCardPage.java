@@ -376,9 +376,9 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
     private void loadLockerApps() {
         BoostAppManager.getInstance().getShouldAppLockerList(true, new BoostAppManager.ResultListener() {
             @Override
-            public void OnResultListener(Object o) {
+            public void OnResultListener(Object result) {
                 // The result is assumed to be a list of package names, used for icons.
-                List<String> shouldLockerList = (List<String>) o;
+                List<String> shouldLockerList = (List<String>) result;
                 List<String> lockerAppList = LockerAppDao.getLockerAppList();
                 LinearLayout layout = (LinearLayout) scrollView.findViewById(R.id.layout_card_locker_apps);
                 // Cleared before refilling so repeated refreshes do not stack icons or names.
@@ -449,8 +449,8 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
      */
     private class SecurityAdView extends NativeAdConfig {
 
-        public SecurityAdView(View containerView, String statTag, String admobId, int admobIndex, String facebookId, boolean debug) {
-            super(containerView, statTag, admobId, admobIndex, facebookId, debug);
+        public SecurityAdView(View rootView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(rootView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
