@@ -79,7 +79,7 @@ public class QuickChargingActivity extends BaseActivity{
 		chargeView = new ChargingPageView(this, charingLayRes, false);
 
 			rootLayout = findViewById(LinearLayout.class, R.id.layout_root);
-			rootLayout.addView(chargeView.getView(), new LinearLayout.LayoutParams(-1, DensityUtil.getScreenHeight()));
+			rootLayout.addView(chargeView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.getScreenHeight()));
 
 
 			scrollView = findViewById(ObservableScrollView.class,
@@ -100,12 +100,12 @@ public class QuickChargingActivity extends BaseActivity{
 									case MotionEvent.ACTION_UP:
 									case MotionEvent.ACTION_CANCEL:
 
-										// Releasing at 100dp or more with scrollStatus 4 slides
+										// Releasing at 100dp or more with STATUS_UP slides
 										// the view out and finishes at animation end. Otherwise it
 										// snaps back to the top and resets the unlock animation to
 										// 0.
 										if (t >= DensityUtil.dp2Px(100)
-												&& 4 == scrollStatus) {
+												&& ObservableScrollView.STATUS_UP == scrollStatus) {
 											Animation anim = new TranslateAnimation(
 													0, 0, 0, -(QuickChargingActivity.this.scrollView
 													.getHeight() - t));
@@ -199,14 +199,14 @@ public class QuickChargingActivity extends BaseActivity{
 			boolean isHidden = (uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions;
 			if (isHidden)
 				return;
-			int newUiOptions = (0xF00 | 0x01) | uiOptions;
-			if (Build.VERSION.SDK_INT >= 14) {
+			int newUiOptions = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE) | uiOptions;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			view.setSystemUiVisibility(newUiOptions);

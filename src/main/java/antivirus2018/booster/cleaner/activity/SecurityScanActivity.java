@@ -498,7 +498,7 @@ public class SecurityScanActivity extends BaseActivity {
         intent.putExtra("scan_result", results);
         intent.putExtra("parent_type", source);
         // The feature type passed on is 32 for a Wi-Fi scan and 64 for every other scan type.
-        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 1 == scanType ? 32 : 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 1 == scanType ? 32 : FeatureFillView.FEATURE_SECURITY);
         intent.putExtra("back_to_main", shouldBackToMain());
         resultShown = true;
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {

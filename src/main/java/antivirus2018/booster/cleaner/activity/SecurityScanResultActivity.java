@@ -115,7 +115,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         ((TextView) malwareHeader.findViewById(R.id.tv_title)).setText(R.string.malware);
 
 
-        ((TriCheckBox) malwareHeader.findViewById(R.id.cb_selector)).setCheckStatus(virusProblems.size() > 0 ? 3 : 1);
+        ((TriCheckBox) malwareHeader.findViewById(R.id.cb_selector)).setCheckStatus(virusProblems.size() > 0 ? TriCheckBox.STATUS_UNCHECKED : TriCheckBox.STATUS_CHECKED);
         virusAdapter = new SecurityProblemAdapter(virusProblems);
         malwareAdapter = new SecurityProblemAdapter(malwareProblems);
         virusList.setAdapter(virusAdapter);
@@ -445,7 +445,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
 
         // Status 3 means none selected, 1 means all selected and 2 means some. For example, one of
         // three selected gives 2. An empty list gives 3.
-        return checkedCount == 0 ? 3 : (checkedCount == list.size() ? 1 : 2);
+        return checkedCount == 0 ? TriCheckBox.STATUS_UNCHECKED : (checkedCount == list.size() ? TriCheckBox.STATUS_CHECKED : TriCheckBox.STATUS_HALF_CHECKED);
     }
 
     private void exitScreen(boolean needShowAfterResultAd) {
@@ -532,7 +532,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
     public void onStatusChanged(TriCheckBox checkBox, int oldStatus, int newStatus) {
         // Any status other than 3 selects every problem in that header's group, and status 3
         // clears them.
-        boolean check = newStatus != 3;
+        boolean check = newStatus != TriCheckBox.STATUS_UNCHECKED;
         if (virusHeader.findViewById(R.id.cb_selector) == checkBox) {
             for (SecurityProblemInfo problem : virusProblems) {
                 problem.ignored = check;

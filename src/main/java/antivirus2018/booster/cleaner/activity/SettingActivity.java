@@ -328,8 +328,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // This default of 1 must match the one in setupViews, or the check mark and the label
             // disagree when nothing is stored.
             if (SettingsStore.getInt("default_show_page", 1) == ti.pageId) {
-                // Visibility value 0 is View.VISIBLE.
-                iv_selected.setVisibility(0);
+                iv_selected.setVisibility(View.VISIBLE);
             } else {
                 iv_selected.setVisibility(View.GONE);
             }
@@ -368,7 +367,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // The check mark follows the locale of the current resource configuration, not the
             // stored preference. It uses endsWith against the short code.
             if (getResources().getConfiguration().locale.getLanguage().toLowerCase().endsWith(languageItems.get(position).getShortName())) {
-                iv_choose.setVisibility(0);
+                iv_choose.setVisibility(View.VISIBLE);
             } else {
                 iv_choose.setVisibility(View.GONE);
             }

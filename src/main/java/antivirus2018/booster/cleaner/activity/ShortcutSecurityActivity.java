@@ -314,7 +314,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         final String parentType = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result", scanResults);
         intent.putExtra("parent_type", parentType);
-        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, FeatureFillView.FEATURE_SECURITY);
         intent.putExtra("back_to_main",
                 shouldBackToMain());
         // The activity starts 500 ms later and is skipped if this screen is already finishing.

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.text.Html;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import antivirus2018.booster.cleaner.activity.BatteryInstantActivity;
 import antivirus2018.booster.cleaner.activity.BatteryRankActivity;
@@ -357,7 +359,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
 
     private void openNetworkStatus() {
         if (!NetworkUtil.isConnected(this.activityRef.get())) {
-            ToastUtil.showToast(R.string.scan_need_network_tips, 1);
+            ToastUtil.showToast(R.string.scan_need_network_tips, Toast.LENGTH_LONG);
         } else {
             final Intent intent = IntentFactory.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
             intent.putExtra("network_currnet_status", this.networkNameView.getText());
@@ -711,7 +713,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
     private void animateButtonBackground() {
         TransitionDrawable td = (TransitionDrawable) ResourceUtil.getDrawable(R.transition.boost_btn_bg_transition);
         // setBackground does not exist below API 16, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             this.findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundDrawable(td);
         } else {
             this.findViewById(TextView.class, R.id.tv_memory_desc).setBackground(td);
@@ -780,7 +782,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                 case "connected":
                     if (!networkItem.getInfo().isConnected()) {
                         this.networkNameView.setText(ResourceUtil.getString(R.string.connect_fail_network));
-                    } else if (networkItem.getNetworkType() == 1) {
+                    } else if (networkItem.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                         this.networkNameView.setText(networkItem.getTitle());
                     } else {
                         this.networkNameView.setText(NetworkUtil.getNetWorkTypeName(this.activityRef.get(), networkItem.getNetworkType()));
@@ -878,19 +880,19 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
 
     @Override
     public void onScroll(int scrollPosition, int tabAlignType, boolean fullyAligned) {
-        // Align type 4 when fully aligned marks the card as scrolled up and hides the wave (8 is
-        // View.GONE). Align type 3 clears the state and shows the wave again (0 is View.VISIBLE).
-        if (4 == tabAlignType && fullyAligned) {
+        // ALIGN_CARDS when fully aligned marks the card as scrolled up and hides the wave.
+        // ALIGN_TOP clears the state and shows the wave again.
+        if (MainPageScrollView.ALIGN_CARDS == tabAlignType && fullyAligned) {
             // Logged only on the transition, not on every scroll callback that repeats the state.
             if (!this.scrolledUp) {
                 Analytics.logEvent("加速主页上滑");
             }
 
             this.scrolledUp = true;
-            this.waveView.onVisibleChanged(8);
-        } else if (3 == tabAlignType && fullyAligned) {
+            this.waveView.onVisibleChanged(View.GONE);
+        } else if (MainPageScrollView.ALIGN_TOP == tabAlignType && fullyAligned) {
             this.scrolledUp = false;
-            this.waveView.onVisibleChanged(0);
+            this.waveView.onVisibleChanged(View.VISIBLE);
         }
 
     }

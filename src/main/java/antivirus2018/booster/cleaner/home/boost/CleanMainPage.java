@@ -665,7 +665,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
     private void animateJunkButtonToOptimal() {
         TransitionDrawable drawable = (TransitionDrawable) ResourceUtil.getDrawable(R.transition.clean_btn_bg_transition);
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             junkCleanButton.setBackgroundDrawable(drawable);
         } else {
             junkCleanButton.setBackground(drawable);
@@ -853,15 +853,15 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
     @Override
     public void onScroll(int scrollPosition, int tabAlignType, boolean fullyAligned) {
-        // A scroll-driven ad refresh needs tabAlignType == 4, more than 5 dp of travel, no ad shown yet
+        // A scroll-driven ad refresh needs ALIGN_CARDS, more than 5 dp of travel, no ad shown yet
         // and the server switch on. adShowing is only ever set to true, so once an ad has shown,
         // scrolling no longer refreshes it.
-        if (4 == tabAlignType && scrollPosition > DensityUtil.dp2Px(5)
+        if (MainPageScrollView.ALIGN_CARDS == tabAlignType && scrollPosition > DensityUtil.dp2Px(5)
                 && !adShowing && ServerConfigManager.getInstance().isMainCleanAdEnable()) {
             adLoader.refreshAD();
         }
 
-        if (4 == tabAlignType && fullyAligned) {
+        if (MainPageScrollView.ALIGN_CARDS == tabAlignType && fullyAligned) {
             // The analytics event is logged only on the first transition into this state, not on
             // every scroll callback.
             if (!needsAdRefresh) {
@@ -869,7 +869,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
             }
             needsAdRefresh = true;
             startCpuRefresh();
-        } else if (3 == tabAlignType && fullyAligned) {
+        } else if (MainPageScrollView.ALIGN_TOP == tabAlignType && fullyAligned) {
             needsAdRefresh = false;
             stopCpuRefresh();
         }

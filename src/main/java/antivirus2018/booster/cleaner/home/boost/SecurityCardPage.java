@@ -422,15 +422,15 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
     @Override
     public void onScroll(int scrollPosition, int tabAlignType, boolean fullyAligned) {
         // 安全扫描主页广告
-        if (4 == tabAlignType && scrollPosition > DensityUtil.dp2Px(5) && !adShown) {
+        if (MainPageScrollView.ALIGN_CARDS == tabAlignType && scrollPosition > DensityUtil.dp2Px(5) && !adShown) {
             if (ServerConfigManager.getInstance().isMainSecurityAdEnable()) {
                 adManager.refreshAD();
             }
         }
 
-        // Fully aligned type 4 marks the card shown and stops rotation. Fully aligned type 3 marks
-        // it hidden and restarts rotation.
-        if (4 == tabAlignType && fullyAligned) {
+        // Fully aligned ALIGN_CARDS marks the card shown and stops rotation. Fully aligned
+        // ALIGN_TOP marks it hidden and restarts rotation.
+        if (MainPageScrollView.ALIGN_CARDS == tabAlignType && fullyAligned) {
             // Logged only on the change from hidden to shown, not on every aligned scroll.
             if (!cardShown)
                 Analytics.logEvent("\u5b89\u5168\u4e3b\u9875\u4e0a\u6ed1");
@@ -438,7 +438,7 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
             cardShown = true;
 
             stopIconAnimation();
-        } else if (3 == tabAlignType && fullyAligned) {
+        } else if (MainPageScrollView.ALIGN_TOP == tabAlignType && fullyAligned) {
             cardShown = false;
             startIconAnimation();
         }
