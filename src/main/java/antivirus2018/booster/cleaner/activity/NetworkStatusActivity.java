@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,7 +70,7 @@ public class NetworkStatusActivity extends BaseActivity {
 	}
 
 	public void iniAdsBanner(){
-		AdView mAdView = (AdView) findViewById(R.id.bannerAdView);
+		AdView mAdView = findViewById(R.id.bannerAdView);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
@@ -111,14 +110,14 @@ public class NetworkStatusActivity extends BaseActivity {
 			SettingsStore.setLong("last_high_network_use_time", 0L);
 		}
 		setPageTitle(R.string.page_network);
-		networkNameView = (TextView) findViewById(R.id.tv_network_name);
+		networkNameView = findViewById(R.id.tv_network_name);
 
 		adapter = new NetworkSpeedAdapter(NetworkStatusActivity.this, this.items);
-		downView = (TextView) findViewById(R.id.tv_network_down);
-		upView = (TextView) findViewById(R.id.tv_network_up);
-		downUnitView = (TextView) findViewById(R.id.tv_network_down_unit);
-		upUnitView = (TextView) findViewById(R.id.tv_network_up_unit);
-		blockList = (ListView) findViewById(R.id.block_list);
+		downView = findViewById(R.id.tv_network_down);
+		upView = findViewById(R.id.tv_network_up);
+		downUnitView = findViewById(R.id.tv_network_down_unit);
+		upUnitView = findViewById(R.id.tv_network_up_unit);
+		blockList = findViewById(R.id.block_list);
 		blockList.setAdapter(adapter);
 
 		adManager = new AdController(new AdViewHolder(getWindow().getDecorView(), "",
@@ -226,14 +225,14 @@ public class NetworkStatusActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(NetworkStatusActivity.this).inflate(R.layout.layout_network_speed_item, null);
-				((LinearLayout) ViewFinder.get(convertView, R.id.id_netspeed_item)).setOnClickListener(new View.OnClickListener() {
+				ViewFinder.get(convertView, R.id.id_netspeed_item).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						SelectableItem item = (SelectableItem) getItem((int) v.getTag());
 						AppLog.d("speed", "item: " + item.name);
 						IntentFactory.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false, "App详情页-从实时网络进入");
 					}
 				});
-				((TextView) ViewFinder.get(convertView, R.id.tv_action)).setOnClickListener(new View.OnClickListener() {
+				ViewFinder.get(convertView, R.id.tv_action).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SelectableItem item = (SelectableItem) getItem((int) v.getTag());
@@ -252,13 +251,13 @@ public class NetworkStatusActivity extends BaseActivity {
 			// Only the row whose package matches the stored high-use package gets the red button.
 			// All others get green.
 			if (item.name.equals(SettingsStore.getString("network_high_use_package_name", ""))) {
-				((TextView) ViewFinder.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
+				ViewFinder.get(convertView, R.id.tv_action).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
 			} else {
-				((TextView) ViewFinder.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
+				ViewFinder.get(convertView, R.id.tv_action).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
 			}
 
-			((LinearLayout) ViewFinder.get(convertView, R.id.id_netspeed_item)).setTag(position);
-			((TextView) ViewFinder.get(convertView, R.id.tv_action)).setTag(position);
+			ViewFinder.get(convertView, R.id.id_netspeed_item).setTag(position);
+			ViewFinder.get(convertView, R.id.tv_action).setTag(position);
 			return convertView;
 		}
 	}

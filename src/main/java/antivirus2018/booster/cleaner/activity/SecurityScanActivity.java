@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -162,7 +161,7 @@ public class SecurityScanActivity extends BaseActivity {
     public void loadAudio() {
 
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
-        mMuteAudio = (ImageView) findViewById(R.id.audio_icon);
+        mMuteAudio = findViewById(R.id.audio_icon);
         mpintro = MediaPlayer.create(this, R.raw.virusscan);
         mpintro.setLooping(true);
         if (SettingsStore.getBoolean("audio_virus", true)) {
@@ -183,12 +182,12 @@ public class SecurityScanActivity extends BaseActivity {
 
     private void initViews() {
         scanType = getIntent().getIntExtra("scan_type", 0);
-        percentView = (TextView) findViewById(R.id.tvPercent);
-        percentSymbolView = (TextView) findViewById(R.id.tvPercent2);
+        percentView = findViewById(R.id.tvPercent);
+        percentSymbolView = findViewById(R.id.tvPercent2);
         percentView.setText(NumberFormatUtil.formatLocaleInteger(0));
         percentSymbolView.setText("%");
 
-        scanList = (ListView) findViewById(R.id.lv_scan_process);
+        scanList = findViewById(R.id.lv_scan_process);
         adapter = new ScanItemAdapter(this);
         scanList.setAdapter(adapter);
         scanList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -393,19 +392,19 @@ public class SecurityScanActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(SecurityScanActivity.this).inflate(R.layout.layout_security_scan_item, null);
-                FontManager.setFontType((TextView) convertView.findViewById(R.id.tvDesc));
+                FontManager.setFontType(convertView.findViewById(R.id.tvDesc));
             }
             ScanItem scanItem = (ScanItem) getItem(position);
             ((TextView) ViewFinder.get(convertView, R.id.tvDesc)).setText(scanItem.name);
             // Levels 1 and 2 show the spinner. Levels 3 and 4 show the warning or safe icon,
             // depending on hasProblem.
             if (scanItem.level == 1 || scanItem.level == 2) {
-                ((ProgressBar) ViewFinder.get(convertView, R.id.pb_scanning)).setVisibility(View.VISIBLE);
-                ((ImageView) ViewFinder.get(convertView, R.id.iv_status)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.pb_scanning).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.iv_status).setVisibility(View.GONE);
             } else if (scanItem.level == 3 || scanItem.level == 4) {
-                ((ProgressBar) ViewFinder.get(convertView, R.id.pb_scanning)).setVisibility(View.GONE);
-                ((ImageView) ViewFinder.get(convertView, R.id.iv_status)).setBackgroundResource(scanItem.hasProblem() ? R.drawable.ic_result_warn : R.drawable.ic_result_safe);
-                ((ImageView) ViewFinder.get(convertView, R.id.iv_status)).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.pb_scanning).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.iv_status).setBackgroundResource(scanItem.hasProblem() ? R.drawable.ic_result_warn : R.drawable.ic_result_safe);
+                ViewFinder.get(convertView, R.id.iv_status).setVisibility(View.VISIBLE);
             }
             return convertView;
         }

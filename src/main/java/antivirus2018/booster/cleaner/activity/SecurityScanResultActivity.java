@@ -371,7 +371,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
                         }
                     });
 
-                    FontManager.setFontType((TextView) convertView.findViewById(R.id.tv_app_name));
+                    FontManager.setFontType(convertView.findViewById(R.id.tv_app_name));
                     break;
                 case 5:
                     convertView = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_malware_item, null);
@@ -383,7 +383,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
                             onProblemChecked(problem);
                         }
                     });
-                    FontManager.setFontType((TextView) convertView.findViewById(R.id.tv_app_name));
+                    FontManager.setFontType(convertView.findViewById(R.id.tv_app_name));
                     break;
             }
             return convertView;
@@ -425,7 +425,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
     private void onProblemChecked(SecurityProblemInfo problem) {
         boolean isVirusProblem = problem.subType == 0;
         // Only the header of the changed problem's group is updated.
-        TriCheckBox selectorView = ((TriCheckBox) (isVirusProblem ? virusHeader : malwareHeader).findViewById(R.id.cb_selector));
+        TriCheckBox selectorView = (isVirusProblem ? virusHeader : malwareHeader).findViewById(R.id.cb_selector);
         selectorView.setCheckStatus(getCheckStatus(isVirusProblem));
 
         refreshViews();

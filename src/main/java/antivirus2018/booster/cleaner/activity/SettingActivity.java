@@ -167,7 +167,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             View dialogView = View.inflate(this, R.layout.dialog_setting_language, null);
             appearDialog.setCanceledOnTouchOutside(true);
             appearDialog.setContentView(dialogView);
-            ListView listView = (ListView) dialogView.findViewById(R.id.list);
+            ListView listView = dialogView.findViewById(R.id.list);
             listView.setAdapter(new LanguageAdapter());
             AdapterView.OnItemClickListener languageClickListener = new AdapterView.OnItemClickListener() {
                 @Override
@@ -264,7 +264,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             View dialogView = View.inflate(this, R.layout.diolog_setting_selecttab, null);
             appearDialog.setCanceledOnTouchOutside(true);
             appearDialog.setContentView(dialogView);
-            this.tabListView = (ListView) dialogView.findViewById(R.id.list_selectTab);
+            this.tabListView = dialogView.findViewById(R.id.list_selectTab);
             this.tabListView.setAdapter(this.tabAdapter);
             AdapterView.OnItemClickListener tabClickListener = new AdapterView.OnItemClickListener() {
                 @Override
@@ -322,8 +322,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
             View cv = View.inflate(SettingActivity.this, R.layout.layout_tab_choose_item, null);
             TabItem ti = (TabItem) getItem(position);
-            TextView tv_tabShow = (TextView) cv.findViewById(R.id.tv_tabshow);
-            ImageView iv_selected = (ImageView) cv.findViewById(R.id.iv_selected);
+            TextView tv_tabShow = cv.findViewById(R.id.tv_tabshow);
+            ImageView iv_selected = cv.findViewById(R.id.iv_selected);
             tv_tabShow.setText(ti.label);
             // This default of 1 must match the one in setupViews, or the check mark and the label
             // disagree when nothing is stored.
@@ -361,8 +361,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View cv = View.inflate(SettingActivity.this, R.layout.layout_language_choose_item, null);
-            TextView tv_language = (TextView) cv.findViewById(R.id.tv_country);
-            ImageView iv_choose = (ImageView) cv.findViewById(R.id.iv_checked);
+            TextView tv_language = cv.findViewById(R.id.tv_country);
+            ImageView iv_choose = cv.findViewById(R.id.iv_checked);
             tv_language.setText(languageItems.get(position).getLanguageName());
             // The check mark follows the locale of the current resource configuration, not the
             // stored preference. It uses endsWith against the short code.

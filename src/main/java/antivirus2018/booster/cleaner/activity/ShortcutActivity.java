@@ -175,14 +175,14 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     }
 
     private void bindViews() {
-        scanLayout = (RelativeLayout) findViewById(R.id.layout_scan);
-        boostLayout = (RelativeLayout) findViewById(R.id.layout_boost);
+        scanLayout = findViewById(R.id.layout_scan);
+        boostLayout = findViewById(R.id.layout_boost);
 
-        scanIcon = (ImageView) findViewById(R.id.iv_scan);
+        scanIcon = findViewById(R.id.iv_scan);
 
-        progressBar = (CircleProgressBar) findViewById(R.id.cpb_boost_circle_bar);
+        progressBar = findViewById(R.id.cpb_boost_circle_bar);
 
-        percentText = (TextView) findViewById(R.id.tv_boost_percent);
+        percentText = findViewById(R.id.tv_boost_percent);
         percentText.setText(NumberFormatUtil.formatLocaleInteger(0));
 
         TextView textView = findViewById(TextView.class, R.id.tv_percent_unit);
@@ -302,7 +302,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
     }
 
     private float[] getCenterPoint() {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_anim_center);
+        RelativeLayout layout = findViewById(R.id.layout_anim_center);
         // The sum is halved in int arithmetic before widening, e.g. left 0, right 301 gives 150.
         float x = (layout.getLeft() + layout.getRight()) / 2;
         float y = (layout.getTop() + layout.getBottom()) / 2;
@@ -404,16 +404,16 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         SlotHolder slot = new SlotHolder();
         switch (index) {
             case 0:
-                slot.icon = (ImageView) findViewById(R.id.iv_object_0);
+                slot.icon = findViewById(R.id.iv_object_0);
                 break;
             case 1:
-                slot.icon = (ImageView) findViewById(R.id.iv_object_1);
+                slot.icon = findViewById(R.id.iv_object_1);
                 break;
             case 2:
-                slot.icon = (ImageView) findViewById(R.id.iv_object_2);
+                slot.icon = findViewById(R.id.iv_object_2);
                 break;
             case 3:
-                slot.icon = (ImageView) findViewById(R.id.iv_object_3);
+                slot.icon = findViewById(R.id.iv_object_3);
                 break;
         }
         slot.animator = createFlyAnimator(slot.icon);

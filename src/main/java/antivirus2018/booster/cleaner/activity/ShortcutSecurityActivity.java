@@ -262,19 +262,19 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
     private void findViews() {
 
-        layoutScan = (LinearLayout) findViewById(R.id.layout_scan);
-        scanIcon = (ImageView) findViewById(R.id.iv_scan);
-        percentText = (TextView) findViewById(R.id.tv_percent);
+        layoutScan = findViewById(R.id.layout_scan);
+        scanIcon = findViewById(R.id.iv_scan);
+        percentText = findViewById(R.id.tv_percent);
 
-        layoutResultSafe = (LinearLayout) findViewById(R.id.layout_result_safe);
-        layoutResultDanger = (LinearLayout) findViewById(R.id.layout_result_danger);
+        layoutResultSafe = findViewById(R.id.layout_result_safe);
+        layoutResultDanger = findViewById(R.id.layout_result_danger);
 
         scannedIcons.clear();
-        scanAppsGrid = (MyGridView) findViewById(R.id.gv_scan_apps);
+        scanAppsGrid = findViewById(R.id.gv_scan_apps);
         scanAppsAdapter = new ScanAppsAdapter();
         scanAppsGrid.setAdapter(scanAppsAdapter);
 
-        dangerAppsGrid = (MyGridView) findViewById(R.id.grid_danger_apps);
+        dangerAppsGrid = findViewById(R.id.grid_danger_apps);
         dangerAdapter = new DangerAppsAdapter();
         dangerAppsGrid.setAdapter(dangerAdapter);
         findViewById(R.id.tv_danger_view).setOnClickListener(new View.OnClickListener() {
@@ -642,9 +642,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.layout_shortcut_app_grid_item, null);
             }
 
-            Drawable icon = (Drawable) scannedIcons
+            Drawable icon = scannedIcons
                     .get(position);
-            ImageView imageView = (ImageView) ViewFinder.get(
+            ImageView imageView = ViewFinder.get(
                     convertView, R.id.iv_image);
             imageView.setImageDrawable(icon);
 
@@ -691,7 +691,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
             Drawable icon = PackageUtils.getPackageIcon(
                     dangerPackages.get(position));
-            ImageView imageView = (ImageView) ViewFinder.get(
+            ImageView imageView = ViewFinder.get(
                     convertView, R.id.iv_image);
             imageView.setImageDrawable(icon);
 

@@ -141,7 +141,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
     }
 
     public void init() {
-        this.scrollView = (MainPageScrollView) this.findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
+        this.scrollView = this.findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
         this.scrollView.setListener(this);
         // Inflated without a parent and handed to the scroll view, which hosts it.
         this.contentView = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_boost_card_root, null);
@@ -162,28 +162,28 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             }
         });
         this.scrollView.setVerticalScrollBarEnabled(false);
-        this.waveView = (WaveView) this.findViewById(WaveView.class, R.id.view_wave);
+        this.waveView = this.findViewById(WaveView.class, R.id.view_wave);
         this.waveView.onVisibleChanged(View.VISIBLE);
         // Starts at 0% until the first sample and animation replace it.
         this.findViewById(TextView.class, R.id.tv_memory_percent).setText(this.formatPercent(0));
-        this.temperatureProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.view_temperature_progressbar);
+        this.temperatureProgress = this.contentView.findViewById(R.id.view_temperature_progressbar);
         // Same 60-degree boundary that updateTemperatureView uses to switch from yellow to red.
         this.temperatureProgress.setFirstLevel(60);
         this.temperatureProgress.setFirstProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
         this.temperatureProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
-        this.temperatureBestProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.view_temperature_progressbar_best);
+        this.temperatureBestProgress = this.contentView.findViewById(R.id.view_temperature_progressbar_best);
         this.temperatureBestProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
-        this.cpuTempDesc = (TextView) this.contentView.findViewById(R.id.tv_cpu_temp_des);
-        this.batteryProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.view_battery_progressbar);
+        this.cpuTempDesc = this.contentView.findViewById(R.id.tv_cpu_temp_des);
+        this.batteryProgress = this.contentView.findViewById(R.id.view_battery_progressbar);
         this.batteryProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
         // Seeds both bars before the first battery event arrives.
         this.batteryProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
-        this.batteryBestProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.view_battery_progressbar_best);
+        this.batteryBestProgress = this.contentView.findViewById(R.id.view_battery_progressbar_best);
         this.batteryBestProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
         this.batteryBestProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
-        this.downSpeedView = (TextView) this.contentView.findViewById(R.id.down_network_speed_txt);
-        this.upSpeedView = (TextView) this.contentView.findViewById(R.id.up_network_speed_txt);
-        this.networkNameView = (TextView) this.contentView.findViewById(R.id.tv_network_name);
+        this.downSpeedView = this.contentView.findViewById(R.id.down_network_speed_txt);
+        this.upSpeedView = this.contentView.findViewById(R.id.up_network_speed_txt);
+        this.networkNameView = this.contentView.findViewById(R.id.tv_network_name);
         this.updateBatteryView();
         this.refreshPlaceholder();
         this.updateNetworkSpeed();
@@ -326,7 +326,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                     TaskScheduler.scheduleTaskOnUiThread(150L, new Runnable() {
                         @Override
                         public void run() {
-                            ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                            BoostMainPage.this.activityRef.get().startActivity(intent);
                         }
                     });
                     break;
@@ -340,7 +340,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     @Override
                     public void run() {
-                        ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                        BoostMainPage.this.activityRef.get().startActivity(intent);
                     }
                 });
                 break;
@@ -350,7 +350,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     @Override
                     public void run() {
-                        ((Activity) BoostMainPage.this.activityRef.get()).startActivity(batteryIntent);
+                        BoostMainPage.this.activityRef.get().startActivity(batteryIntent);
                     }
                 });
             default:
@@ -368,7 +368,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
-                    ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                    BoostMainPage.this.activityRef.get().startActivity(intent);
                 }
             });
         }
@@ -553,7 +553,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
                     TaskScheduler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((TextView) BoostMainPage.this.findViewById(TextView.class, R.id.tv_app_num)).setText(batteryCount);
+                            BoostMainPage.this.findViewById(TextView.class, R.id.tv_app_num).setText(batteryCount);
                         }
                     });
                 }
@@ -608,7 +608,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
-                    ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                    BoostMainPage.this.activityRef.get().startActivity(intent);
                 }
             });
             if (lastBoostTime != 0L && elapsed > 3600000L) {
@@ -624,7 +624,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
-                    ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                    BoostMainPage.this.activityRef.get().startActivity(intent);
                 }
             });
         }
@@ -647,7 +647,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
-                    ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                    BoostMainPage.this.activityRef.get().startActivity(intent);
                 }
             });
             if (lastCoolerTime != 0L && elapsed > 3600000L) {
@@ -660,7 +660,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
-                    ((Activity) BoostMainPage.this.activityRef.get()).startActivity(intent);
+                    BoostMainPage.this.activityRef.get().startActivity(intent);
                 }
             });
         }
@@ -704,7 +704,7 @@ public class BoostMainPage extends AbstractPage implements View.OnClickListener,
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = ((Integer) animation.getAnimatedValue()).intValue();
-                ((TextView) BoostMainPage.this.findViewById(TextView.class, R.id.tv_memory_percent)).setText(BoostMainPage.this.formatPercent(value));
+                BoostMainPage.this.findViewById(TextView.class, R.id.tv_memory_percent).setText(BoostMainPage.this.formatPercent(value));
             }
         });
         valueAnimator.start();

@@ -209,7 +209,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
         cardRoot.findViewById(R.id.layout_stub).setLayoutParams(params);
 
-        ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppFilterList.cardWrapperMinHeight);
+        cardRoot.findViewById(R.id.layout_card_wrapper).setMinimumHeight(AppFilterList.cardWrapperMinHeight);
 
         // The stub height and the wrapper minimum height are set before the content is handed to
         // the scroll view.
@@ -225,7 +225,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         });
 
         junkCleanButton = (TextView) findViewById(R.id.tv_junk_clean_button);
-        junkCleanButtonStub = (TextView) cardRoot.findViewById(R.id.tv_junk_clean_button_stub);
+        junkCleanButtonStub = cardRoot.findViewById(R.id.tv_junk_clean_button_stub);
         storagePercentText = (TextView) findViewById(R.id.tv_storage_percent);
 
         circleStorageValue = (TextView) findViewById(R.id.tv_circle_storage_value);
@@ -234,11 +234,11 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
         circleProgress.setStartAngle(-90);
         circleProgress.setClockwise(true);
 
-        romValue = (TextView) cardRoot.findViewById(R.id.tv_rom_value);
-        romProgress = (ProgressBar) cardRoot.findViewById(R.id.pb_storage_rom);
+        romValue = cardRoot.findViewById(R.id.tv_rom_value);
+        romProgress = cardRoot.findViewById(R.id.pb_storage_rom);
 
-        sdcardValue = (TextView) cardRoot.findViewById(R.id.tv_sdcard_value);
-        sdcardProgress = (ProgressBar) cardRoot.findViewById(R.id.pb_storage_sdcard);
+        sdcardValue = cardRoot.findViewById(R.id.tv_sdcard_value);
+        sdcardProgress = cardRoot.findViewById(R.id.pb_storage_sdcard);
 
         // The SD card row shows only when the external card reports a positive total size.
         if (DensityUtil.getExternalSDCardTotalSize() > 0L) {
@@ -298,7 +298,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
             AppItem firstItem = items.get(0);
 
-            final ImageView iv_first = (ImageView) cardRoot.findViewById(R.id.iv_icon_first);
+            final ImageView iv_first = cardRoot.findViewById(R.id.iv_icon_first);
             iv_first.setScaleType(ImageView.ScaleType.FIT_XY);
             iv_first.setImageBitmap(PackageUtils.getPackageBitmapIcon(firstItem.processName));
 
@@ -312,7 +312,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
             AppItem secondItem = items.get(1);
 
-            final ImageView iv_second = (ImageView) cardRoot.findViewById(R.id.iv_icon_second);
+            final ImageView iv_second = cardRoot.findViewById(R.id.iv_icon_second);
             iv_second.setScaleType(ImageView.ScaleType.FIT_XY);
             iv_second.setImageBitmap(PackageUtils.getPackageBitmapIcon(secondItem.processName));
 
@@ -326,7 +326,7 @@ public class CleanMainPage extends AbstractPage implements View.OnClickListener,
 
             AppItem thirdItem = items.get(2);
 
-            final ImageView iv_third = (ImageView) cardRoot.findViewById(R.id.iv_icon_third);
+            final ImageView iv_third = cardRoot.findViewById(R.id.iv_icon_third);
             iv_third.setImageBitmap(PackageUtils.getPackageBitmapIcon(thirdItem.processName));
             iv_third.setScaleType(ImageView.ScaleType.FIT_XY);
 

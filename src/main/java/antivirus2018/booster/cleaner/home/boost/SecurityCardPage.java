@@ -88,7 +88,7 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
      */
     private void initViews() {
         //从xml填充scrollview
-        scrollView = (MainPageScrollView) this.findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
+        scrollView = this.findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
         //设置scrollview的监听
         scrollView.setListener(this);
         //填充安全卡片布局view
@@ -100,7 +100,7 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
         //获取广告根view
         adRootView = cardRoot.findViewById(R.id.layout_ad_root);
         //设置卡片view的最小高度
-        ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppFilterList.cardWrapperMinHeight);
+        cardRoot.findViewById(R.id.layout_card_wrapper).setMinimumHeight(AppFilterList.cardWrapperMinHeight);
         //主界面卡片scrollview填充自定义的卡片
         scrollView.prepareContent(activityRef.get(), cardRoot);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
@@ -125,7 +125,7 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
         // nextInt(10) gives 0..9, so the shown value is 5..14; a draw of 3 shows 8. The value is
         // random, not measured.
         int temperature = new Random(System.currentTimeMillis()).nextInt(10) + 5;
-        TextView tv = (TextView) cardRoot.findViewById(R.id.tv_feature_fill_cooler_des);
+        TextView tv = cardRoot.findViewById(R.id.tv_feature_fill_cooler_des);
         tv.setText(Html.fromHtml(String.format(ResourceUtil.getString(R.string.feature_fill_cooler_des), "" + temperature)));
     }
 
@@ -380,7 +380,7 @@ public class SecurityCardPage extends AbstractPage implements OnClickListener, M
                 // The result is assumed to be a list of package names, used for icons.
                 List<String> shouldLockerList = (List<String>) result;
                 List<String> lockerAppList = LockerAppDao.getLockerAppList();
-                LinearLayout layout = (LinearLayout) scrollView.findViewById(R.id.layout_card_locker_apps);
+                LinearLayout layout = scrollView.findViewById(R.id.layout_card_locker_apps);
                 // Cleared before refilling so repeated refreshes do not stack icons or names.
                 layout.removeAllViews();
                 lockerAppNames.clear();
