@@ -169,8 +169,7 @@ public class NetworkStatusActivity extends BaseActivity {
 
 		// The name label is set at once from the intent extra, before the background load
 		// finishes.
-		CharSequence cur_network = getIntent().getCharSequenceExtra("network_currnet_status");
-		networkNameView.setText(cur_network);
+		networkNameView.setText(getIntent().getCharSequenceExtra("network_currnet_status"));
 	}
 
 	/**
