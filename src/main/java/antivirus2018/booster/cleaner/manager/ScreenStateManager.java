@@ -119,18 +119,18 @@ public class ScreenStateManager {
         suppressed = false;
         context = ApplicationEx.getInstance();
         // register intent-receiver for screen ON & OFF event
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        localIntentFilter.addAction(Intent.ACTION_USER_PRESENT);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
         //samsung
-        localIntentFilter.addAction("com.samsung.cover.OPEN");
-        localIntentFilter.addAction("com.samsung.ssrm.COVER_OPEN");
+        filter.addAction("com.samsung.cover.OPEN");
+        filter.addAction("com.samsung.ssrm.COVER_OPEN");
         //huawei, LG
-        localIntentFilter.addAction("com.huawei.android.cover.STATE");
-        localIntentFilter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
+        filter.addAction("com.huawei.android.cover.STATE");
+        filter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
 
-        context.registerReceiver(screenReceiver,localIntentFilter);
+        context.registerReceiver(screenReceiver,filter);
     }
 
     /**
@@ -151,26 +151,26 @@ public class ScreenStateManager {
      * handles ACTION_CALL.
      */
     public boolean isCalling() {
-        Intent localIntent = new Intent("android.intent.action.CALL");
-        List localList = context.getPackageManager().queryIntentActivities(localIntent, 1);
-        if ((context != null) && (localList != null)) {
-            ArrayList mCalllistener = new ArrayList();
-            Iterator localIterator = localList.iterator();
-            while (localIterator.hasNext()) {
-                ResolveInfo localResolveInfo = (ResolveInfo) localIterator.next();
-                mCalllistener.add(localResolveInfo.activityInfo.packageName);
+        Intent callIntent = new Intent("android.intent.action.CALL");
+        List callActivities = context.getPackageManager().queryIntentActivities(callIntent, 1);
+        if ((context != null) && (callActivities != null)) {
+            ArrayList callPackages = new ArrayList();
+            Iterator iterator = callActivities.iterator();
+            while (iterator.hasNext()) {
+                ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+                callPackages.add(resolveInfo.activityInfo.packageName);
             }
             // From API 21 the foreground app of the usage statistics is checked; earlier versions
             // check the package of the top task's activity.
             if (Build.VERSION.SDK_INT > 20) {
 
-                return mCalllistener.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context));
+                return callPackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context));
 
             } else {
-                List localList2 = ((ActivityManager) context.getSystemService(
+                List runningTasks = ((ActivityManager) context.getSystemService(
                         Context.ACTIVITY_SERVICE)).getRunningTasks(1);
-                if ((localList2 != null) && (localList2.size() != 0)) {
-                    return mCalllistener.contains(((ActivityManager.RunningTaskInfo) localList2.get(0)).topActivity.getPackageName());
+                if ((runningTasks != null) && (runningTasks.size() != 0)) {
+                    return callPackages.contains(((ActivityManager.RunningTaskInfo) runningTasks.get(0)).topActivity.getPackageName());
                 }
             }
         }
