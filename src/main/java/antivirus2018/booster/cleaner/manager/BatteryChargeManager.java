@@ -54,11 +54,11 @@ public class BatteryChargeManager {
 					// detected after a process restart; 1 means charging was last seen, 0
 					// otherwise.
 					lastChargeStatus = SettingsStore.getInt("lastChargeStatus", 0);
-					int BatteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+					int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 
 					voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 
-					switch (BatteryStatus) {
+					switch (batteryStatus) {
 					case BatteryManager.BATTERY_STATUS_CHARGING:
 					case BatteryManager.BATTERY_STATUS_FULL:
 						charging = true;
@@ -70,10 +70,10 @@ public class BatteryChargeManager {
 							// charging has started once.
 							homePackages = queryHomePackages();
 							boolean shouldShowNote = true;
-							PackageManager manager1 = context.getPackageManager();
+							PackageManager packageManager = context.getPackageManager();
 							boolean isInstalled = false;
 							try {
-								manager1.getPackageInfo("com.lionmobi.battery", PackageManager.GET_ACTIVITIES);
+								packageManager.getPackageInfo("com.lionmobi.battery", PackageManager.GET_ACTIVITIES);
 								isInstalled = true;
 							} catch (Exception e) {
 								isInstalled = false;
@@ -104,10 +104,10 @@ public class BatteryChargeManager {
 										// is not an Activity, so FLAG_ACTIVITY_NEW_TASK is
 										// required.
 										if (SettingsStore.getBoolean("quick_charging_enable", false)) {
-											Intent i_quickCharging = new Intent();
-											i_quickCharging.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-											i_quickCharging.setClass(context, QuickChargingActivity.class);
-											context.startActivity(i_quickCharging);
+											Intent quickChargingIntent = new Intent();
+											quickChargingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											quickChargingIntent.setClass(context, QuickChargingActivity.class);
+											context.startActivity(quickChargingIntent);
 										}
 
 									} catch (Exception e) {
@@ -241,9 +241,9 @@ public class BatteryChargeManager {
 		PackageManager packageManager = context.getPackageManager();
 		final Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
-		List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		for (ResolveInfo resolveinfo : resolveInfo) {
-			names.add(resolveinfo.activityInfo.packageName);
+		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		for (ResolveInfo resolveInfo : resolveInfos) {
+			names.add(resolveInfo.activityInfo.packageName);
 		}
 		return names;
 	}
@@ -262,12 +262,12 @@ public class BatteryChargeManager {
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ret = homePackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context));
 		} else {
-			ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-			if (rti == null) {
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+			if (runningTasks == null) {
 				ret = false;
 			} else {
-				String pkg = rti.get(0).topActivity.getPackageName();
+				String pkg = runningTasks.get(0).topActivity.getPackageName();
 				ret = homePackages.contains(pkg);
 			}
 
