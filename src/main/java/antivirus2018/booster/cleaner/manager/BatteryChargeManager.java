@@ -131,14 +131,14 @@ public class BatteryChargeManager {
 					final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 					final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
 					// Example: level 45 with scale 50 gives 90.
-					final int percent = (int) ((level * 100) / scale);
+					final int percent = (level * 100) / scale;
 
 					long time = System.currentTimeMillis();
 
 					// Each *ChargeLevel and *ChargeTime pair holds the percent and time from the
 					// first broadcast of the current state, and -1 while in another state. A
-					// missing status extra defaults to 1, which is BATTERY_STATUS_UNKNOWN.
-					switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, 1)) {
+					// missing status extra defaults to BATTERY_STATUS_UNKNOWN.
+					switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
 					case BatteryManager.BATTERY_STATUS_CHARGING:
 						dischargeLevel = -1;
 						statusCharging = true;
@@ -165,9 +165,9 @@ public class BatteryChargeManager {
 
 					if (statusCharging) {
 
-						// A missing plug extra defaults to 1, which is BATTERY_PLUGGED_AC. The
-						// value 4 matches BATTERY_PLUGGED_WIRELESS and is counted as USB.
-						switch (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 1)) {
+						// A missing plug extra defaults to BATTERY_PLUGGED_AC.
+						// BATTERY_PLUGGED_WIRELESS is counted as USB.
+						switch (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)) {
 						case BatteryManager.BATTERY_PLUGGED_AC:
 							if (acChargeLevel == -1) {
 								acChargeLevel = percent;
@@ -177,7 +177,7 @@ public class BatteryChargeManager {
 							usbChargeLevel = -1;
 							break;
 						case BatteryManager.BATTERY_PLUGGED_USB:
-						case 4:
+						case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 							acChargeLevel = -1;
 							dischargeLevel = -1;
 							if (usbChargeLevel == -1) {
