@@ -89,7 +89,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 	 */
 	public static String getTopActivityWithoutCheckPermission(Context context) {
 		String topPackageName = "";
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				UsageStatsManager usm = (UsageStatsManager) context
 						.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -151,7 +151,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 		// Calling start while the timer is running does nothing.
 		if (timer != null) {
 			AppLog.d(TAG, "startGetForegroundPackage: has started");
-		} else if (Build.VERSION.SDK_INT >= 21 &&
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
 				!UsageStatsPermissionHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)) {
 			AppLog.d(TAG, "startGetForegroundPackage: no permission");
 		} else {
@@ -174,7 +174,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 					// An empty result together with missing usage access is taken as the user
 					// revoking access in system settings. The timer is then cancelled from inside
 					// its own task.
-					if (Build.VERSION.SDK_INT >= 21 &&
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
 							StringUtils.isEmpty(realTopPackageName) &&
 							!UsageStatsPermissionHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false)) {
 						AppLog.d(TAG, "startGetForegroundPackage: user cancel permission out of APP");
@@ -206,7 +206,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 	 * app.
 	 */
 	private boolean shouldMonitor() {
-		boolean enoughVersion = Build.VERSION.SDK_INT >= 21 ? UsageStatsPermissionHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false) : true;
+		boolean enoughVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? UsageStatsPermissionHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false) : true;
 		boolean hasPassword = LockSettings.isPasswordStored(ApplicationEx.getInstance());
 		boolean hasLockerApps = LockerAppDao.getLockerAppList().size() > 0;
 		boolean shouldMonitor = false;

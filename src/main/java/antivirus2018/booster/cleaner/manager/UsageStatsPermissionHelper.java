@@ -27,7 +27,7 @@ public class UsageStatsPermissionHelper {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
             int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName);
-            allow = mode == 0;
+            allow = mode == AppOpsManager.MODE_ALLOWED;
             if(allow && checkTopActivity) {
                 String topActivityChecked = ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context);
                 if(StringUtils.isEmpty(topActivityChecked)) {
