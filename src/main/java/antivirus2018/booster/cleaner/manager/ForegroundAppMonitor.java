@@ -209,11 +209,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 		boolean enoughVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? UsageStatsPermissionHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false) : true;
 		boolean hasPassword = LockSettings.isPasswordStored(ApplicationEx.getInstance());
 		boolean hasLockerApps = LockerAppDao.getLockerAppList().size() > 0;
-		boolean shouldMonitor = false;
-		if (enoughVersion && hasPassword && hasLockerApps) {
-			shouldMonitor = true;
-		}
-		return shouldMonitor;
+		return enoughVersion && hasPassword && hasLockerApps;
 	}
 
 	@Override

@@ -50,11 +50,7 @@ public class HotDotManager {
         shouldShow |= !DateUtil.isToday(SettingsStore.getLong("last_cooler_time", 0));
         shouldShow |= !DateUtil.isToday(SettingsStore.getLong("last_security_scan", 0));
 
-        boolean shouldReturn = false;
-        if (shouldShow) {
-            shouldReturn = true;
-        }
-        return shouldReturn;
+        return shouldShow;
     }
 
     /**
