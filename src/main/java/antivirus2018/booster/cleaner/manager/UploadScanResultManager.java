@@ -48,11 +48,11 @@ public class UploadScanResultManager {
      */
     static String lastUploadDay = "null";
     private static ArrayList<JSONObject> pendingJsonResults = new ArrayList<JSONObject>();
-    private static List<String> unusedAppNames = new ArrayList<String>();
+    private static List<String> uploadedHashes = new ArrayList<String>();
     /**
-     * After a successful upload response, these names are recorded through RiskAppHashDao.
+     * After a successful upload response, these hashes are recorded through RiskAppHashDao.
      */
-    static List<String> loadedAppNames = new ArrayList<String>();
+    static List<String> sentHashes = new ArrayList<String>();
 
 
     public static UploadScanResultManager getInstance() {
@@ -87,8 +87,8 @@ public class UploadScanResultManager {
             packageInfos.clear();
         }
         pendingJsonResults.clear();
-        unusedAppNames.clear();
-        loadedAppNames.clear();
+        uploadedHashes.clear();
+        sentHashes.clear();
     }
 
     /**
@@ -113,9 +113,9 @@ public class UploadScanResultManager {
      * the server took before.
      */
     private static void prepareUpload() {
-        unusedAppNames.addAll(RiskAppHashDao.getRiskAppHashcodeUploadedList());
+        uploadedHashes.addAll(RiskAppHashDao.getRiskAppHashcodeUploadedList());
         for (com.c.a.b.PkgInfo app : packageParser.cacheCheck(scanResults).getList()) {
-            if (unusedAppNames.contains(app.getMd5())) {
+            if (uploadedHashes.contains(app.getMd5())) {
                 continue;
             }
             com.c.a.b.PkgVerdict verdict = (com.c.a.b.PkgVerdict) app;
@@ -123,7 +123,7 @@ public class UploadScanResultManager {
                 pendingJsonResults.add(new JSONObject().put("pkg", verdict.getPackageName())
                         .put("md5", verdict.getMd5()).put("score", verdict.getScore())
                         .put("virus_name", verdict.getVirusNameInCloud()).put("category", verdict.getCategory()));
-                loadedAppNames.add(verdict.getMd5());
+                sentHashes.add(verdict.getMd5());
             } catch (JSONException e) {
                 AppLog.error(e);
             }
@@ -176,7 +176,7 @@ public class UploadScanResultManager {
 
             if (response.isSuccessful()){
                 // Only a successful response stores today's date, both in the static field and under
-                // "day_of_virus_upload", and marks loadedAppNames as loaded.
+                // "day_of_virus_upload", and marks sentHashes as loaded.
                 UploadScanResultManager.lastUploadDay= DateUtil.getDateStringForToday();
                 SettingsStore.setString("day_of_virus_upload", UploadScanResultManager.lastUploadDay);
                 Log.d("UploadScanResultManager", "send request successfully.");
@@ -186,8 +186,8 @@ public class UploadScanResultManager {
                     Log.d("UploadScanResultManager", (new StringBuilder()).append(headers.name(i)).append(": ").append(headers.value(i)).toString());
                     i++;
                 }
-                for(String appName : UploadScanResultManager.loadedAppNames) {
-                    RiskAppHashDao.addLoadedApp(appName);
+                for(String hash : UploadScanResultManager.sentHashes) {
+                    RiskAppHashDao.addLoadedApp(hash);
                 }
             }else {
                 Log.d("UploadScanResultManager", "fail from onResponse.");
