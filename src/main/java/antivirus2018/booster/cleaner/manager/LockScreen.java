@@ -173,16 +173,16 @@ public class LockScreen implements OnKeyListener {
                     PixelFormat.TRANSLUCENT);
         }
 
-        boolean hasLocked;
+        boolean inLockList;
         synchronized (lock) {
-            hasLocked = lockedPackages.contains(event.first);
+            inLockList = lockedPackages.contains(event.first);
         }
 
         boolean sameLock = lastLockedPackage.equals(event.first);
         boolean isLocked = !lastLockedPackage.isEmpty();
 
-        Log.d("locker", "inLockList = " + hasLocked + ". event.packageName = " + event.first + ". hasLocked = " + sameLock);
-        if (hasLocked) {
+        Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.first + ". hasLocked = " + sameLock);
+        if (inLockList) {
             if (sameLock) {
                 // nothing need to be done
             } else {
@@ -291,7 +291,7 @@ public class LockScreen implements OnKeyListener {
         }
     }
 
-    private void relockIfNeeded() {
+    private void hideLockIfShown() {
         if (!lastLockedPackage.isEmpty()) {
             hideLock();
         }
@@ -513,7 +513,7 @@ public class LockScreen implements OnKeyListener {
             prefs.put(R.string.pref_key_powerclean_unlocktime, time_now);
             prefs.apply();
             passwordView.clearPassword();
-            relockIfNeeded();
+            hideLockIfShown();
         } else {
             passwordDotText.setTextColor(app.getResources().getColor(R.color.patch_err));
             Toast.makeText(app, R.string.locker_invalid_password, Toast.LENGTH_SHORT).show();
@@ -530,7 +530,7 @@ public class LockScreen implements OnKeyListener {
             prefs.put(R.string.pref_key_powerclean_unlocktime, time_now);
             prefs.apply();
             patternView.clearPattern();
-            relockIfNeeded();
+            hideLockIfShown();
         } else {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -556,9 +556,9 @@ public class LockScreen implements OnKeyListener {
             if (emailArr[0].length() > 3) {
                 emailAddress = emailArr[0].substring(0, emailArr[0].length() - 2) + "***@" + emailArr[1];
             } else {
-                char[] hiden = new char[emailArr[0].length()];
-                Arrays.fill(hiden, '*');
-                emailAddress = new String(hiden) + "@" + emailArr[1];
+                char[] mask = new char[emailArr[0].length()];
+                Arrays.fill(mask, '*');
+                emailAddress = new String(mask) + "@" + emailArr[1];
             }
             emailDialog.setDialogEmail(String.format(ResourceUtil.getString(R.string.send_password_suc_tips), emailAddress));
 
