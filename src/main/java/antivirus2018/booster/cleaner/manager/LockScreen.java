@@ -100,9 +100,8 @@ public class LockScreen implements OnKeyListener {
             try {
                 LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 lockView = (RelativeLayout) inflater.inflate(R.layout.layout_app_lock_cover_view, null);
-                RelativeLayout layout = lockView;
-                layout.setFocusableInTouchMode(true);
-                AdView bannerAdView = (AdView) layout.findViewById(R.id.bannerAdView);
+                lockView.setFocusableInTouchMode(true);
+                AdView bannerAdView = (AdView) lockView.findViewById(R.id.bannerAdView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 bannerAdView.loadAd(adRequest);
                 adManager = new AdController(
