@@ -236,22 +236,22 @@ public class ForegroundToolBarService extends Service {
 
         memoryPercent = percent;
 
-		boolean isBattery = !(BatterySaverManager.drainApps.size() != 0 && System.currentTimeMillis() - SettingsStore.getLong("last_battery_save", 0) >= cooldownMs);
+		boolean isBatteryNormal = !(BatterySaverManager.drainApps.size() != 0 && System.currentTimeMillis() - SettingsStore.getLong("last_battery_save", 0) >= cooldownMs);
 		boolean isBoostTime = System.currentTimeMillis() - SettingsStore.getLong("toolbar_boost_action_time", 0) > cooldownMs;
-		boolean toolbarBatteryNormal = !(!isBattery && toolbarBoostNormal && isBoostTime);
+		boolean toolbarBatteryNormal = !(!isBatteryNormal && toolbarBoostNormal && isBoostTime);
 
 		isTodayBoost = DateUtil.isToday(SettingsStore.getLong("toolbar_battery_action_time", 0));
 
 		Bitmap bitmap = batteryBitmap;
 
-        View relbatteView;
+        View batteryView;
         PowerBoostProgressBar powerBoostProgressBar;
         int batteryValue  = BatteryMonitor.availBatteryPercent();
         // The battery bitmap is rebuilt only when the percent changed or no bitmap exists yet.
         // Otherwise the cached one is reused.
         if(lastBatteryPercent != batteryValue || bitmap == null){
-            relbatteView = toolbarView.findViewById(R.id.rel_battery_view);
-            powerBoostProgressBar = (PowerBoostProgressBar)relbatteView.findViewById(R.id.battery_progress);
+            batteryView = toolbarView.findViewById(R.id.rel_battery_view);
+            powerBoostProgressBar = (PowerBoostProgressBar)batteryView.findViewById(R.id.battery_progress);
             powerBoostProgressBar.setMaxProgress(100f);
 
             // Below 30 percent, both the bar and the icon turn red.
@@ -262,15 +262,15 @@ public class ForegroundToolBarService extends Service {
             }
             powerBoostProgressBar.setProgress(batteryValue);
             // UNSPECIFIED specs let the detached view take its natural size before it is laid out.
-            relbatteView.measure(View.MeasureSpec.makeMeasureSpec(0,
+            batteryView.measure(View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED));
-            relbatteView.layout(0, 0, relbatteView.getMeasuredWidth(),
-                    relbatteView.getMeasuredHeight());
-            relbatteView.invalidate();
-            relbatteView.buildDrawingCache();
+            batteryView.layout(0, 0, batteryView.getMeasuredWidth(),
+                    batteryView.getMeasuredHeight());
+            batteryView.invalidate();
+            batteryView.buildDrawingCache();
             // The drawing cache is kept in batteryBitmap and reused on later ticks.
-            bitmap = batteryBitmap = relbatteView.getDrawingCache();
+            bitmap = batteryBitmap = batteryView.getDrawingCache();
         }
 
         lastBatteryPercent = batteryValue;
@@ -286,10 +286,10 @@ public class ForegroundToolBarService extends Service {
         // Clean turns red only when storage use is at least 30 percent, the last junk clean is at
         // least 2 hours old (4 x 30 min), boost is normal, and the last toolbar boost is over 30
         // minutes old. A clean tapped today keeps it normal.
-        boolean isJunkSize = !((DensityUtil.storagePercent() < 30 )
+        boolean isCleanDue = !((DensityUtil.storagePercent() < 30 )
                 || (System.currentTimeMillis() - SettingsStore.getLong("last_junk_clean", 0) < (cooldownMs * 4)));
         boolean isBoostTime1 = System.currentTimeMillis() - SettingsStore.getLong("toolbar_boost_action_time", 0) > cooldownMs;
-        boolean toolbarCleanNormal = !(isJunkSize && toolbarBoostNormal && isBoostTime1);
+        boolean toolbarCleanNormal = !(isCleanDue && toolbarBoostNormal && isBoostTime1);
         boolean isTodayClean = DateUtil.isToday(SettingsStore.getLong("toolbar_clean_action_time", 0));
         toolbarCleanNormal = toolbarCleanNormal || isTodayClean;
         contentView.setImageViewResource(R.id.iv_toolbar_clean,
@@ -300,27 +300,27 @@ public class ForegroundToolBarService extends Service {
         storagePercent = percentStorage;
         // cpu usage Bitmap
         int cpuUsage = ProcessUtils.getRealTimeCpuInfoWithFilter();
-        boolean isCpuUsage = !(cpuUsage >= 70
+        boolean isCpuNormal = !(cpuUsage >= 70
                 && System.currentTimeMillis() - SettingsStore.getLong("last_cpu_much_usage_time", 0) >= 70);
         // The third argument redraws the ring only when the usage differs from the previous tick.
-        Bitmap cpuBitmap = createCpuBitmap(cpuUsage, isCpuUsage, lastCpuUsage != cpuUsage);
+        Bitmap cpuBitmap = createCpuBitmap(cpuUsage, isCpuNormal, lastCpuUsage != cpuUsage);
         contentView.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, cpuBitmap);
 
         // cpu used percent
         final boolean isTRLang = LanguageManager.get().getLanguage().equals("tr");
         contentView.setTextViewText(R.id.tv_cpu_percent, NumberFormatUtil.formatLocaleInteger(cpuUsage));
         contentView.setTextColor(R.id.tv_cpu_percent, getResources()
-                .getColor(isCpuUsage ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
-        contentView.setImageViewResource(R.id.iv_toolbar_cpu_warn, isCpuUsage ? 0 : R.drawable.ico_toolbar_warn);
+                .getColor(isCpuNormal ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
+        contentView.setImageViewResource(R.id.iv_toolbar_cpu_warn, isCpuNormal ? 0 : R.drawable.ico_toolbar_warn);
 
         // The "%" sign goes into one of two text views depending on whether the language is "tr".
         // The other view is cleared with null.
         contentView.setTextViewText(R.id.tv_precent_unit_language_tr, isTRLang ? "%" : null);
         contentView.setTextViewText(R.id.tv_precent_unit_language_others, isTRLang ? null : "%");
         contentView.setTextColor(R.id.tv_precent_unit_language_tr, getResources()
-                .getColor(isCpuUsage ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
+                .getColor(isCpuNormal ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
         contentView.setTextColor(R.id.tv_precent_unit_language_others, getResources()
-                .getColor(isCpuUsage ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
+                .getColor(isCpuNormal ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
         lastCpuUsage = cpuUsage;
 
         ////////////////////////////////sidebar flow data
