@@ -54,10 +54,10 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 	private ActiveNotifier() {
 		EventBus.getDefault().register(this);
 		ApplicationEx.getInstance().addListener(this);
-		init2();
+		init();
 	}
 
-	private void init2() {
+	private void init() {
 		
 	}
 
@@ -209,11 +209,11 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 	private void scheduleBoostAlarm() {
 		long time = SettingsStore.getLong("passive_base_time", 0L);
 		// Random offset in [1h, 2h).
-		long factor = (long) ((Math.random() + 1) * 3600000L);
+		long offset = (long) ((Math.random() + 1) * 3600000L);
 
-		long alarmTime = time + factor;
+		long alarmTime = time + offset;
 
-		String string = DateUtil.getTimeString(alarmTime);
+		String timeString = DateUtil.getTimeString(alarmTime);
 
 		AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
 				.getSystemService(Context.ALARM_SERVICE);
@@ -231,7 +231,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 		SettingsStore.setLong("notification_time_boost", alarmTime);
 
-		AppLog.d("active_notification", "send boost alarm: " + string);
+		AppLog.d("active_notification", "send boost alarm: " + timeString);
 	}
 
 	private void scheduleBatterySaveAlarm() {
@@ -239,11 +239,11 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 		if (!DateUtil.isToday(SettingsStore.getLong("last_battery_save", 0L))) {
 			long time = SettingsStore.getLong("passive_base_time", 0L);
 			// Random offset in [2h, 3h).
-			long factor = (long) ((Math.random() + 2) * 3600000L);
+			long offset = (long) ((Math.random() + 2) * 3600000L);
 
-			long alarmTime = time + factor;
+			long alarmTime = time + offset;
 
-			String string = DateUtil.getTimeString(alarmTime);
+			String timeString = DateUtil.getTimeString(alarmTime);
 
 			AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
 					.getSystemService(Context.ALARM_SERVICE);
@@ -256,7 +256,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 			SettingsStore.setLong("one_tap_save_battery_time", alarmTime);
 
-			AppLog.d("active_notification", "send OneTapSaveBattery: " + string);
+			AppLog.d("active_notification", "send OneTapSaveBattery: " + timeString);
 		}
 	}
 
@@ -266,11 +266,11 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 			long time = SettingsStore.getLong("passive_base_time", 0L);
 
 			// Random offset in [4h, 5h).
-			long factor = (long) ((Math.random() + 4) * 3600000L);
+			long offset = (long) ((Math.random() + 4) * 3600000L);
 
-			long alarmTime = time + factor;
+			long alarmTime = time + offset;
 
-			String string = DateUtil.getTimeString(alarmTime);
+			String timeString = DateUtil.getTimeString(alarmTime);
 
 			AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
 					.getSystemService(Context.ALARM_SERVICE);
@@ -283,7 +283,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 			SettingsStore.setLong("notification_time_cpu_busy", alarmTime);
 
-			AppLog.d("active_notification", "send high cpu alarm: " + string);
+			AppLog.d("active_notification", "send high cpu alarm: " + timeString);
 		}
 	}
 
