@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import antivirus2018.booster.cleaner.activity.MainActivity;
 import antivirus2018.booster.cleaner.app.ApplicationEx;
@@ -146,9 +147,9 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 				if (now < passiveStart) {
 					// Before 9am the base falls randomly between 9am and noon; inside the window
 					// it is up to one hour from now.
-					delayTime = passiveStart + (long) (Math.random() * 3L * 3600000L);
+					delayTime = passiveStart + (long) (Math.random() * 3L * DateUtils.HOUR_IN_MILLIS);
 				} else {
-					delayTime = now + (long) (Math.random() * 3600000L);
+					delayTime = now + (long) (Math.random() * DateUtils.HOUR_IN_MILLIS);
 				}
 				
 				SettingsStore.setLong("passive_base_time", delayTime);
@@ -165,7 +166,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 				// The day's scan results are uploaded at the base time; the second round (type 128)
 				// starts five hours after it, once the CPU alarm is due.
 				scheduleAlarm(256, delayTime);
-				scheduleAlarm(128, delayTime + 5 * 3600000L);
+				scheduleAlarm(128, delayTime + 5 * DateUtils.HOUR_IN_MILLIS);
 			}
 		}
 	}
@@ -209,7 +210,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 	private void scheduleBoostAlarm() {
 		long time = SettingsStore.getLong("passive_base_time", 0L);
 		// Random offset in [1h, 2h).
-		long offset = (long) ((Math.random() + 1) * 3600000L);
+		long offset = (long) ((Math.random() + 1) * DateUtils.HOUR_IN_MILLIS);
 
 		long alarmTime = time + offset;
 
@@ -239,7 +240,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 		if (!DateUtil.isToday(SettingsStore.getLong("last_battery_save", 0L))) {
 			long time = SettingsStore.getLong("passive_base_time", 0L);
 			// Random offset in [2h, 3h).
-			long offset = (long) ((Math.random() + 2) * 3600000L);
+			long offset = (long) ((Math.random() + 2) * DateUtils.HOUR_IN_MILLIS);
 
 			long alarmTime = time + offset;
 
@@ -266,7 +267,7 @@ public class ActiveNotifier implements ApplicationEx.AppCloseListener {
 			long time = SettingsStore.getLong("passive_base_time", 0L);
 
 			// Random offset in [4h, 5h).
-			long offset = (long) ((Math.random() + 4) * 3600000L);
+			long offset = (long) ((Math.random() + 4) * DateUtils.HOUR_IN_MILLIS);
 
 			long alarmTime = time + offset;
 
