@@ -65,11 +65,11 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
 		
 		//register screen on/off receiver
 		screenReceiver = new ScreenStatusReceiver();  
-		IntentFilter localReceiverfilter = new IntentFilter();  
-		localReceiverfilter.setPriority(90000);
-		localReceiverfilter.addAction(Intent.ACTION_SCREEN_ON);  
-		localReceiverfilter.addAction(Intent.ACTION_SCREEN_OFF);  
-		ApplicationEx.getInstance().registerReceiver(screenReceiver, localReceiverfilter); 
+		IntentFilter screenFilter = new IntentFilter();  
+		screenFilter.setPriority(90000);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);  
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);  
+		ApplicationEx.getInstance().registerReceiver(screenReceiver, screenFilter); 
 		
 		//register package change receiver
 		packageReceiver = new PackageChangeReceiver();
@@ -91,13 +91,13 @@ public class ReceiverManager implements ApplicationEx.AppCloseListener {
 		    	int level = intent.getIntExtra("level", 0);
 		        int status = intent.getIntExtra("status", -1);
 		        // This holds EXTRA_SCALE, the maximum for level, and is sent on as the scale.
-		        int degree = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		        // A full battery counts as charging.
 		        boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 		        
 		        int chargePlug = intent.getIntExtra("plugged", -1);
 		        
-		        EventBus.getDefault().post(new BatteryInfo(level, isCharging, chargePlug).setVoltage(voltage).setScale(degree));
+		        EventBus.getDefault().post(new BatteryInfo(level, isCharging, chargePlug).setVoltage(voltage).setScale(scale));
 		    }  
 		};  
 		// ACTION_BATTERY_CHANGED is sticky, so the current battery state is delivered as soon as
