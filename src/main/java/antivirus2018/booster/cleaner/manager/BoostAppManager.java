@@ -88,8 +88,8 @@ public class BoostAppManager {
 				@Override
 				public void run() {
 					mLockerApps = new ArrayList<String>();
-					List<String> ret = new ArrayList<String>();
-					Set<String> retSet = new HashSet<String>();
+					List<String> recommendedApps = new ArrayList<String>();
+					Set<String> seenPackages = new HashSet<String>();
 					List<PackageInfo> packageInfoList = InstalledAppManager.getInstance().getPackageInfoList(false);
 					List<String> lockerAppList = LockerAppDao.getLockerAppList();
 					for (int i = 0; i < packageInfoList.size(); i++) {
@@ -103,18 +103,18 @@ public class BoostAppManager {
 									!packageName.equals("com.android.dialer") &&
 									!packageName.equals("com.android.settings") &&
 									!packageName.equals("com.android.packageinstaller")) {
-								// retSet ensures each package name is considered only once, even
+								// seenPackages ensures each package name is considered only once, even
 								// if it appears more than once in packageInfoList.
-								if (!retSet.contains(packageName)) {
+								if (!seenPackages.contains(packageName)) {
 									if (AppFilterList.recommendedLockerApps.contains(packageName)) {
-										ret.add(packageName);
+										recommendedApps.add(packageName);
 									}
-									retSet.add(packageName);
+									seenPackages.add(packageName);
 								}
 							}
 						}
 					}
-					mLockerApps.addAll(ret);
+					mLockerApps.addAll(recommendedApps);
 					if (listener != null) {
 						TaskScheduler.runOnUiThread(new Runnable() {
 							@Override
