@@ -53,12 +53,12 @@ public class ServiceStarter {
 		String className = serviceClassNames.get(serviceType, "");
 		
 		boolean serviceRunning = false;
-		for (ActivityManager.RunningServiceInfo rsi : runningServices) {
+		for (ActivityManager.RunningServiceInfo runningService : runningServices) {
 			
 			// Only services in the process named after the package match; a service declared in a
 			// separate process has another name and is not matched.
-			if (rsi.process.equals(ctx.getPackageName())
-					&& rsi.service.getClassName().equals(className)) {
+			if (runningService.process.equals(ctx.getPackageName())
+					&& runningService.service.getClassName().equals(className)) {
 				serviceRunning = true;
 				break;
 			}
