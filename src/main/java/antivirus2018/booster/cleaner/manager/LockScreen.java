@@ -154,9 +154,9 @@ public class LockScreen implements OnKeyListener {
         }
 
         // 1: number lock, 2: pattern lock
-        if (1 == settings.mode) {
+        if (LockerSettings.MODE_NUMBER == settings.mode) {
             setupNumberLock();
-        } else if (2 == settings.mode) {
+        } else if (LockerSettings.MODE_PATTERN == settings.mode) {
             setupPatternLock();
         }
 
@@ -595,7 +595,7 @@ public class LockScreen implements OnKeyListener {
         public void onClick(View v) {
             String emailAddr = prefs.getString(R.string.pref_key_lock_emailaddr);
 
-            if (settings.mode == 2) {
+            if (settings.mode == LockerSettings.MODE_PATTERN) {
                 String pattern = settings.pattern;
                 String imagePath = LockerImageHelper.createImageForEmail(ApplicationEx.getInstance(), pattern.toCharArray(), 360);
                 File imageFile = new File(imagePath);
