@@ -562,13 +562,13 @@ public class LockScreen implements OnKeyListener {
             emailDialog.setDialogEmail(String.format(ResourceUtil.getString(R.string.send_password_suc_tips), emailAddress));
 
             if (State.SUCCCESS == stateHolder.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_SUCCESS);
+                emailDialog.showStatus(LockerProgressDialog.STATE_SUCCESS);
             } else if (State.HANGON == stateHolder.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else if (State.UNCONNECTED == stateHolder.state) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             }
             TaskScheduler.scheduleTaskOnUiThread(3000, new Runnable() {
                 @Override

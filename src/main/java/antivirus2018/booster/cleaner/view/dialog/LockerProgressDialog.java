@@ -35,7 +35,7 @@ public class LockerProgressDialog extends AlertDialog implements View.OnClickLis
 				R.id.tv_locker_error_title, R.id.tv_locker_progress_title, R.id.tv_locker_error_des });
 		findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
 		// A freshly created dialog starts on the progress panel.
-		showStust(STATE_PROGRESS);
+		showStatus(STATE_PROGRESS);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class LockerProgressDialog extends AlertDialog implements View.OnClickLis
 		findViewById(R.id.layout_locker_email_send_success).setVisibility(View.GONE);
 		// Each later show resets to progress, so a reused dialog does not reopen on an earlier
 		// result.
-		showStust(STATE_PROGRESS);
+		showStatus(STATE_PROGRESS);
 	}
 
 	@Override
@@ -61,14 +61,14 @@ public class LockerProgressDialog extends AlertDialog implements View.OnClickLis
 	}
 
 	/**
-	 * Like showStust, this needs the content view, so call it only after the dialog has been
+	 * Like showStatus, this needs the content view, so call it only after the dialog has been
 	 * shown.
 	 */
 	public void setDialogEmail(String emailStr) {
 		((TextView) findViewById(R.id.tv_locker_dialog_email)).setText(emailStr);
 	}
 
-	public void showStust(int state) {
+	public void showStatus(int state) {
 		findViewById(R.id.layout_locker_email_send_fail).setVisibility(View.GONE);
 		findViewById(R.id.layout_locker_email_send_progress).setVisibility(View.GONE);
 		findViewById(R.id.layout_locker_email_send_success).setVisibility(View.GONE);
