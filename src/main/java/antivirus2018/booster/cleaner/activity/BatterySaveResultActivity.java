@@ -263,7 +263,7 @@ public class BatterySaveResultActivity extends BaseActivity {
     public void onEventMainThread(FlagCount flagCount) {
         // count 0 never matches, since selectedFeature stays 0 until a card is picked; the page
         // closes only when the picked feature reports itself not enabled.
-        if (flagCount.count != 0 && selectedFeature == flagCount.count && !isFinishing() && !flagCount.enabled) {
+        if (flagCount.featureId != 0 && selectedFeature == flagCount.featureId && !isFinishing() && !flagCount.enabled) {
             finish();
         }
     }

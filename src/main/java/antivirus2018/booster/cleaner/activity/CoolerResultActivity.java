@@ -352,10 +352,10 @@ public class CoolerResultActivity extends BaseActivity {
      * closes only when the feature picked here reports disabled.
      */
     public void onEventMainThread(FlagCount msg){
-        if(msg.count==0){
+        if(msg.featureId==0){
             return;
         }
-        if(featureId!=msg.count){
+        if(featureId!=msg.featureId){
             return;
         }
         if(isFinishing()){

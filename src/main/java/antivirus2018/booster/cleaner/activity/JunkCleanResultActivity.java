@@ -305,7 +305,7 @@ public class JunkCleanResultActivity extends BaseActivity {
     public void onEventMainThread(FlagCount flagCount) {
         // The count != 0 check stops a default featureId of 0 from matching when no feature was
         // selected.
-        if (flagCount.count != 0 && featureId == flagCount.count && !isFinishing() && !flagCount.enabled) {
+        if (flagCount.featureId != 0 && featureId == flagCount.featureId && !isFinishing() && !flagCount.enabled) {
             finish();
         }
     }

@@ -77,7 +77,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 
     /** Closes this page when the feature opened from its card reports itself not enabled. */
     public void onEventMainThread(FlagCount msg) {
-        if (msg.count != 0 && msg.count == featureId && !msg.enabled && !isFinishing()) {
+        if (msg.featureId != 0 && msg.featureId == featureId && !msg.enabled && !isFinishing()) {
             finish();
         }
     }

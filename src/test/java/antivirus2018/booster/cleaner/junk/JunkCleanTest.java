@@ -106,7 +106,7 @@ public class JunkCleanTest extends JunkTestBase {
 		EventBus.getDefault().unregister(flags);
 		assertEquals(1, flags.got.size());
 		assertFalse(flags.got.get(0).enabled);
-		assertEquals(FeatureFillView.FEATURE_JUNK, flags.got.get(0).count);
+		assertEquals(FeatureFillView.FEATURE_JUNK, flags.got.get(0).featureId);
 	}
 
 	@Test public void stopButtonStopsARunningScan() throws Exception {
