@@ -123,12 +123,12 @@ public class VirusSecurityScanAction extends ScanAction {
 
             if (state != 4) {
                 AppLog.d("VirusSecurityScanAction", "start parse local");
-                com.c.a.a.CloudScanResult file = scanner.cacheCheck(appInfos);
+                com.c.a.a.CloudScanResult scanResult = scanner.cacheCheck(appInfos);
 
                 List<com.c.a.b.PkgInfo> unknownApps = new ArrayList<>();
 
-                for (int i = 0; i < file.getList().size(); i++) {
-                    com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) file.getList().get(i);
+                for (int i = 0; i < scanResult.getList().size(); i++) {
+                    com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) scanResult.getList().get(i);
 
                     if (appInfo.getScore() >= 8) {
                         if (ScanTypeUtil.typeMatch(scanType, 4)) {
@@ -145,13 +145,13 @@ public class VirusSecurityScanAction extends ScanAction {
                     }
                 }
 
-                AppLog.d("VirusSecurityScanAction", "parse cache finish: " + file.getList().size() + "-" + unknownApps.size());
+                AppLog.d("VirusSecurityScanAction", "parse cache finish: " + scanResult.getList().size() + "-" + unknownApps.size());
                 AppLog.d("VirusSecurityScanAction", "scan from cloud begin: " + unknownApps.size());
                 if (!unknownApps.isEmpty() && NetworkUtil.isConnected(appContext)) {
-                    file = scanner.cloudScan(unknownApps);
-                    if (file.isSuccess()) {
-                        for (int i = 0; i < file.getList().size(); i++) {
-                            com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) file.getList().get(i);
+                    scanResult = scanner.cloudScan(unknownApps);
+                    if (scanResult.isSuccess()) {
+                        for (int i = 0; i < scanResult.getList().size(); i++) {
+                            com.c.a.b.PkgVerdict appInfo = (com.c.a.b.PkgVerdict) scanResult.getList().get(i);
                             if (appInfo.getScore() >= 8) {
                                 if (ScanTypeUtil.typeMatch(scanType, 4)) {
                                     safe = false;
