@@ -40,8 +40,8 @@ public class JunkPreScanManagerTest extends JunkTestBase {
 		SizeRecorder sizes = new SizeRecorder();
 		EventBus.getDefault().register(sizes);
 		JunkPreScanManager.getInstance().tryPreScanJunk();
-		await(() -> scanner().hasValidCache());
-		ShadowLooper.idleMainLooper();
+		// The engine posts its end to the UI thread after its cache is valid: wait for the size itself.
+		await(() -> !sizes.got.isEmpty());
 		EventBus.getDefault().unregister(sizes);
 		assertEquals(8000, JunkPreScanManager.getInstance().getLastPreScanJunkSize());
 		assertEquals(1, sizes.got.size());
